@@ -1,0 +1,44 @@
+package com.melrilia.chimbalaapps.apv;
+
+final class Audio600829$17 implements TrackInfoCallback
+{
+    final Audio600829 owner;
+	final AudioItem item;
+	
+	Audio600829$17(Audio600829 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // With no track info, the artist, album and year are cleared to empty strings, and the
+        // title and description come from the item.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for these items.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        owner.populateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoView();
+        owner.showDialog(2);
+	}
+}

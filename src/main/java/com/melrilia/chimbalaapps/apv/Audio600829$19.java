@@ -1,0 +1,21 @@
+package com.melrilia.chimbalaapps.apv;
+
+import android.widget.Toast;
+
+final class Audio600829$19 implements Runnable
+{
+    final Audio600829 owner;
+	Audio600829$19(Audio600829 owner)
+	{
+		this.owner = owner;
+		
+	}
+	
+	@Override
+	public final void run()
+	{
+        // Dialog 3 is removed before the failure toast is shown.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

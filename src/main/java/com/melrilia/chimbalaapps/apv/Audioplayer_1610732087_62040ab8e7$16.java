@@ -1,0 +1,31 @@
+package com.melrilia.chimbalaapps.apv;
+
+// Listener for fetching the given item
+final class Audioplayer_1610732087_62040ab8e7$16 implements Fetcher.AudioItemListener {
+    final Audioplayer_1610732087_62040ab8e7 owner;
+    final AudioItem item;
+
+    Audioplayer_1610732087_62040ab8e7$16(Audioplayer_1610732087_62040ab8e7 o, AudioItem i) {
+        owner = o;
+        item = i;
+    }
+
+    /////////////////////////////////////////////////////////////////////////
+    // Fetcher.AudioItemListener public interface
+    /////////////////////////////////////////////////////////////////////////
+
+    // Passes the fetch result on to the owner
+    @Override public final void onFetched(FetchResult r) {
+        // Runs on whatever thread the fetcher calls back on.
+        owner.organize(item, r);
+    }
+
+    // Keeps the message only for status codes -3 and -1
+    @Override public final void onStatus(String o, int progress) {
+        // For other progress values the last message kept stays on the owner.
+        if ((progress == -3) ||
+            (progress == -1)) {
+            owner.fetchMessage = o;
+        }
+    }
+}

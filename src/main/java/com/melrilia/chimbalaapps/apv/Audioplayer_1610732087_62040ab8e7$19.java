@@ -1,0 +1,24 @@
+package com.melrilia.chimbalaapps.apv;
+
+import android.widget.Toast;
+
+final class Audioplayer_1610732087_62040ab8e7$19 implements Runnable {
+    final Audioplayer_1610732087_62040ab8e7 owner;
+
+    Audioplayer_1610732087_62040ab8e7$19(Audioplayer_1610732087_62040ab8e7 o) {
+        owner = o;
+    }
+
+    /////////////////////////////////////////////////////////////////////////
+    // Runnable public interface
+    /////////////////////////////////////////////////////////////////////////
+
+    @Override public final void run() {
+        // Only dialog 3 is taken down; no detail dialog is shown, so the toast is the only
+        // feedback.
+        owner.removeDialog(3);
+        Toast
+            .makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+            .show();
+    }
+}

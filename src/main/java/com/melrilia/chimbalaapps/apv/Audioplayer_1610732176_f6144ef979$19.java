@@ -1,0 +1,20 @@
+package com.melrilia.chimbalaapps.apv;
+
+import android.widget.Toast;
+
+final class Audioplayer_1610732176_f6144ef979$19 implements Runnable {
+
+    final Audioplayer_1610732176_f6144ef979 activity;	
+
+	Audioplayer_1610732176_f6144ef979$19(Audioplayer_1610732176_f6144ef979 audioplayer1) {
+		activity = audioplayer1;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and shows a long toast instead of the info dialog.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
