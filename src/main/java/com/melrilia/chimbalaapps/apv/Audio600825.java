@@ -349,7 +349,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameItem(playingItem);
+                            boolean isPlayingItem = audioItem.matches(playingItem);
 
                             if (owner.cacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
@@ -393,7 +393,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                                 // streams and non-downloadable items are never fetched.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // resume downloads
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -859,9 +859,9 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             String itemTitle = audioItem.title;
 
             if ((itemTitle != null) && (itemTitle.length() > 0)) {
-                String itemCreator = audioItem.creator;
-                String itemKeywords = audioItem.keywords;
-                String itemDescription = audioItem.details;
+                String itemCreator = audioItem.artist;
+                String itemKeywords = audioItem.album;
+                String itemDescription = audioItem.year;
                 boolean hasCreator = (itemCreator != null) && (itemCreator.length() > 0);
                 boolean hasKeywords = (itemKeywords != null) && (itemKeywords.length() > 0);
                 boolean hasDescription = (itemDescription != null) && (itemDescription.length() > 0);
@@ -901,7 +901,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                 String nowPlaying = itemTitle;
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasSharableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1104,7 +1104,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service list is shuffled again only when its order differs from the freshly
                 // shuffled local list, so a shared instance is not shuffled twice.
-                if ((playlist == null) || !playbackList.hasSameOrder(playlist)) {
+                if ((playlist == null) || !playbackList.sharesOrderWith(playlist)) {
                     // begin shuffle
                     playbackList.shuffle();
                 }
@@ -1303,7 +1303,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             Playlist playbackList = audioService.getPlaylist();
 
             if (playbackList != null) {
-                Playlist.validate();
+                Playlist.isSyncEnabled();
 
                 // When the service list does not match the local list and is not the same list as
                 // newPlaylist, nothing is handed over.
@@ -1323,7 +1323,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1338,7 +1338,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so that saveListPosition records the service's
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1553,7 +1553,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.melrilia.chimbalaapps.apv.Audio600825.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600825_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.Builder(this);
         builder.path = "Audio600825/playlist_1";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1720,7 +1720,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // playlist.state must be non-null here, or name() throws.
-                        editor.putString(PREFS_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2194,7 +2194,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other.
                             int requestCode = RequestCodes.next();
@@ -2215,7 +2215,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio600825_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio600825_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
 
                             // The load intent lets the service reload this list from file when the
                             // download finishes and the activity is gone.
@@ -2252,7 +2252,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -2521,10 +2521,10 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 // build the list from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.Builder(this);
                 builder.path = "Audio600825/playlist_1";
 
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio600825_track_files, R.array.Audio600825_track_titles, R.array.Audio600825_track_descriptions, R.array.Audio600825_track_types);
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio600825_track_files, R.array.Audio600825_track_titles, R.array.Audio600825_track_descriptions, R.array.Audio600825_track_types);
                 trackBuilder.source = PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -2748,7 +2748,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.shouldShareUri()) {
+                        if (audioItem.hasSharableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }

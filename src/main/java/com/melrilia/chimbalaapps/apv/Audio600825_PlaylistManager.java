@@ -24,7 +24,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	private volatile boolean cancelled;
 
@@ -51,22 +51,22 @@ public class Audio600825_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		PlaylistStatus newStatus;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				
-				loader.readHeader(this, playlistFullPath);
+				loader.open(this, playlistFullPath);
 				
-				if ((!loader.isCancelled()) && (!loader.hasError())) {
-					long modTime = loader.modificationTime;
+				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+					long modTime = loader.timestamp;
 					long elapsedTime = (now - modTime);
 					// A maxSizeMillis of 0 or less skips the age check. Otherwise a modification
 					// time in the future (negative elapsed time) also counts as stale; for
 					// example, with a max of 86400000 and a file 90000000 ms old, the file is
 					// STALE.
 					if (!((maxSizeMillis > 0) && ((elapsedTime < 0) || (elapsedTime > maxSizeMillis)))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -103,10 +103,10 @@ public class Audio600825_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writePlaylist(this, playlistFullPath);
+				loader.save(this, playlistFullPath);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -179,12 +179,12 @@ public class Audio600825_PlaylistManager extends IntentService {
 	
 						trackTypes = res.getStringArray(trackTypesResId);
 	
-						expander.description = loadedPlaylist.description;
-						expander.creator = loadedPlaylist.creator;
-						expander.category = loadedPlaylist.category;
-						expander.version = loadedPlaylist.version;
+						expander.path = loadedPlaylist.folder;
+						expander.source = loadedPlaylist.source;
+						expander.shuffleMode = loadedPlaylist.shuffleMode;
+						expander.repeatMode = loadedPlaylist.repeatMode;
 						
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						
 					}
 					
@@ -266,7 +266,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 		return(savingOrExpanding);
 	}
 	
-	static Intent buildLoadIntent(Context context, String playlistFilename) {
+	static Intent getLoadIntent(Context context, String playlistFilename) {
 		Intent loadIntent = new Intent("com.melrilia.chimbalaapps.apv.Audio600825.PlaylistManager.action.LOAD", null, context, Audio600825_PlaylistManager.class);
 		loadIntent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME", playlistFilename);
 		// a max age of 0 disables the staleness check
@@ -304,7 +304,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 			intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -313,7 +313,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -324,7 +324,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 		loadedPlaylist = expandedPlaylist;
 		intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String playlistFilename) {
@@ -337,7 +337,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 		intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME", playlistFilename);
 		intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 
 	private void broadcastPlaylistNotLoaded(String playlistFilename) {
@@ -349,7 +349,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 		intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME", playlistFilename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String propertyName, PlaylistStatus newStatus) {
@@ -375,8 +375,8 @@ public class Audio600825_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// A write in progress is not cancelled while saving, so the file is not left half-written.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading() || (loader.isWriting())))) {
-			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading() || (loader.isSaving())))) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -396,7 +396,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 				Playlist loadedPlaylist = null;
 				
 				final String playlistFilename = intent.getStringExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME");
-				// Defaults to one day (86400000 ms) when the extra is missing; buildLoadIntent
+				// Defaults to one day (86400000 ms) when the extra is missing; getLoadIntent
 				// passes 0 to skip the age check.
 				final long maxAgeMillis = intent.getLongExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if ((playlistFilename != null) && !("".equals(playlistFilename))) {
@@ -456,7 +456,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			
 			if (expander != null) {

@@ -46,7 +46,7 @@ public class Audio600826_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
-    static public String getPrefsName()
+    static public String getPrefix()
     {
     	return "com.melrilia.chimbalaapps.apv.Audio600826.PlaylistManager.";
     }
@@ -82,7 +82,7 @@ public class Audio600826_PlaylistManager extends IntentService
     	currentPlaylist = playlist;
     }
     
-    static Intent createLoadIntent(Context context, String filename)
+    static Intent getLoadIntent(Context context, String filename)
     {
     	Intent intent = new Intent(ACTION_LOAD, null, context, Audio600826_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -129,7 +129,7 @@ public class Audio600826_PlaylistManager extends IntentService
 		// is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if ((expander != null) && (expander.isExpanding() || expander.isDone()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -151,18 +151,18 @@ public class Audio600826_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				
 				// loader may be cancelled, even after it was created.
-				if (loader.isCancelled() || loader.isDone())
+				if (loader.isCancelled() || loader.isFailed())
 					;
 				else
 				{
-					long timeDiff = (timeNow - loader.lastModified);
+					long timeDiff = (timeNow - loader.timestamp);
 					// Accepts the file when no limit is set (0 or less) or when its age is within
 					// the limit. A negative age, e.g. a file modified in the future, counts as
 					// stale, so with a one-day limit of 86400000 ms only ages from 0 to 86400000
 					// pass.
 					if (!(timeLimitMSecs > 0) || ((timeDiff >= 0) && (timeDiff <= timeLimitMSecs)))
 					{
-						playlist = loader.parse(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -267,7 +267,7 @@ public class Audio600826_PlaylistManager extends IntentService
     			setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the Intent has no such extra; Intents from
-                // createLoadIntent always carry 0.
+                // getLoadIntent always carry 0.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // one day in mS.
                 if ((filename != null) && !"".equals(filename))
                 {
@@ -344,7 +344,7 @@ public class Audio600826_PlaylistManager extends IntentService
 		        	    {
 		
 			        	    // Create an expander and pass the playlist to it.
-			        		expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.folder);
+			        		expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.name);
 			        		if (expander != null)
 			        		{
 			            	    // Build the expanded playlist in memory.
@@ -352,13 +352,13 @@ public class Audio600826_PlaylistManager extends IntentService
 			            		final String[] compressedTitles = r.getStringArray(idt);
 			            		final String[] compressedDescriptions = r.getStringArray(idd);
 			            		final String[] compressedTypes = r.getStringArray(track_type_id);
-			            		expander.filesFolder = compressedPlaylist.filesFolder;
-			            		expander.titlesFolder = compressedPlaylist.titlesFolder;
-			            		expander.descriptionsFolder = compressedPlaylist.descriptionsFolder;
-	                            expander.typesFolder = compressedPlaylist.typesFolder;
+			            		expander.path = compressedPlaylist.folder;
+			            		expander.source = compressedPlaylist.source;
+			            		expander.shuffleMode = compressedPlaylist.shuffleMode;
+	                            expander.repeatMode = compressedPlaylist.repeatMode;
 			            		// The four string arrays are passed in this order: tracks, titles,
 			            		// descriptions, types.
-			            		expandedPlaylist = expander.withLists(compressedTracks, compressedTitles,
+			            		expandedPlaylist = expander.addTracks(compressedTracks, compressedTitles,
 			            			compressedDescriptions, compressedTypes).build();
 			        		}
 		        	    }

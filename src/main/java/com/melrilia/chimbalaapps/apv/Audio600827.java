@@ -129,7 +129,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
@@ -384,7 +384,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				boolean didSync = (playlist != null ? servicePlaylist.syncShuffle(playlist) : false);
+				boolean didSync = (playlist != null ? servicePlaylist.sharesOrderWith(playlist) : false);
 				if (!didSync) {
 					servicePlaylist.shuffle();
 				}
@@ -527,7 +527,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	 * False while the service is unbound or no playlist is loaded.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean rc = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean rc = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		return rc;
 	}
 
@@ -779,7 +779,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else {
 				// Live streams have no fixed file to copy, so they cannot become a sound.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(purpose)), Toast.LENGTH_LONG).show();
 				} else {
 					// Ringtones need a phone radio; notification and alarm sounds are allowed
@@ -820,7 +820,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist; it never interrupts a track already playing here.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -828,7 +828,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoStartPending) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
@@ -912,7 +912,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.url);
+					differsFromLastBad(item.uri);
 				}
 			};
 			handler.post(cmd);
@@ -1038,22 +1038,22 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && activePlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getOriginal();
+				Playlist.isSyncEnabled();
 				// When the lists differ but describe the same playlist, the service's current
 				// track is found in the new list, first by item and then by URL; a different
 				// playlist leaves the service untouched.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(activePlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(activePlaylist)) {
 						return;
 					}
 					int syncTrack = servicePlaylist.getCurrentIndex();
 					if (syncTrack == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(syncTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(syncTrack), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							syncTrack = activePlaylist.indexOfItem(item);
+							syncTrack = activePlaylist.indexOf(item);
 							if (syncTrack == -1) {
-								syncTrack = activePlaylist.indexOfUrl(item.url);
+								syncTrack = activePlaylist.indexOf(item.uri);
 							}
 						} else {
 							syncTrack = -1;
@@ -1203,7 +1203,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1565,10 +1565,10 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			// it and opens dialog 2.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL last returned bad HTML is not fetched again and
 					// shows empty metadata.
-					if (differsFromLastBad(item.url)) {
+					if (differsFromLastBad(item.uri)) {
 						pendingInfoItem = item;
 						FetchResultCallback callback = new FetchResultCallback() {
 							public void taskDone(FetchResult result) {
@@ -1576,7 +1576,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 							}};
 						TrackInfoLoader loader = new TrackInfoLoader(callback);
 						infoTask = loader;
-						loader.execute(new String[] { item.url });
+						loader.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, FetchResult.empty());
 					}
@@ -1590,7 +1590,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
-							String name = item.url;
+							String name = item.uri;
 							String folder = playlist.folder;
 							// Asset names are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
@@ -1618,7 +1618,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					} else {
 						TrackInfoTask task = new TrackInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 						return;
 					}
 				}
@@ -1708,11 +1708,11 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					track = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isShareable()) {
+				if (current != null && current.hasSharableUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += current.url;
+					track += current.uri;
 				}
 			} else if (playlist != null) {
 				int index = playlist.getCurrentIndex();
@@ -2094,7 +2094,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			if ("com.melrilia.chimbalaapps.apv.Audio600827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Counts as playing when the service has no playlist or the same playlist as the
 				// old local one; measured before the local playlist is replaced.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio600827_PlaylistManager.getPlaylist();
@@ -2124,7 +2124,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				// A missing or too old saved playlist triggers a full expand.
 				expandPlaylist();
 			} else if ("com.melrilia.chimbalaapps.apv.Audio600827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio600827_PlaylistManager.getPlaylist();
@@ -2293,7 +2293,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						// Separate request codes keep the two pending intents from replacing each
 						// other.
 						int requestCode = PendingIntentIds.next();
@@ -2311,7 +2311,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						}
 						// The autoplay intent carries a load intent so the service can reload this
 						// playlist if needed before playing the downloaded track.
-						Intent playlistLoadIntent = Audio600827_PlaylistManager.createLoadIntent(this, "Audio600827_playlist.json");
+						Intent playlistLoadIntent = Audio600827_PlaylistManager.getLoadIntent(this, "Audio600827_playlist.json");
 						PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, PendingIntentIds.next(), playlistLoadIntent, 0);
 						autoplayIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
 						PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
@@ -2321,10 +2321,10 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service is called directly; otherwise the download is
 							// requested through an intent.
 							if (cacheService != null) {
-								cacheService.download(item2.url, false, true, autoplayPendingIntent);
+								cacheService.download(item2.uri, false, true, autoplayPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.melrilia.chimbalaapps.apv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", item2.url);
+								downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 								startService(downloadIntent);
@@ -2338,12 +2338,12 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.url);
+							cacheService.downloadFile(item2.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.melrilia.chimbalaapps.apv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", item2.url);
+							downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", item2.uri);
 							downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2355,7 +2355,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -2370,7 +2370,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart act only when the item is the current track of the
 					// playlist the service plays.
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isPlaying) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
@@ -2382,7 +2382,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isPlaying) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
@@ -2394,7 +2394,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					boolean updateList = false;
 					if (isPlaying) {
 						audioService.retryCount = 0;
@@ -2402,11 +2402,11 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						updateList = true;
 						if (cacheService != null) {
-							String fromUri = playlist.getUrl(index);
+							String fromUri = playlist.getUri(index);
 							cacheService.setProgress2(fromUri, 0);
 						}
 					} else if (cacheService != null) {
-						String fromUri = playlist.getUrl(index);
+						String fromUri = playlist.getUri(index);
 						cacheService.setProgress2(fromUri, 0);
 						updateList = true;
 					}
@@ -2425,10 +2425,10 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null) {
 						if (cacheService == null) {
 							Intent clearCacheIntent = new Intent("com.melrilia.chimbalaapps.apv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							clearCacheIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", item2.url);
+							clearCacheIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", item2.uri);
 							startService(clearCacheIntent);
 						} else {
-							cacheService.deleteCache(item2.url);
+							cacheService.deleteCache(item2.uri);
 						}
 					}
 				}
@@ -2458,7 +2458,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				boolean wifiCanCache = ConnectivityUtils.isCacheEnabled();
 				boolean wifiCanDownload = ConnectivityUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// An empty item when another playlist plays, so no track here counts as now
 					// playing.
 					AudioItem current = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2468,8 +2468,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String fromUri = item.url;
-						boolean nowPlaying = item.isSameTrack(current);
+						String fromUri = item.uri;
+						boolean nowPlaying = item.matches(current);
 						if (activity.cacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							// A cached flag is cleared when caching is not allowed or the file is
@@ -2495,8 +2495,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 							}
 							CacheState state = cacheItem.state;
 							if (wifiCanDownload && state == CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLiveStream()) {
-									activity.cacheService.downloadFile(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && !(isPlaying && nowPlaying)) {
 								activity.cacheService.setStatus(fromUri, CacheState.STOPPED);
@@ -2524,7 +2524,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String fromUri = item.url;
+						String fromUri = item.uri;
 						if (!activity.cacheService.isTracked(fromUri)) {
 							continue;
 						}
@@ -2584,9 +2584,9 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String link = item.url;
+				String link = item.uri;
 				if (link != null && link.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			} else {
 				String artist = item.artist;
@@ -2616,11 +2616,11 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				description = title;
-				if (item.isShareable()) {
+				if (item.hasSharableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 		}

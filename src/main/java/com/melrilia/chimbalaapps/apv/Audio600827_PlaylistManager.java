@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio600827_PlaylistManager extends IntentService
      * or expand on this instance reports as cancelled.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -33,7 +34,7 @@ public class Audio600827_PlaylistManager extends IntentService
      */
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /** Prefix for playlist manager application actions. */
     private static final String ACTION_PREFIX = "com.melrilia.chimbalaapps.apv.Audio600827.PlaylistManager.";
@@ -136,7 +137,7 @@ public class Audio600827_PlaylistManager extends IntentService
     /**
      * Returns the prefix for playlist manager actions.
      */
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return (ACTION_PREFIX);
     }
@@ -154,7 +155,7 @@ public class Audio600827_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -194,7 +195,7 @@ public class Audio600827_PlaylistManager extends IntentService
      * Creates an intent for loading a playlist from the given file, with no
      * maximum age.
      */
-    static Intent createLoadIntent(Context context, String filename)
+    static Intent getLoadIntent(Context context, String filename)
     {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio600827_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
@@ -214,7 +215,7 @@ public class Audio600827_PlaylistManager extends IntentService
             
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms is 24 h, so an intent without this extra rejects
                 // files older than one day as stale.
@@ -226,7 +227,7 @@ public class Audio600827_PlaylistManager extends IntentService
                 
                 if (filename == null || "".equals(filename))
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else
@@ -236,10 +237,10 @@ public class Audio600827_PlaylistManager extends IntentService
                     // Checked after the load returns, so a cancel arriving during the load is
                     // reported as CANCELLED_LOADING even when a playlist was read.
                     if (cancelled ||
-                        (loader != null && loader.cancelled()) ||
-                        (expander != null && expander.cancelled()))
+                        (loader != null && loader.isCancelled()) ||
+                        (expander != null && expander.isCancelled()))
                     {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else
@@ -254,7 +255,7 @@ public class Audio600827_PlaylistManager extends IntentService
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(notLoadedIntent);
+                            localBroadcastManager.sendBroadcast(notLoadedIntent);
                         }
                         else
                         {
@@ -265,7 +266,7 @@ public class Audio600827_PlaylistManager extends IntentService
             }
             else if (ACTION_EXPAND.equals(action))
             {
-            	setStatus(PlaylistManagerStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
                 // Expansion always starts from the playlist kept in the static field, so a LOAD
                 // must have succeeded first; otherwise this ends in ERROR_EXPANDING with no
                 // filename or id.
@@ -290,7 +291,7 @@ public class Audio600827_PlaylistManager extends IntentService
 	                
 	                if (cancelled)
 	                {
-	                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    playlistId = originalPlaylist.id;
 	                    broadcastError(null, playlistId);
 	                }
@@ -310,10 +311,10 @@ public class Audio600827_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-			                        expander.title = originalPlaylist.title;
-			                        expander.artist = originalPlaylist.artist;
-			                        expander.album = originalPlaylist.album;
-			                        expander.genre = originalPlaylist.genre;
+			                        expander.path = originalPlaylist.folder;
+			                        expander.source = originalPlaylist.source;
+			                        expander.shuffleMode = originalPlaylist.shuffleMode;
+			                        expander.repeatMode = originalPlaylist.repeatMode;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 		                    }
@@ -321,16 +322,16 @@ public class Audio600827_PlaylistManager extends IntentService
 	                }
 	                // The expander field may be left over from an earlier intent when this one was
 	                // cancelled before a new expander was made.
-	                if ((expander != null && expander.cancelled()))
+	                if ((expander != null && expander.isCancelled()))
 	                {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 	                }
 	                else 
 	                {
 		                if (expandedPlaylist != null)
 		                {
-		                    setStatus(PlaylistManagerStatus.EXPANDED);
+		                    setStatus(PlaylistStatus.EXPANDED);
 		                    // Passed the original playlist, not the expanded one;
 		                    // broadcastPlaylistExpanded below replaces the static loadedPlaylist
 		                    // with the expanded one.
@@ -345,14 +346,14 @@ public class Audio600827_PlaylistManager extends IntentService
 		                }
 		                else
 		                {
-		                	setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+		                	setStatus(PlaylistStatus.ERROR_EXPANDING);
 		                    broadcastError(null, playlistId);
 		                }
 	                }
                 }
                 else
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
@@ -360,7 +361,7 @@ public class Audio600827_PlaylistManager extends IntentService
             {
                 // savePlaylist sets SAVING itself and checks for a null playlist or filename,
                 // sending ERROR_SAVING.
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(loadedPlaylist, filename);
             }
@@ -387,32 +388,32 @@ public class Audio600827_PlaylistManager extends IntentService
 	    		// The time is taken before reading so a slow read does not age the file. For
 	    		// example, a file stamped 90000000 ms ago with the 86400000 limit is STALE.
 	    		long now = System.currentTimeMillis();
-	    		loader.load(Audio600827_PlaylistManager.this, filename);
-	        	if (!loader.cancelled() && !loader.failed())
+	    		loader.open(Audio600827_PlaylistManager.this, filename);
+	        	if (!loader.isCancelled() && !loader.isFailed())
         		{
 	        		long age = now - loader.timestamp;
 	        		// A negative age, meaning a timestamp in the future, counts as stale unless
 	        		// there is no limit.
 	        		if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis))
 	        		{
-			        	loadedPlaylist = loader.getPlaylist(Audio600827_PlaylistManager.this);
-			        	setStatus(PlaylistManagerStatus.FRESH);
+			        	loadedPlaylist = loader.read(Audio600827_PlaylistManager.this);
+			        	setStatus(PlaylistStatus.FRESH);
 			        	AudioService.onPlaylistLoaded(loadedPlaylist);
 	        		}
 	        		else
 	        		{
-	        			setStatus(PlaylistManagerStatus.STALE);
+	        			setStatus(PlaylistStatus.STALE);
 	        		}
         		}
 	        }
 	        catch (FileNotFoundException fnfe)
 	        {
-	            setStatus(PlaylistManagerStatus.NOT_FOUND);
+	            setStatus(PlaylistStatus.NOT_FOUND);
 	        }
 	        catch (IOException ioe)
 	        {
 	            ioe.printStackTrace();
-	            setStatus(PlaylistManagerStatus.ERROR_LOADING);
+	            setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
         }
         return (loadedPlaylist);
@@ -426,12 +427,12 @@ public class Audio600827_PlaylistManager extends IntentService
     {
         if (playlist == null || filename == null || "".equals(filename))
         {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
         else
         {
-	        setStatus(PlaylistManagerStatus.SAVING);
+	        setStatus(PlaylistStatus.SAVING);
 	        loader = new Playlist.PlaylistLoader(playlist);
 	        
 	        if (loader != null)
@@ -439,13 +440,13 @@ public class Audio600827_PlaylistManager extends IntentService
 	            try
 	            {
 	                loader.save(this, filename);
-	                setStatus(PlaylistManagerStatus.SAVED);
+	                setStatus(PlaylistStatus.SAVED);
 	                broadcastPlaylistSaved(filename);
 	            }
 	            catch (IOException ioe)
 	            {
 	                ioe.printStackTrace();
-	                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+	                setStatus(PlaylistStatus.ERROR_SAVING);
 	                broadcastError(filename, null);
 	            }
 	        }
@@ -473,7 +474,7 @@ public class Audio600827_PlaylistManager extends IntentService
 	        loadedPlaylist = playlist;
 	        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        localBroadcastManager.a(broadcastIntent);
+	        localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -483,7 +484,7 @@ public class Audio600827_PlaylistManager extends IntentService
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist expandedPlaylist)
@@ -495,7 +496,7 @@ public class Audio600827_PlaylistManager extends IntentService
 	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        loadedPlaylist = expandedPlaylist;
 	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	        localBroadcastManager.a(broadcastIntent);
+	        localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -519,7 +520,7 @@ public class Audio600827_PlaylistManager extends IntentService
         {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -528,26 +529,26 @@ public class Audio600827_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistManagerStatus storedStatus = getStatus(context);
+        PlaylistStatus storedStatus = getStatus(context);
         boolean result =
-        		(storedStatus == PlaylistManagerStatus.LOADING) ||
-        		(storedStatus == PlaylistManagerStatus.EXPANDING);
+        		(storedStatus == PlaylistStatus.LOADING) ||
+        		(storedStatus == PlaylistStatus.EXPANDING);
         return (result);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistManagerStatus storedStatus = getStatus(context);
+        PlaylistStatus storedStatus = getStatus(context);
         boolean result =
-        		(storedStatus == PlaylistManagerStatus.SAVING) ||
-        		(storedStatus == PlaylistManagerStatus.EXPANDING);
+        		(storedStatus == PlaylistStatus.SAVING) ||
+        		(storedStatus == PlaylistStatus.EXPANDING);
         return (result);
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistManagerStatus storedStatus = getStatus(context);
-        boolean result = (storedStatus == PlaylistManagerStatus.EXPANDING);
+        PlaylistStatus storedStatus = getStatus(context);
+        boolean result = (storedStatus == PlaylistStatus.EXPANDING);
         return (result);
     }
 
@@ -555,13 +556,13 @@ public class Audio600827_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// A save in progress is left to finish so the file is not left half written.
-    	if (status != PlaylistManagerStatus.SAVING &&   // never cancel the loader during a save
-    			loader != null && (loader.pending() || loader.running()))
+    	if (status != PlaylistStatus.SAVING &&   // never cancel the loader during a save
+    			loader != null && (loader.isLoading() || loader.isSaving()))
     	{
     		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.pending() || expander.running()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     	{
     		expander.cancel();
     	}
@@ -573,10 +574,10 @@ public class Audio600827_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing has been stored yet. A stored name no longer in the enum makes
      * valueOf throw IllegalArgumentException.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         final String stateKey = "STATUS";
-        PlaylistManagerStatus currentStatus = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 context.getSharedPreferences("com.melrilia.chimbalaapps.apv.Audio600827.PlaylistManager",
                         MODE_PRIVATE);
@@ -586,21 +587,21 @@ public class Audio600827_PlaylistManager extends IntentService
             
             if (prefs.contains(stateKey))
             {
-	            currentStatusName = prefs.getString(stateKey, PlaylistManagerStatus.UNKNOWN.name());
-	            currentStatus = PlaylistManagerStatus.valueOf(currentStatusName);
+	            currentStatusName = prefs.getString(stateKey, PlaylistStatus.UNKNOWN.name());
+	            currentStatus = PlaylistStatus.valueOf(currentStatusName);
             }
         }
 
         return (currentStatus);
     }
 
-    private void setStatus(PlaylistManagerStatus newStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
         storeStatus("STATUS", newStatus);
     }
 
-    private void storeStatus(String key, PlaylistManagerStatus item)
+    private void storeStatus(String key, PlaylistStatus item)
     {
         SharedPreferences prefs =
                 getSharedPreferences("com.melrilia.chimbalaapps.apv.Audio600827.PlaylistManager",

@@ -60,7 +60,7 @@ public class Audio600829_PlaylistManager extends IntentService
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
-	static Intent createLoadIntent(Context context, String filename)
+	static Intent getLoadIntent(Context context, String filename)
 	{
 		Intent loadIntent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio600829_PlaylistManager.class);
 		
@@ -93,13 +93,13 @@ public class Audio600829_PlaylistManager extends IntentService
 			{
 				now = System.currentTimeMillis();
 				
-				ioTask.load(this, filename);
+				ioTask.open(this, filename);
 				// A cancel arriving during load leaves playlist null and the status at LOADING;
 				// the caller then reports CANCELLED_LOADING.
-				if ( ! ioTask.isCancelled() && ! ioTask.isCancelRequested())	// if not being cancelled
+				if ( ! ioTask.isCancelled() && ! ioTask.isFailed())	// if not being cancelled
 				{
 					// check freshness
-					long playlistAge = now - ioTask.lastModified;
+					long playlistAge = now - ioTask.timestamp;
 					// A negative age means the file's modification time is later than now, which
 					// is treated as stale too.
 					if (maxAgeMs > 0 && (playlistAge < 0 || playlistAge > maxAgeMs))
@@ -111,12 +111,12 @@ public class Audio600829_PlaylistManager extends IntentService
 					{
 						// The playlist is also handed to AudioService here, before any broadcast,
 						// so playback sees it even if the load is later reported as cancelled.
-						playlist = ioTask.getPlaylist(this);
+						playlist = ioTask.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Set loaded playlist as AudioService's one
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -180,7 +180,7 @@ public class Audio600829_PlaylistManager extends IntentService
 		
 		savedIntent.putExtra(Audio600829_PlaylistManager.EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -202,7 +202,7 @@ public class Audio600829_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastLoaded(Playlist playlist, String filename)
@@ -221,7 +221,7 @@ public class Audio600829_PlaylistManager extends IntentService
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class Audio600829_PlaylistManager extends IntentService
 		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(notLoadedIntent);
+		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 
 	private void broadcastExpanded(Playlist playlist)
@@ -251,7 +251,7 @@ public class Audio600829_PlaylistManager extends IntentService
 			
 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class Audio600829_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (ioTask != null && (ioTask.isRunning() || ioTask.isPending()))
+			if (ioTask != null && (ioTask.isLoading() || ioTask.isSaving()))
 			{
 				ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
@@ -380,7 +380,7 @@ public class Audio600829_PlaylistManager extends IntentService
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             	// When the extra is absent, a one-day limit (86400000 ms) applies;
-            	// createLoadIntent always passes 0.
+            	// getLoadIntent always passes 0.
             	long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);			
             	if (filename != null && ! "".equals(filename))
         		{
@@ -457,12 +457,12 @@ public class Audio600829_PlaylistManager extends IntentService
         				
         				// The expander starts from the shared playlist's own arrays, then appends
         				// the resource entries.
-        				expander.files = shared.files;
-        				expander.descriptions = shared.descriptions;
-        				expander.titles = shared.titles;
-        				expander.trackTypes = shared.trackTypes;
+        				expander.path = shared.folder;
+        				expander.source = shared.source;
+        				expander.shuffleMode = shared.shuffleMode;
+        				expander.repeatMode = shared.repeatMode;
         				
-        				newPlaylist = expander.addEntries(mFiles, mTitles, mDescriptions, mTrackTypes).build();
+        				newPlaylist = expander.addTracks(mFiles, mTitles, mDescriptions, mTrackTypes).build();
                 	}
             		
             		// Checked after building so a cancel during addEntries discards the result and
@@ -481,7 +481,7 @@ public class Audio600829_PlaylistManager extends IntentService
             			
                 		// AudioService is told about the old shared playlist while receivers get
                 		// the new one's id.
-                		AudioService.playlistExpanded(shared);
+                		AudioService.onPlaylistExpanded(shared);
                 		
             			broadcastExpanded(newPlaylist);
             			

@@ -1213,7 +1213,7 @@ public class Audio600830 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2096,7 +2096,7 @@ public class Audio600830 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The manager reads the playlist skeleton from this static slot, so it must be set before
         // startService. The service then fills in tracks from the resource arrays passed below.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,12 +17,12 @@ public class Audio600830_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander; // The expander currently in use
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist currentPlaylist; // The current playlist, whatever state it is
-    private android.support.v4.content.c broadcaster; // Broadcaster used to tell everyone how we're doing
+    private LocalBroadcastManager broadcaster; // Broadcaster used to tell everyone how we're doing
     private volatile boolean cancelled; // Set when we're asked to go away
 
 
     /** Common prefix of this service's action names */
-    public static String getPrefsName() {return "com.melrilia.chimbalaapps.apv.Audio600830.PlaylistManager.";}
+    public static String getPrefix() {return "com.melrilia.chimbalaapps.apv.Audio600830.PlaylistManager.";}
 
     /** Name of the preferences file holding our status */
     private static final String PREFS_NAME = "com.melrilia.chimbalaapps.apv.Audio600830.PlaylistManager";
@@ -58,7 +59,7 @@ public class Audio600830_PlaylistManager extends IntentService {
 
     /** Method(s) we override */
     @Override
-    public void onCreate() {super.onCreate(); broadcaster = android.support.v4.content.c.a(this);}
+    public void onCreate() {super.onCreate(); broadcaster = LocalBroadcastManager.getInstance(this);}
 
     @Override // Cleanly dispose of things in use
     public void onDestroy() {
@@ -105,8 +106,8 @@ public class Audio600830_PlaylistManager extends IntentService {
                                     myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     currentPlaylist = playlist;
                                     myIntent.putExtra(EXTRA_FILENAME, filename);
-                                    myIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                    broadcaster.a(myIntent);
+                                    myIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                    broadcaster.sendBroadcast(myIntent);
                                 }
                             } else { // Did NOT load: missing, stale or unreadable
                                 final Intent myIntent = new Intent();
@@ -114,7 +115,7 @@ public class Audio600830_PlaylistManager extends IntentService {
                                 myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 myIntent.putExtra(EXTRA_STATUS, status.name());
                                 myIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcaster.a(myIntent);
+                                broadcaster.sendBroadcast(myIntent);
                             }
                         }
                     }
@@ -126,7 +127,7 @@ public class Audio600830_PlaylistManager extends IntentService {
                     Playlist targetPlaylist = currentPlaylist;
                     final Playlist newPlaylist;
                     if (targetPlaylist != null) {
-                        final String playlistId = targetPlaylist.playlistId;
+                        final String playlistId = targetPlaylist.id;
                         final int filesResId =
                                 intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                         final int titlesResId =
@@ -146,23 +147,23 @@ public class Audio600830_PlaylistManager extends IntentService {
                         );
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, targetPlaylist.playlistId);
+                            broadcastError(null, targetPlaylist.id);
                             newPlaylist = null;
                         } else if (targetPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 // The new expander replaces the field, so onDestroy and a cancel
                                 // can reach it while it is running.
-                                expander = new Playlist.PlaylistExpander(targetPlaylist.playlistId, targetPlaylist.sourceDir);
+                                expander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.name);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.sourceName = targetPlaylist.sourceName;
-                                    expander.sourceType = targetPlaylist.sourceType;
-                                    expander.sourceTitle = targetPlaylist.sourceTitle;
-                                    expander.sourceFlags = targetPlaylist.sourceFlags;
+                                    expander.path = targetPlaylist.folder;
+                                    expander.source = targetPlaylist.source;
+                                    expander.shuffleMode = targetPlaylist.shuffleMode;
+                                    expander.repeatMode = targetPlaylist.repeatMode;
                                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                     } else {
                                     newPlaylist = null;
@@ -189,8 +190,8 @@ public class Audio600830_PlaylistManager extends IntentService {
                                     myIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                     myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     currentPlaylist = newPlaylist;
-                                    myIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                                    broadcaster.a(myIntent);
+                                    myIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                    broadcaster.sendBroadcast(myIntent);
                                 }
                                 // The save runs on this worker thread after the EXPANDED
                                 // broadcast, so listeners hear of the expansion before the file is
@@ -254,7 +255,7 @@ public class Audio600830_PlaylistManager extends IntentService {
      * @param filename file containing a Playlist.
      * @return intent for the LOAD action.
      */
-    static Intent createLoadIntent(final Context context, final String filename) {
+    static Intent getLoadIntent(final Context context, final String filename) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio600830_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means any saved playlist is accepted, however old.
@@ -279,7 +280,7 @@ public class Audio600830_PlaylistManager extends IntentService {
                 final long runningAt = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isFailed() == false && loader.isCancelled() == false) { // doing fine
-                    long ageMillis = runningAt - loader.loadedAt;
+                    long ageMillis = runningAt - loader.timestamp;
                     // A playlist is unusable when maxAgeMillis is positive and its age is negative
                     // (loadedAt lies in the future) or greater than maxAgeMillis. For example,
                     // with the default 86400000 and a file loaded 90000000 ms ago, the age exceeds
@@ -346,7 +347,7 @@ public class Audio600830_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // SAVED is only reached when write returns without an IOException.
                     setStatus(PlaylistStatus.SAVED); // Phew, successfully updated
                     broadcastPlaylistSaved(filename);
@@ -410,7 +411,7 @@ public class Audio600830_PlaylistManager extends IntentService {
         if (playlistId != null) {
             myIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(myIntent);
+        broadcaster.sendBroadcast(myIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -418,6 +419,6 @@ public class Audio600830_PlaylistManager extends IntentService {
         myIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         myIntent.addCategory(Intent.CATEGORY_DEFAULT);
         myIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(myIntent);
+        broadcaster.sendBroadcast(myIntent);
     }
 }

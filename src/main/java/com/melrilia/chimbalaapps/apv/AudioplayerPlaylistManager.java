@@ -26,7 +26,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile storage;
+    private volatile Playlist.PlaylistLoader storage;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -74,7 +74,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         super(TAG);
     }
 
-    static Intent createLoadIntent(Context ctx, String fileName) {
+    static Intent getLoadIntent(Context ctx, String fileName) {
         Intent i = new Intent(ACTION_LOAD, null, ctx, AudioplayerPlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, fileName);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -83,7 +83,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
-        storage = new Playlist.PlaylistFile();
+        storage = new Playlist.PlaylistLoader();
 
         // The constructor result is never null, so this early return is unreachable; loading
         // always proceeds to read.
@@ -93,9 +93,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         try {
             long startLoadTime = System.currentTimeMillis();
-            storage.read(this, fileName);
+            storage.open(this, fileName);
 
-            if (storage.isCancelled() || storage.hasError()) {
+            if (storage.isCancelled() || storage.isFailed()) {
                 return playlist;
             }
 
@@ -103,7 +103,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // stamped in the future gives a negative age.
             long playlistAge = startLoadTime - storage.timestamp;
 
-            // A max age of zero or less turns the age check off. createLoadIntent passes 0, so its
+            // A max age of zero or less turns the age check off. getLoadIntent passes 0, so its
             // loads never go stale; an intent without the extra falls back to one day (86400000
             // ms).
             if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
@@ -111,7 +111,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = storage.toPlaylist(this);
+            playlist = storage.read(this);
             setStatus(PlaylistStatus.FRESH);
             // The audio service hears about the playlist before the loaded broadcast is sent and
             // before currentPlaylist is set by the caller.
@@ -140,7 +140,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         return s;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -158,14 +158,14 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.PlaylistFile(playlist);
+        storage = new Playlist.PlaylistLoader(playlist);
 
         if (storage == null) {
             return;
         }
 
         try {
-            storage.write(this, fileName);
+            storage.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -257,8 +257,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A save in progress is left to finish; only reads and writes outside a save are marked
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && storage != null &&
-                (storage.isReading() || storage.isWriting())) {
-            storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                (storage.isLoading() || storage.isSaving())) {
+            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -365,14 +365,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.title = storedPlaylist.title;
-                            expander.author = storedPlaylist.author;
-                            expander.description = storedPlaylist.description;
-                            expander.artwork = storedPlaylist.artwork;
+                            expander.path = storedPlaylist.folder;
+                            expander.source = storedPlaylist.source;
+                            expander.shuffleMode = storedPlaylist.shuffleMode;
+                            expander.repeatMode = storedPlaylist.repeatMode;
 
                             // Create a new playlist that's an expanded version
                             // of the stored one
-                            expandedPlaylist = expander.expand(files, titles,
+                            expandedPlaylist = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -444,7 +444,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {

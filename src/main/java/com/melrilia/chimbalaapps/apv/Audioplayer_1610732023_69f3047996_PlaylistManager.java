@@ -63,10 +63,10 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
      */
     @Override public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-            (loader.isStarted() || loader.isRunning())) {
+            (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -151,7 +151,7 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
                         if (r != null) {
                             expander =
                                 new Playlist.PlaylistExpander(original.id,
-                                                              original.title);
+                                                              original.name);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(filesResourceId);
                                 final String[] titles = r.getStringArray(titlesResourceId);
@@ -162,10 +162,10 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
                                 // thread changes the expander field.
                                 final Playlist.PlaylistExpander newExpander = expander;
                                 // Carry the playlist's own properties over
-                                newExpander.description = original.description;
-                                newExpander.artwork = original.artwork;
-                                newExpander.category = original.category;
-                                newExpander.settings = original.settings;
+                                newExpander.path = original.folder;
+                                newExpander.source = original.source;
+                                newExpander.shuffleMode = original.shuffleMode;
+                                newExpander.repeatMode = original.repeatMode;
                                 playlist =
                                     newExpander.addTracks(files, titles, descrs, trackTypes).
                                     build();
@@ -308,7 +308,7 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

@@ -29,7 +29,7 @@ final class Audioplayer_1610732087_62040ab8e7$17 implements TrackInfoCallback {
             owner.detailArtist = owner.detailGenre = owner.detailAlbum = "";
         }
         owner.detailComment = "";
-        owner.detailLocation = item.location;
+        owner.detailLocation = item.description;
         owner.enableDetailControls();
         // Set before updateDetailControls so the controls see the details as ready.
         owner.detailsReady = true;

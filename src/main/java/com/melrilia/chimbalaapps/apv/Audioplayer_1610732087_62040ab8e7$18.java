@@ -22,7 +22,7 @@ final class Audioplayer_1610732087_62040ab8e7$18 implements Runnable {
         owner.detailTitle = item.title;
         owner.detailArtist = owner.detailGenre = owner.detailAlbum = "";
         owner.detailComment = "";
-        owner.detailLocation = item.location;
+        owner.detailLocation = item.description;
         owner.enableDetailControls();
         owner.detailsReady = true;
         owner.showDialog(2);

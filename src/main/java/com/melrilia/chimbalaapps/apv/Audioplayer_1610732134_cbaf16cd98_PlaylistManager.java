@@ -44,9 +44,9 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
     static final String SP_STATUS_KEY = "STATUS";
 
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Expander playlistExpander;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     
     private static Playlist currentPlaylist;
@@ -62,7 +62,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
      * The load intent always carries a max age of 0, so the age check in loadPlaylist is skipped;
      * the 86400000 ms (24 h) default applies only to load intents built without this extra.
      */
-    static Intent createLoadIntent(Context ctx, String playlistFileName) {
+    static Intent getLoadIntent(Context ctx, String playlistFileName) {
 		Intent it = new Intent(ACTION_LOAD, null, ctx, Audioplayer_1610732134_cbaf16cd98_PlaylistManager.class);
 		it.putExtra(EXTRA_FILENAME, playlistFileName);
 		it.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -72,7 +72,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
     
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 
 		if (playlistFile != null) {
 			try {
@@ -83,7 +83,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 				
 				// A cancelled or failed open leaves the status as set by the caller and returns
 				// null.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					
 					// A max age of 0 or less disables the check. Otherwise a timestamp in the
@@ -91,19 +91,19 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 					// max age 86400000 an age of 90000000 ms gives STALE and no playlist.
 					if (maxAgeMillisecs > 0 && 
 							(age < 0 || age > maxAgeMillisecs)) {
-						setStatus(PlaylistManagerStatus.STALE);						
+						setStatus(PlaylistStatus.STALE);						
 					} else {
-						playlist = playlistFile.readPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						playlist = playlistFile.read(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 								
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -115,20 +115,20 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
      * process state. Returns UNKNOWN when the key was never written; valueOf throws if the stored
      * string names no constant.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper ctx) {
-    	PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;       
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;       
         SharedPreferences settings = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
         
         if (settings != null && settings.contains(SP_STATUS_KEY)) {
-        	status = PlaylistManagerStatus.valueOf(
+        	status = PlaylistStatus.valueOf(
         			settings.getString(SP_STATUS_KEY, 
-        					PlaylistManagerStatus.UNKNOWN.name()));        	
+        					PlaylistStatus.UNKNOWN.name()));        	
         }
         
         return status;
     }
     
-    public static String getActionPrefix() {
+    public static String getPrefix() {
 		return "com.melrilia.chimbalaapps.apv.Audioplayer_1610732134_cbaf16cd98.PlaylistManager.";
 	}
     
@@ -137,7 +137,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 	}
     
     static boolean isExpanding(ContextWrapper ctx) {
-    	return getStatus(ctx) == PlaylistManagerStatus.EXPANDING;
+    	return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
     
     /**
@@ -145,13 +145,13 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
      * a save.
      */
     static boolean isLoading(ContextWrapper ctx) {
-    	PlaylistManagerStatus locStatus = getStatus(ctx);
-    	return locStatus == PlaylistManagerStatus.LOADING || locStatus == PlaylistManagerStatus.EXPANDING;
+    	PlaylistStatus locStatus = getStatus(ctx);
+    	return locStatus == PlaylistStatus.LOADING || locStatus == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving(ContextWrapper ctx) {
-    	PlaylistManagerStatus locStatus = getStatus(ctx);
-    	return locStatus == PlaylistManagerStatus.SAVING || locStatus == PlaylistManagerStatus.EXPANDING;    	
+    	PlaylistStatus locStatus = getStatus(ctx);
+    	return locStatus == PlaylistStatus.SAVING || locStatus == PlaylistStatus.EXPANDING;    	
     }
     
     static void setCurrentPlaylist(Playlist playlist) {
@@ -163,15 +163,15 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 		// Rejects null or empty input before touching the file; the error broadcast then carries
 		// whatever filename was given, possibly null.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendErrorBroadcast(filename, null);
 			return;
 		}
 		
 		
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		
-		playlistFile = new Playlist.PlaylistFile(playlist);
+		playlistFile = new Playlist.PlaylistLoader(playlist);
 		
 		if (playlistFile == null) {
 			return;
@@ -179,15 +179,15 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 		
 		
 		try {
-			playlistFile.write(this, filename);
-			setStatus(PlaylistManagerStatus.SAVED);
+			playlistFile.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSavedBroadcast(filename);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		sendErrorBroadcast(filename, null);
 
 	}
@@ -199,10 +199,10 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
     
-    private void putStatusPref(String key, PlaylistManagerStatus val) {
+    private void putStatusPref(String key, PlaylistStatus val) {
         SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
         
         if (settings != null) {
@@ -220,7 +220,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
      * Every status change is written to shared preferences with a synchronous commit, so getStatus
      * sees it before any broadcast sent right after.
      */
-    private void setStatus(PlaylistManagerStatus intStatus) {
+    private void setStatus(PlaylistStatus intStatus) {
     	status = intStatus;
 		putStatusPref(SP_STATUS_KEY, status);		
 	}
@@ -238,7 +238,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
     
@@ -255,10 +255,10 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
      */
     @Override
     public void onDestroy() {
-    	if (status != PlaylistManagerStatus.SAVING &&
+    	if (status != PlaylistStatus.SAVING &&
     			playlistFile != null &&
-    			(playlistFile.isRunning() || playlistFile.isPending())) {
-    		playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+    			(playlistFile.isLoading() || playlistFile.isSaving())) {
+    		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	
     	if (playlistExpander != null && 
@@ -281,13 +281,13 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
             	// LOADING is persisted before validating the filename, so a rejected request still
             	// passes through LOADING to ERROR_LOADING.
-            	setStatus(PlaylistManagerStatus.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
             	
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 
                 if (filename == null || "".equals(filename)) {
-                	setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 	sendErrorBroadcast(filename, null);
                 	return;
                 }
@@ -299,7 +299,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
                 if (cancelled ||
                 		(playlistFile != null && playlistFile.isCancelled()) ||
                 		(playlistExpander != null && playlistExpander.isCancelled())) {
-                	setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                	setStatus(PlaylistStatus.CANCELLED_LOADING);
                 	sendErrorBroadcast(filename, null);
                 	return;
                 }
@@ -317,7 +317,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
                 		intent2.putExtra(EXTRA_FILENAME, filename);
                 		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 		
-                		broadcastManager.a(intent2);
+                		broadcastManager.sendBroadcast(intent2);
                 	}
                 } else {
                 	Intent intent2 = new Intent();
@@ -327,19 +327,19 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
                 	intent2.putExtra(EXTRA_STATUS, status.name());
                 	intent2.putExtra(EXTRA_FILENAME, filename);
                 	
-                	broadcastManager.a(intent2);                	
+                	broadcastManager.sendBroadcast(intent2);                	
                 }
                 
             } else if (ACTION_EXPAND.equals(action)) {
             	// Expansion works on the static current playlist, so a LOAD must have succeeded
             	// first.
-            	setStatus(PlaylistManagerStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
             	
             	// use the current playlist, if we don't have one, then abort
             	Playlist curPlaylist = currentPlaylist;
             	
             	if (curPlaylist == null) {
-            		setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	sendErrorBroadcast(null, null);
                 	return;
             	}
@@ -370,11 +370,11 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
                                 
                 if (cancelled) {
-                	setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	sendErrorBroadcast(null, curPlaylist.id);
                 } else if (curPlaylist != null && 
                 		(resources = getResources()) != null) {
-                	playlistExpander = new Playlist.Expander(curPlaylist.id, curPlaylist.title);
+                	playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
                 	
                     if (playlistExpander != null) {
                     	String files[] = resources.getStringArray(filesResId);
@@ -386,10 +386,10 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
                         String trackTypes[] = 
                         	resources.getStringArray(trackTypesResId);
                         
-                        playlistExpander.description = curPlaylist.description;
-                        playlistExpander.artwork = curPlaylist.artwork;
-                        playlistExpander.creator = curPlaylist.creator;
-                        playlistExpander.location = curPlaylist.location;
+                        playlistExpander.path = curPlaylist.folder;
+                        playlistExpander.source = curPlaylist.source;
+                        playlistExpander.shuffleMode = curPlaylist.shuffleMode;
+                        playlistExpander.repeatMode = curPlaylist.repeatMode;
                         
                         
                         expandedPlaylist =
@@ -406,16 +406,16 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
                 // only update things if we haven't been cancelled
                 if (playlistExpander != null && 
                 		playlistExpander.isCancelled())  {
-                	setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	sendErrorBroadcast(null, playlistId);
                 	return;
                 }
 
                 if (expandedPlaylist == null) {
-                	setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	sendErrorBroadcast(null, playlistId);
                 } else {
-                	setStatus(PlaylistManagerStatus.EXPANDED);
+                	setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist from before expansion; currentPlaylist is switched to
 					// the expanded one just below.
 					AudioService.onPlaylistExpanded(curPlaylist);                	
@@ -427,7 +427,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
                 		intent2.addCategory(Intent.CATEGORY_DEFAULT);                		                		
                 		currentPlaylist = expandedPlaylist;                		
                 		intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);                		
-                		broadcastManager.a(intent2);
+                		broadcastManager.sendBroadcast(intent2);
 					}
 					                	
                 	// Saving runs on the same worker thread after the expanded broadcast, so
@@ -437,7 +437,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 					}                	
                 }
             } else if (ACTION_SAVE.equals(action)) {
-            	setStatus(PlaylistManagerStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));            	
             } else if (ACTION_CANCEL.equals(action)) {
             	// already handled in onStartCommand()
@@ -461,7 +461,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {

@@ -21,22 +21,22 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 
 
 	private static final String ACTION_LOAD
-		= getActionPrefix() + "action.LOAD";
+		= getPrefix() + "action.LOAD";
 
 	/** Save the loaded playlist to a file. */
 	private static final String ACTION_SAVE
-		= getActionPrefix() + "action.SAVE";
+		= getPrefix() + "action.SAVE";
 
 	/** Cancel any ongoing playlist loader, saver or expander. */
 	private static final String ACTION_CANCEL
-		= getActionPrefix() + "action.CANCEL";
+		= getPrefix() + "action.CANCEL";
 
 	/**
 	 * Run the expander over the loaded playlist using string-array resources named by extras, then
 	 * optionally save the result.
 	 */
 	private static final String ACTION_EXPAND
-		= getActionPrefix() + "action.EXPAND";
+		= getPrefix() + "action.EXPAND";
 
 
 	// Extra data.
@@ -82,30 +82,30 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 	// Broadcasts
 
 	static final String BROADCAST_PLAYLIST_LOADED
-		= getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+		= getPrefix() + "broadcast.PLAYLIST_LOADED";
 
 	/**
 	 * Sent when loading ended without a playlist; EXTRA_STATUS tells why (for example STALE or
 	 * NOT_FOUND).
 	 */
 	static final String BROADCAST_PLAYLIST_NOT_LOADED
-		= getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+		= getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
 	/** Notify about an error or a cancellation while loading, expanding or saving. */
 	static final String BROADCAST_ERROR
-		= getActionPrefix() + "broadcast.ERROR";
+		= getPrefix() + "broadcast.ERROR";
 
 	/**
 	 * Carries EXTRA_FILENAME of the file written.
 	 */
 	static final String BROADCAST_PLAYLIST_SAVED
-		= getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+		= getPrefix() + "broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * Carries EXTRA_PLAYLIST_ID of the expanded playlist, which replaces the loaded playlist.
 	 */
 	static final String BROADCAST_PLAYLIST_EXPANDED
-		= getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+		= getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
 
 
@@ -156,7 +156,7 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 
 
 	/** Create an intent that loads the given playlist file, whatever its age. */
-	static Intent createLoadIntent(Context context, String filename)
+	static Intent getLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audioplayer_1610732176_f6144ef979_PlaylistManager.class);
@@ -188,7 +188,7 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 	/**
 	 * Common prefix for every action and broadcast name of this service.
 	 */
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.melrilia.chimbalaapps.apv.Audioplayer_1610732176_f6144ef979.PlaylistManager.";
 	}
@@ -282,14 +282,14 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 		// Ask loader to finish, unless it is saving.
 
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isStarted() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
 		// Cancel any running expander.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -406,17 +406,17 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null) {
 							// Create expander
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descr = res.getStringArray(descrResId);
 								String[] trackTypes = res.getStringArray(tracktypesResId);
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.imagePath = playlist.imagePath;
-								expander.basePath = playlist.basePath;
-								expandedPlaylist = expander.expand(files, titles, descr, trackTypes).build();
+								expander.path = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expandedPlaylist = expander.addTracks(files, titles, descr, trackTypes).build();
 							}
 						}
 					}
@@ -478,7 +478,7 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (loader != null) {
 					// NOTE: any playlist being loaded will be cancelled.
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					// NOTE: any playlist being expanded will be cancelled.
@@ -508,7 +508,7 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 			try {
 				long millis = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: file stamped 1000 ms ago with max_age 86400000 is FRESH; a negative
 					// age from a future timestamp is STALE unless max_age <= 0.
 					long age = millis - loader.timestamp;

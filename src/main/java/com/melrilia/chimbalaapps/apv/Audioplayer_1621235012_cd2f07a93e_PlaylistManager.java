@@ -34,31 +34,31 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
      * before expanding. It is never reset, so it stays set for the rest of this instance.
      */
     private volatile boolean                cancelled;
-    private volatile Playlist.PlaylistFile  fileLoader;
+    private volatile Playlist.PlaylistLoader  fileLoader;
     private volatile Playlist.PlaylistExpander expander;
 
     public Audioplayer_1621235012_cd2f07a93e_PlaylistManager() {
         super("Audioplayer_1621235012_cd2f07a93e_PlaylistManager");
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         // Prefix shared by every action and broadcast name. Receivers must match these strings
         // exactly, so changing it breaks existing receivers.
         return "com.melrilia.chimbalaapps.apv.Audioplayer_1621235012_cd2f07a93e.PlaylistManager.";
     }
 
     // intent actions
-    private static final String ACTION_SAVE     = getActionPrefix() + "action.SAVE";
-    private static final String ACTION_LOAD     = getActionPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND   = getActionPrefix() + "action.EXPAND";
-    private static final String ACTION_CANCEL   = getActionPrefix() + "action.CANCEL";
+    private static final String ACTION_SAVE     = getPrefix() + "action.SAVE";
+    private static final String ACTION_LOAD     = getPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND   = getPrefix() + "action.EXPAND";
+    private static final String ACTION_CANCEL   = getPrefix() + "action.CANCEL";
 
     // intent broadcast actions
-    private static final String BROADCAST_ERROR            = getActionPrefix() + "broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED  = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED  = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED    = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR            = getPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED  = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED  = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED    = getPrefix() + "broadcast.PLAYLIST_SAVED";
 
     // intent information
     private static final String EXTRA_PARAM1    = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME";
@@ -79,7 +79,7 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
     // ************************** Service management ***************************************
 
     // Creates an intent for requesting to load a playlist (file age is ignored).
-    static Intent createLoadIntent(Context context, String filename) {
+    static Intent getLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1621235012_cd2f07a93e_PlaylistManager.class);
         intent.putExtra(EXTRA_PARAM1, filename);
         // A max age of zero disables the staleness check in loadPlaylist. Without this extra, the
@@ -101,7 +101,7 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
         // Interrupt pending file work unless a save is running, and any pending expansion
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-                fileLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -121,7 +121,7 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                 cancelled = true;
                 // Cancel pending activity
                 if (fileLoader != null)
-                    fileLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Terminate service
@@ -221,11 +221,11 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.contextPath = currentPlaylist.contextPath;
-                                expander.authority = currentPlaylist.authority;
-                                expander.descriptionBase = currentPlaylist.descriptionBase;
-                                expander.requiresStreaming = currentPlaylist.requiresStreaming;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.path = currentPlaylist.folder;
+                                expander.source = currentPlaylist.source;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;
                             }
@@ -291,15 +291,15 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
     // Ignores file if older than maxAgeMilliSecs (or zero to ignore file age)
     private Playlist loadPlaylist(String filename, final long maxAgeMilliSecs) {
         Playlist newPlaylist = null;
-        fileLoader = new Playlist.PlaylistFile();
+        fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             try {
                 // The time is taken before load(), so the file's age does not include the time
                 // spent reading it.
                 final long referenceTimeMillisecs = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-                    final long fileAgeMilliSecs = referenceTimeMillisecs - fileLoader.lastModified;
+                fileLoader.open(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                    final long fileAgeMilliSecs = referenceTimeMillisecs - fileLoader.timestamp;
                     // A negative age means the modification time is in the future; such a file is
                     // treated as stale. Example: with a one-day limit, a file modified 25 h ago is
                     // stale.
@@ -308,7 +308,7 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                     } else {
                         // A playlist is created only when the file is fresh or age checking is off
                         // (zero), so a stale file yields null.
-                        newPlaylist = fileLoader.createPlaylist(this);
+                        newPlaylist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Let the audio service know about the newly loaded playlist
@@ -336,7 +336,7 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             try {
                 // Replacing fileLoader lets onDestroy and cancel reach the save in progress.
-                fileLoader = new Playlist.PlaylistFile(playlist);
+                fileLoader = new Playlist.PlaylistLoader(playlist);
                 if (fileLoader != null) {
                     fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
