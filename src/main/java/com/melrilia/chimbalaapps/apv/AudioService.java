@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -201,6 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            Log.w("AudioService", "Unable to play " + item.uri, e);
             fail();
         }
     }

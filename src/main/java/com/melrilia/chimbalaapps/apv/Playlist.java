@@ -2,6 +2,7 @@ package com.melrilia.chimbalaapps.apv;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -223,7 +224,7 @@ public class Playlist {
                     addFeed(files[i]);
                 } catch (IOException | XmlPullParserException e) {
                     // A feed that can't be read adds no tracks; the others stay.
-                    e.printStackTrace();
+                    Log.w("Playlist", "Feed not read: " + files[i], e);
                 }
             }
             state = State.DONE;
