@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     LocalBroadcastManager broadcastManager;
     /**
-     * Empty means no cache file is selected yet; setCacheFile uses that to merge the current
+     * Empty means no cache file is selected yet; setCurrentFile uses that to merge the current
      * in-memory cache into the first file chosen instead of saving it first.
      */
     private String currentFileName=""; // filename of current cache
@@ -475,6 +475,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager=LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(this);
+        AudioCacheMap.init(this);
         
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -759,6 +761,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /** Path of a file of the cache folder, from its bare name (CacheItem.fileName). */
+    public String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     /**
      * Capacity passed to every new AudioCacheMap made by this service.
      */
@@ -842,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public boolean download(String fileUrl) {
+    public boolean downloadFile(String fileUrl) {
         return download(fileUrl,false,false,null);
     }
 
@@ -865,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setCacheFile(String filename) {
+    public void setCurrentFile(String filename) {
         // Throws on a null filename; an empty name is ignored.
         if (filename.length()>0) {
             if (currentCache!=null) {

@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -51,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     private static final String CHANNEL_ID = "audio_playback";
+    /** The audio cache that the screens select, holding downloaded tracks. */
+    private static final String CACHE_FILE = "audio_cache.dat";
     private static final int NOTIFICATION_ID = 1;
 
     /** The running service, reached by the PlaylistManagers' static hooks. */
@@ -184,7 +187,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        pendingSeek = resumePosition > 0 ? resumePosition : -1;
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        int savedPosition = (restorePosition && cache != null) ? cache.getItem(item.uri).position : 0;
+        pendingSeek = resumePosition > 0 ? resumePosition : (savedPosition > 0 ? savedPosition : -1);
         resumePosition = 0;
         nowPlayingText = item.title;
         try {
@@ -192,6 +197,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+                streaming = false;
+            } else if (cache != null && cache.hasFile(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
+                player.setDataSource(cache.getFilePath(item.uri));
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);

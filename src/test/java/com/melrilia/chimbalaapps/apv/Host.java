@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The host's part in tests: runs started services, records broadcasts, serves HTTP here. */
 final class Host {
@@ -71,9 +73,36 @@ final class Host {
         }
     }
 
-    /** An HTTP server on this machine at the port of the given setting's URL, serving one body per path. */
-    static HttpServer serve(String settingUrl, String path, String contentType, byte[] body) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(settingUrl).getPort()), 0);
+    /**
+     * Handles every IntentService intent started so far, and those that they start, in order.
+     *
+     * @return the intents started for other services, which are left to the caller.
+     */
+    static List<Intent> runStartedServices() throws ClassNotFoundException {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        List<Intent> others = new ArrayList<>();
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                handle(service.asSubclass(IntentService.class), intent);
+            } else {
+                others.add(intent);
+            }
+        }
+        return others;
+    }
+
+    /** Waits for background work, such as an AsyncTask, to show on the main thread. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** An HTTP server on this machine (port 0: any free one) serving one body. */
+    static HttpServer serve(int port, String path, String contentType, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
@@ -83,5 +112,10 @@ final class Host {
         });
         server.start();
         return server;
+    }
+
+    /** The server that a setting's URL points at. */
+    static HttpServer serve(String settingUrl, String path, String contentType, byte[] body) throws IOException {
+        return serve(new URL(settingUrl).getPort(), path, contentType, body);
     }
 }
