@@ -13,7 +13,7 @@ final class Audio600830$16 implements Fetcher.AudioItemListener
 	@Override
 	public final void onFetched(FetchResult result)
 	{
-		this.audio.handleFetchResult(item, result);
+		this.audio.showTrackInfo(item, result);
 	}
 	
 	@Override

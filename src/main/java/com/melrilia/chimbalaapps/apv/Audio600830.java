@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,6 +51,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.melrilia.chimbalaapps.apv.CacheItem.CacheState;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,7 +210,7 @@ public class Audio600830 extends AndromoActivity
             updateControls();
 
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -259,6 +263,7 @@ public class Audio600830 extends AndromoActivity
 
             updateShuffleIcon(resolveShuffleMode());
             updateRepeatIcon(resolveRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -281,6 +286,7 @@ public class Audio600830 extends AndromoActivity
 
             // Merge and delete the previous cache file for this activity:
             cacheService.mergeAndDelete(FILE_CACHE);
+            startCacheSync();
         }
 
         @Override
@@ -416,7 +422,7 @@ public class Audio600830 extends AndromoActivity
                 }
                 else {
                     // If playback has stopped, clear the status text.
-                    if ((audioService != null) && (audioService.getPlaybackState()
+                    if ((audioService != null) && (audioService.getState()
                             == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             newTitle = "";
@@ -482,7 +488,7 @@ public class Audio600830 extends AndromoActivity
                     updateControls();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -587,7 +593,7 @@ public class Audio600830 extends AndromoActivity
 
     // Called when an item in the list is long-clicked.
     @Override
-    public final void onListItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // This guard makes every position used in the menu items below a valid index into the
         // current playlist.
         if ((playlist == null) || !playlist.isValidIndex(position)) return;
@@ -623,6 +629,27 @@ public class Audio600830 extends AndromoActivity
 
         if (shareEnabled) {
             menu.add(CONTEXTMENU_REQUEST_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache and playback actions, for the items that their handlers take:
+        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(MENUITEMID_CONTEXTMENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENUITEMID_CONTEXTMENU_UNCACHE, position, 0, R.string.audio_context_menu_download);
+            if (cacheService != null) {
+                menu.add(MENUITEMID_CONTEXTMENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(MENUITEMID_CONTEXTMENU_PLAY_CACHE, position, 0, R.string.audio_context_menu_play_cached);
+            menu.add(MENUITEMID_CONTEXTMENU_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
+        }
+        if ((item != null) && !item.isAsset()) {
+            menu.add(MENUITEMID_CONTEXTMENU_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_stream);
+        }
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+            menu.add(MENUITEMID_CONTEXTMENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(MENUITEMID_CONTEXTMENU_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null) {
+            menu.add(MENUITEMID_CONTEXTMENU_CLEAR_SAVED_POSITION, position, 0, R.string.audio_context_menu_clear_saved_position);
         }
     }
 
@@ -778,7 +805,7 @@ public class Audio600830 extends AndromoActivity
             int groupID = mItem.getGroupId();
 
             // The group id selects the action, and the item id is the playlist position stored by
-            // onListItemContextMenu.
+            // onCreateItemContextMenu.
             switch (groupID) {
                 case CONTEXTMENU_REQUEST_RINGTONE:
                     if (ringtoneEnabled) {
@@ -909,7 +936,7 @@ public class Audio600830 extends AndromoActivity
                                 // the same request is sent as a started-service intent, so the
                                 // download works either way.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.uri, false, true, service);
+                                    cacheService.download(item.uri, false, true, service);
                                 }
                                 else {
                                     Intent intent = new Intent("com.melrilia.chimbalaapps.apv.AudioCache.action.DOWNLOAD",
@@ -1014,13 +1041,13 @@ public class Audio600830 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(clickedItem), 0);
+                                cacheService.setProgress2(playlist.getUri(clickedItem), 0);
                             }
 
                             success = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(clickedItem), 0);
+                            cacheService.setProgress2(playlist.getUri(clickedItem), 0);
                             success = true;
                         }
 
@@ -1132,7 +1159,7 @@ public class Audio600830 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
 
         boolean gotTrackInfo = false;
@@ -1263,19 +1290,19 @@ public class Audio600830 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1678,6 +1705,11 @@ public class Audio600830 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.melrilia.chimbalaapps.apv.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Set up an IntentFilter to handle the various broadcasts sent by the audio service:
         if (audioServiceReceiver == null) {
             IntentFilter AudioServiceIntentFilter = new IntentFilter(BROADCAST_AUDIO_SERVICE_STATE_CHANGED);
@@ -1755,6 +1787,11 @@ public class Audio600830 extends AndromoActivity
             unbindService(audioConnection);
             serviceConnected = false;
             bindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1974,7 +2011,7 @@ public class Audio600830 extends AndromoActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                InfoLoadTaskListener listener;
+                Fetcher.AudioItemListener listener;
 
                 if (item.type.isLiveStream()) {
                     // Live streams are fetched only if their URI differs from lastBadHtml. A match
@@ -1982,19 +2019,7 @@ public class Audio600830 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
 
-                        listener = new InfoLoadTaskListener() {
-                            @Override
-                            public void onInfoRetrieved(AudioItem item,
-                                    FetchResult result) {
-                                Audio600830.this.showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(AudioItem item,
-                                    Exception error) {
-                                Audio600830.this.showTrackInfo(item, null);
-                            }
-                        };
+                        listener = new Audio600830$16(this, item);
 
                         Fetcher fetcher = new Fetcher(listener);
 
@@ -2002,21 +2027,20 @@ public class Audio600830 extends AndromoActivity
 
                         fetcher.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, FetchResult.none());
+                        showTrackInfo(item, FetchResult.empty());
                     }
                 }
                 else {
                     pendingItem = item;
 
-                    listener = new InfoLoadTaskListener() {
+                    listener = new Fetcher.AudioItemListener() {
                         @Override
-                        public void onInfoRetrieved(AudioItem item,
-                                FetchResult result) {
+                        public void onFetched(FetchResult result) {
                             showTrackInfo(item, result);
                         }
 
                         @Override
-                        public void onError(AudioItem item, Exception error) {
+                        public void onStatus(String message, int code) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -2076,6 +2100,15 @@ public class Audio600830 extends AndromoActivity
                     });
                 }
             }
+        }
+    }
+
+    // Once both services are connected, the list's cache states are brought in line with them.
+    private void startCacheSync() {
+        if (serviceConnected && cacheServiceBound && (cacheSyncTask == null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2190,7 +2223,7 @@ public class Audio600830 extends AndromoActivity
 
                 // The playback state is copied even when no index sync happened, so the adapter
                 // can show the service's state on the new playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2210,7 +2243,7 @@ public class Audio600830 extends AndromoActivity
                 new File(cacheService.getCachePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         // infoTask and pendingItem are cleared first. A restart after this point then does not
         // repeat the finished lookup.
         infoTask = null;
@@ -2224,9 +2257,9 @@ public class Audio600830 extends AndromoActivity
 
                     String description;
 
-                    // FetchResult.none() stands for "nothing fetched" and is treated like a
+                    // FetchResult.empty() stands for "nothing fetched" and is treated like a
                     // failure. Only a real result adds the stream title and the listener lines.
-                    if ((result != null) && (result != FetchResult.none())) {
+                    if ((result != null) && (result != FetchResult.empty())) {
                         final String br = System.getProperty("line.separator");
                         // With a stream title, the track title is followed by two line breaks and
                         // then the stream title.
@@ -2324,7 +2357,7 @@ public class Audio600830 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressOnReady = false;
         }
         else {
@@ -2334,7 +2367,7 @@ public class Audio600830 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressOnReady = false;
@@ -2422,8 +2455,8 @@ public class Audio600830 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // A file marked cached is checked on disk. A DOWNLOADED entry that
                                 // is not yet marked cached is promoted if its file exists, or
@@ -2433,7 +2466,7 @@ public class Audio600830 extends AndromoActivity
                                             activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!isValid) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFileFlag(uri, false);
                                         contentChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2441,11 +2474,11 @@ public class Audio600830 extends AndromoActivity
                                             activity.cachedFileExists(cacheItem.fileName);
 
                                     if (isValid) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFileFlag(uri, true);
                                     }
                                     else {
                                         // Reset the state:
-                                        activity.cacheService.setState(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     contentChanged = true;
@@ -2464,7 +2497,7 @@ public class Audio600830 extends AndromoActivity
                                 else if ((cacheState == CacheState.PLAYING) ||
                                         (cacheState == CacheState.STREAMING)) {
                                     if (!isPlaying || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                         contentChanged = true;
                                     }
                                 }
@@ -2476,16 +2509,16 @@ public class Audio600830 extends AndromoActivity
                             if (isPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                     }
 
                                     contentChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                     contentChanged = true;
                                 }
                             }
@@ -2501,15 +2534,15 @@ public class Audio600830 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     boolean isValid = validateExisting &&
                                             activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!isValid) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFileFlag(uri, false);
                                         contentChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2517,11 +2550,11 @@ public class Audio600830 extends AndromoActivity
                                             activity.cachedFileExists(cacheItem.fileName);
 
                                     if (isValid) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFileFlag(uri, true);
                                     }
                                     else {
                                         // Reset the state:
-                                        activity.cacheService.setState(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     contentChanged = true;
@@ -2786,7 +2819,8 @@ public class Audio600830 extends AndromoActivity
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Saves the list scroll position and the playlist state.

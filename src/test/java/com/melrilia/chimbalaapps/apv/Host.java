@@ -3,6 +3,8 @@ package com.melrilia.chimbalaapps.apv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -117,5 +120,47 @@ final class Host {
     /** The server that a setting's URL points at. */
     static HttpServer serve(String settingUrl, String path, String contentType, byte[] body) throws IOException {
         return serve(new URL(settingUrl).getPort(), path, contentType, body);
+    }
+
+    /**
+     * Android's part for a screen: creates the services that it binds, hands their binders to its
+     * connections, delivers what it starts, and tells MediaPlayer that every track is a second long.
+     */
+    static final class App {
+        final AudioService audio;
+        final AudioCacheService cache;
+        private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+
+        App() {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            audio = Robolectric.buildService(AudioService.class).create().get();
+            cache = Robolectric.buildService(AudioCacheService.class).create().get();
+            bind(audio, "com.melrilia.chimbalaapps.apv.audio.action.START");
+            bind(cache, "com.melrilia.chimbalaapps.apv.AudioCache.action.START");
+        }
+
+        private void bind(Service service, String action) {
+            ComponentName name = new ComponentName(context(), service.getClass());
+            application.setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action).setComponent(name), name, service.onBind(null));
+        }
+
+        /** Delivers the intents started so far, and those they start; returns those for activities. */
+        List<Intent> deliver() throws ClassNotFoundException {
+            List<Intent> activities = new ArrayList<>();
+            idle();
+            for (Intent intent; (intent = application.getNextStartedService()) != null; idle()) {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (service == AudioService.class) {
+                    audio.onStartCommand(intent, 0, 1);
+                } else if (service == AudioCacheService.class) {
+                    cache.onStartCommand(intent, 0, 1);
+                } else {
+                    handle(service.asSubclass(IntentService.class), intent);
+                }
+            }
+            for (Intent intent; (intent = application.getNextStartedActivity()) != null; ) activities.add(intent);
+            return activities;
+        }
     }
 }
