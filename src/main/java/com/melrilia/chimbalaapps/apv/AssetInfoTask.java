@@ -3,6 +3,8 @@ package com.melrilia.chimbalaapps.apv;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** Reads the title tag of a track bundled in the assets. */
 public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor> {
 
@@ -20,6 +22,11 @@ public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor> {
             return FetchResult.empty();
         } finally {
             TrackInfoTask.release(retriever);
+            try {
+                assets[0].close();
+            } catch (IOException e) {
+                // Already closed.
+            }
         }
     }
 }
