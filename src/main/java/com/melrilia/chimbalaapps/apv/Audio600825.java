@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -243,7 +245,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
                         // A new list starts with a clean error count in the service.
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBarState();
@@ -275,7 +277,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     // if playing this list, pass it to the service
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -333,8 +335,8 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 // Both flags are read once per run, so changes during the loop take effect on the
                 // next run.
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
-                boolean autoDownload = DeviceState.isAutoDownloadEnabled();
+                boolean networkAvailable = ConnectivityUtils.canValidateCache();
+                boolean autoDownload = ConnectivityUtils.canStartDownloads();
 
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -354,14 +356,14 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
 
                                     // The file check runs only while the network is available.
                                     // With no network, fileExists stays false and downloaded
                                     // entries lose their flag.
                                     if (networkAvailable) {
-                                        fileExists = (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!fileExists) {
@@ -373,7 +375,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
 
                                     if (networkAvailable) {
-                                        fileExists = (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (fileExists) {
@@ -433,11 +435,11 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
 
                                     if (networkAvailable) {
-                                        fileExists = (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!fileExists) {
@@ -449,7 +451,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
 
                                     if (networkAvailable) {
-                                        fileExists = (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (fileExists) {
@@ -690,7 +692,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             // this is called when the connection with the service has been established, giving us the object
             // we can use to interact with the service. We have bound to a known implementation of the service,
             // so we can cast the IBinder to that implementation and return a direct reference to the service
-            Object service = ((LocalBinder) binder).ref.get();
+            Object service = ((LocalBinder) binder).service.get();
 
             cacheService = ((AudioCacheService) service);
             cacheBound = true;
@@ -702,6 +704,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             String oldCacheFilename = "Audio600825_cache.dat";
 
             cacheService.mergeAndDelete(oldCacheFilename);
+            startCacheSync();
         }
 
         @Override
@@ -717,13 +720,22 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
      * Playlist handover runs here because the list and the service can become ready in either
      * order.
      */
+    // Once both services are connected, the list's cache states are brought in line with them.
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && (cacheTask == null)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // this is called when the connection with the service has been established, giving us the object
             // we can use to interact with the service. We have bound to a known implementation of the service,
             // so we can cast the IBinder to that implementation and return a direct reference to the service
-            Object service = ((LocalBinder) binder).ref.get();
+            Object service = ((LocalBinder) binder).service.get();
 
             audioService = ((AudioService) service);
             serviceBound = true;
@@ -748,16 +760,16 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 if ((trackList == null) || (trackList.size() == 0)) {
                     // the service has no list yet, give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setCacheState(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(false);
                 } else {
                     // update list
                     if (playlist.isSameAs(trackList)) {
                         // For the same list, the service's instance is adopted, so the activity
                         // and the service share current index and state.
                         playlist = trackList;
-                        audioService.errorCount = 0;
-                        audioService.setCacheState(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestorePosition(false);
 
                         // update display
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -784,6 +796,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -802,7 +815,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
      * Toggles the current-time view on each tick while paused. stopTitleBlink forces it back to
      * visible.
      */
-    private ViewBlinker titleBlinker = new ViewBlinker(new Runnable() {
+    private RepeatingRunner titleBlinker = new RepeatingRunner(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -829,7 +842,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1025,7 +1038,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                         // "Tune".
                         trackInfoTitle = (fetchResult.getSongTitle().length() > 0) ? (item.title + lf + lf + fetchResult.getSongTitle()) : item.title;
 
-                        int statusResId = (fetchResult.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusResId = (fetchResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(statusResId);
                         String current = getString(R.string.metadata_current_listeners, fetchResult.currentListeners, fetchResult.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, fetchResult.peakListeners);
@@ -1204,15 +1217,15 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1342,7 +1355,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1370,7 +1383,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             int resId = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                color = DisplayUtils.getTextColor(DisplayUtils.resolveTheme(this, resId));
+                color = DisplayUtils.getContrastColor(DisplayUtils.getThemeColor(this, resId));
 
                 accentColor = color;
             }
@@ -1383,7 +1396,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         int resId = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            secondaryColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.resolveTheme(this, resId), accentColor);
+            secondaryColor = DisplayUtils.blendColors(DisplayUtils.getThemeColor(this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1504,8 +1517,8 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setCacheState(false);
+            audioService.resumePosition = 0;
+            audioService.setRestorePosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrilia.chimbalaapps.apv.extra.TRACK_INDEX", position);
@@ -1553,7 +1566,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.melrilia.chimbalaapps.apv.Audio600825.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600825_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio600825/playlist_1";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1762,7 +1775,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
         // start later if the menu item isn't there yet
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needStart = false;
         }
 
@@ -1771,7 +1784,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -1811,7 +1824,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(itemTitle);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1887,7 +1900,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onListItemClick(int position) {
         // Negative positions (no row) are ignored.
         if (position < 0) {
             return;
@@ -1996,7 +2009,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melrilia.chimbalaapps.apv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2197,7 +2210,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                         if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.melrilia.chimbalaapps.apv.audio.action.PLAY", null, this, AudioService.class);
@@ -2219,7 +2232,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                             // The load intent lets the service reload this list from file when the
                             // download finishes and the activity is gone.
-                            playIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2292,8 +2305,8 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PAUSE: {
                     // pause if it's the current track of the playing list
                     if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setCacheState(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestorePosition(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2306,8 +2319,8 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP: {
                     // stop if it's the current track of the playing list
                     if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setCacheState(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestorePosition(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2326,16 +2339,16 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                         // exists.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             dataChanged = true;
-                            audioService.errorCount = 0;
-                            audioService.setCacheState(false);
+                            audioService.resumePosition = 0;
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
                             dataChanged = true;
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         if (dataChanged) {
@@ -2521,7 +2534,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 // build the list from the resources
-                Playlist.PlaylistExpander builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio600825/playlist_1";
 
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio600825_track_files, R.array.Audio600825_track_titles, R.array.Audio600825_track_descriptions, R.array.Audio600825_track_types);
@@ -2549,7 +2562,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
         // ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2598,26 +2611,25 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2670,7 +2682,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3031,15 +3043,15 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        InfoLoadTask.EventListener listener = new InfoLoadTask.EventListener() {
+                        Fetcher.AudioItemListener listener = new Fetcher.AudioItemListener() {
 
                             @Override
-                            public void onFinish(FetchResult fetchResult) {
+                            public void onFetched(FetchResult fetchResult) {
                                 showTrackInfo(audioItem, fetchResult);
                             }
 
                             @Override
-                            public void onStart() {
+                            public void onStatus(String message, int code) {
                             }
                         };
 
@@ -3053,9 +3065,9 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
 
-                    InfoLoadTask.EventListener listener = new InfoLoadTask.EventListener() {
+                    Fetcher.AudioItemListener listener = new Fetcher.AudioItemListener() {
                         @Override
-                        public void onFinish(FetchResult fetchResult) {
+                        public void onFetched(FetchResult fetchResult) {
                             if (handler != null) {
                                 final FetchResult info = fetchResult;
 
@@ -3073,7 +3085,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onStart() {
+                        public void onStatus(String message, int code) {
                         }
                     };
 
@@ -3311,6 +3323,10 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melrilia.chimbalaapps.apv.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.melrilia.chimbalaapps.apv.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // attach listeners
         if (audioReceiver == null) {
@@ -3384,6 +3400,10 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // detach listeners

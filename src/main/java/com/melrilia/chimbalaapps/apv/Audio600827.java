@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
 
 public class Audio600827 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean initialFlag = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	int themeId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
@@ -117,7 +119,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			// The binder is a LocalBinder that holds the service through serviceRef, so the
 			// service can be null here when the reference has been cleared; every later use checks
 			// audioService for null.
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((LocalBinder)binder).service.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
@@ -131,8 +133,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setRestorePosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -140,8 +142,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setRestorePosition(false);
 				}
 				// An explicit track from the launching intent wins over a plain auto-start, and
 				// both flags are cleared so a later reconnect does not start playback again.
@@ -158,6 +160,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			// soon as the service is known.
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -170,15 +173,25 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private AudioCacheApi cacheItemHandle;
 	private CacheSyncTask cacheSyncTask;
+	// Once both services are connected, the list's cache states are brought in line with them.
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && (cacheSyncTask == null)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((LocalBinder)binder).service.get();
 			cacheBound = true;
 			// The cache file is set before the merge so the entries read from the per-activity
 			// file are merged into the shared file.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio600827_cache.dat");
+			startCacheSync();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -243,7 +256,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -446,7 +460,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					// The first tint is replaced at once by the second, so the active icon color
 					// is what shows.
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(DisplayUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -629,7 +643,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.melrilia.chimbalaapps.apv.Audio600827.PlaylistManager.action.SAVE", null, this, Audio600827_PlaylistManager.class);
 		intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME", "Audio600827_playlist.json");
-		Audio600827_PlaylistManager.setPlaylist(playlist);
+		Audio600827_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -672,9 +686,9 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	// A color of -1 means: take the color from the toolbar theme.
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int theme = DisplayUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+			int theme = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = DisplayUtils.getThemeBackgroundColor(this, theme);
+				color = DisplayUtils.getThemeColor(this, theme);
 				color = DisplayUtils.getContrastColor(color);
 				activeIconColor = color;
 			}
@@ -682,10 +696,10 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			activeIconColor = color;
 		}
 		inactiveIconColor = activeIconColor;
-		int theme = DisplayUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+		int theme = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			color = DisplayUtils.getThemeBackgroundColor(this, theme);
-			inactiveIconColor = DisplayUtils.getInactiveColor(color, activeIconColor);
+			color = DisplayUtils.getThemeColor(this, theme);
+			inactiveIconColor = DisplayUtils.blendColors(color, activeIconColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -854,8 +868,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setAutoResume(false);
+		audioService.resumePosition = 0;
+		audioService.setRestorePosition(false);
 		// The track index travels in the intent; the service must already hold this playlist,
 		// which is why setPlaylist comes first.
 		Intent resumeIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -878,7 +892,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	 * Result handling runs on the handler so dialogs are shown on the main thread; a null or empty
 	 * result shows only the item's own title and description.
 	 */
-	private void showTrackInfo(final AudioItem item, final FetchResult result) {
+	void showTrackInfo(final AudioItem item, final FetchResult result) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -898,7 +912,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						}
 						// Stream status, listener counts and bitrate go in one block separated by
 						// the platform line separator.
-						info = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						info = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -1002,7 +1016,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = getClass().getName();
-		Audio600827_PlaylistManager.setPlaylist(expander.build());
+		Audio600827_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600827_track_files);
 		intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600827_track_titles);
 		intent.putExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600827_track_descriptions);
@@ -1020,7 +1034,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		startProgressWhenReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -1028,7 +1042,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1067,7 +1081,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				activePlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(activePlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1160,7 +1174,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				Intent resumeIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes at the playlist's current index, or 0 with no playlist.
 				int newTrack = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1327,7 +1341,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		// When the manager is not running, an expandable playlist is loaded from disk and a fixed
 		// one is built here from resources; when it is running, its broadcasts will deliver the
 		// playlist.
-		if (!Audio600827_PlaylistManager.isRunning(this)) {
+		if (!Audio600827_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio600827_track_types, R.array.Audio600827_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1376,13 +1390,13 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
-					}}).a(new DialogInterface.OnCancelListener() {
+					}}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
-					}}).b();
+					}}).create();
 				break;
 			}
 			case 3: {
@@ -1570,11 +1584,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					// shows empty metadata.
 					if (differsFromLastBad(item.uri)) {
 						pendingInfoItem = item;
-						FetchResultCallback callback = new FetchResultCallback() {
-							public void taskDone(FetchResult result) {
-								showTrackInfo(item, result);
-							}};
-						TrackInfoLoader loader = new TrackInfoLoader(callback);
+						Fetcher.AudioItemListener callback = new AudioItemTrackInfoListener(this, item);
+						Fetcher loader = new Fetcher(callback);
 						infoTask = loader;
 						loader.execute(new String[] { item.uri });
 					} else {
@@ -1582,9 +1593,11 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = item;
-					FetchResultCallback callback = new FetchResultCallback() {
-						public void taskDone(FetchResult result) {
+					Fetcher.AudioItemListener callback = new Fetcher.AudioItemListener() {
+						public void onFetched(FetchResult result) {
 							showTrackInfo(item, result);
+						}
+						public void onStatus(String message, int code) {
 						}};
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1915,6 +1928,10 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.melrilia.chimbalaapps.apv.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.melrilia.chimbalaapps.apv.broadcast.STATE_CHANGED");
 			filter.addAction("com.melrilia.chimbalaapps.apv.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1955,7 +1972,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Not saved while the manager is already saving, to avoid overlapping writes.
-		if (playlistExpandable && !Audio600827_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio600827_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1967,6 +1984,10 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2097,7 +2118,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio600827_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio600827_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2111,7 +2132,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				} else {
 					return;
@@ -2127,7 +2148,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio600827_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio600827_PlaylistManager.getLoadedPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2138,7 +2159,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2170,7 +2191,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int index) {
+	public void onListItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2296,7 +2317,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						// Separate request codes keep the two pending intents from replacing each
 						// other.
-						int requestCode = PendingIntentIds.next();
+						int requestCode = RequestCodeGenerator.next();
 						Playlist playlistSnapshot = playlist;
 						String title = item2.title;
 						Intent autoplayIntent = new Intent("com.melrilia.chimbalaapps.apv.audio.action.PLAY", null, this, AudioService.class);
@@ -2312,7 +2333,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						// The autoplay intent carries a load intent so the service can reload this
 						// playlist if needed before playing the downloaded track.
 						Intent playlistLoadIntent = Audio600827_PlaylistManager.getLoadIntent(this, "Audio600827_playlist.json");
-						PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, PendingIntentIds.next(), playlistLoadIntent, 0);
+						PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0);
 						autoplayIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
 						PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
 						if (autoplayPendingIntent == null) {
@@ -2372,8 +2393,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					// playlist the service plays.
 					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isPlaying) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setRestorePosition(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -2384,8 +2405,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isPlaying) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setRestorePosition(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2397,8 +2418,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					boolean updateList = false;
 					if (isPlaying) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setRestorePosition(false);
 						audioService.seekTo(0);
 						updateList = true;
 						if (cacheService != null) {
@@ -2455,8 +2476,8 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean rc = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifiCanCache = ConnectivityUtils.isCacheEnabled();
-				boolean wifiCanDownload = ConnectivityUtils.isDownloadAllowed();
+				boolean wifiCanCache = ConnectivityUtils.canValidateCache();
+				boolean wifiCanDownload = ConnectivityUtils.canStartDownloads();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// An empty item when another playlist plays, so no track here counts as now
@@ -2470,7 +2491,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						}
 						String fromUri = item.uri;
 						boolean nowPlaying = item.matches(current);
-						if (activity.cacheService.isTracked(fromUri)) {
+						if (activity.cacheService.isInCache(fromUri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							// A cached flag is cleared when caching is not allowed or the file is
 							// gone.
@@ -2525,7 +2546,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String fromUri = item.uri;
-						if (!activity.cacheService.isTracked(fromUri)) {
+						if (!activity.cacheService.isInCache(fromUri)) {
 							continue;
 						}
 						CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);

@@ -22,7 +22,7 @@ final class AudioItemTrackInfoListener implements Fetcher.AudioItemListener
 	}
 
 	@Override
-	public final void onError(String html, int errorID)
+	public final void onStatus(String html, int errorID)
 	{
 		// Only these error codes keep the returned HTML.
 		if (errorID == -3 ||

@@ -28,6 +28,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        show(Audio600825.class);
+        show(Audio600827.class);
         show(Audio600830.class);
     }
 

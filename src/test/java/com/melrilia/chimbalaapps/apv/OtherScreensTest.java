@@ -1,0 +1,76 @@
+package com.melrilia.chimbalaapps.apv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The screens Audio600825 and Audio600827 on the same services as Audio600830. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+
+    private Host.App app;
+
+    @Before
+    public void setUp() {
+        app = new Host.App();
+    }
+
+    private RecyclerView list(Activity screen) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 4000);
+        return recycler;
+    }
+
+    /** The screen lists its shipped playlist and plays its second track when it is tapped. */
+    private Activity showsAndPlays(Class<? extends Activity> type, String first, String second) throws Exception {
+        Activity screen = Robolectric.buildActivity(type).setup().get();
+        app.deliver();
+        RecyclerView recycler = list(screen);
+        assertEquals(first, ((TextView) recycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        recycler.getChildAt(1).performClick();
+        app.deliver();
+        assertTrue(app.audio.isPlaying());
+        assertEquals(second, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        return screen;
+    }
+
+    @Test
+    public void audio600825ShowsAndPlaysItsPlaylist() throws Exception {
+        showsAndPlays(Audio600825.class, "Bell", "Drum");
+    }
+
+    @Test
+    public void audio600827ShowsAndPlaysItsPlaylist() throws Exception {
+        showsAndPlays(Audio600827.class, "High", "Low");
+    }
+
+    /** Only Audio600825 forgets the stream whose status page failed once a track's info is shown. */
+    @Test
+    public void audio600825TrackInfoOfATrackClearsTheFailedStream() throws Exception {
+        Audio600825 screen = Robolectric.buildActivity(Audio600825.class).setup().get();
+        app.deliver();
+        screen.lastBadHtml = "http://localhost:8089/stream";
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).getChildAt(0).createContextMenu(menu);
+        MenuItem trackInfo = menu.getItem(0);
+
+        screen.onContextItemSelected(trackInfo);
+        Host.await(() -> screen.showingTrackInfo);
+
+        assertNull(screen.lastBadHtml);
+    }
+}
