@@ -41,6 +41,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.reset();
         server = Host.serve(0, "/media/", "audio/wav", audio);
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/media/harbour.wav";
         service = start();

@@ -32,7 +32,8 @@ public class AudioServiceTest {
     private Host.Broadcasts broadcasts;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent bind = new Intent("com.melrilia.chimbalaapps.apv.audio.action.START", null, Host.context(), AudioService.class);
         service = (AudioService) ((LocalBinder) Robolectric.buildService(AudioService.class).create().get().onBind(bind)).service.get();

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
@@ -31,6 +32,16 @@ import java.util.function.BooleanSupplier;
 final class Host {
 
     private Host() {
+    }
+
+    /**
+     * Forgets the receivers of earlier tests: the support library's LocalBroadcastManager is a
+     * singleton that outlives Robolectric's reset between tests.
+     */
+    static void reset() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static Context context() {
@@ -131,7 +142,8 @@ final class Host {
         final AudioCacheService cache;
         private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 
-        App() {
+        App() throws ReflectiveOperationException {
+            reset();
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             audio = Robolectric.buildService(AudioService.class).create().get();
             cache = Robolectric.buildService(AudioCacheService.class).create().get();

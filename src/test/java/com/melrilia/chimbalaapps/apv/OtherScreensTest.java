@@ -24,7 +24,7 @@ public class OtherScreensTest {
     private Host.App app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = new Host.App();
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.";
 
     private final Context context = Host.context();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+    }
 
     private static Playlist playlist(String id, String... files) {
         String[] types = new String[files.length];
