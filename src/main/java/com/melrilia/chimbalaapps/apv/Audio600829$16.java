@@ -2,10 +2,10 @@ package com.melrilia.chimbalaapps.apv;
 
 final class Audio600829$16 implements Fetcher.AudioItemListener
 {
-    final Audio600829 owner;
+    final Audio600830 owner;
 	final AudioItem item;
 	
-	Audio600829$16(Audio600829 owner, AudioItem item)
+	Audio600829$16(Audio600830 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -13,13 +13,13 @@ final class Audio600829$16 implements Fetcher.AudioItemListener
 	}
 	
 	@Override
-	public final void onLoaded(FetchResult result)
+	public final void onFetched(FetchResult result)
 	{
 		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onLoadFailed(String url, int failureCode)
+	public final void onStatus(String url, int failureCode)
 	{
 		// Only these two failure codes record the URL; other failures are ignored.
 		if (failureCode == -3 || failureCode == -1)

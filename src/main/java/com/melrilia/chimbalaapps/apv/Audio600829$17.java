@@ -2,21 +2,20 @@ package com.melrilia.chimbalaapps.apv;
 
 final class Audio600829$17 implements TrackInfoCallback
 {
-    final Audio600829 owner;
+    final Audio600830 owner;
 	final AudioItem item;
 	
-	Audio600829$17(Audio600829 owner, AudioItem item)
+	Audio600829$17(Audio600830 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and year are cleared to empty strings, and the
         // title and description come from the item.
@@ -36,9 +35,7 @@ final class Audio600829$17 implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        owner.populateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoView();
         owner.showDialog(2);
 	}
 }

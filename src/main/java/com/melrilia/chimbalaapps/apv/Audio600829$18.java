@@ -2,10 +2,10 @@ package com.melrilia.chimbalaapps.apv;
 
 final class Audio600829$18 implements Runnable
 {
-    final Audio600829 owner;
+    final Audio600830 owner;
 	final AudioItem item;
 	
-	Audio600829$18(Audio600829 owner, AudioItem item)
+	Audio600829$18(Audio600830 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -16,10 +16,6 @@ final class Audio600829$18 implements Runnable
 	public final void run()
 	{
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // The view is refreshed once here after the reset, before the new fields are set;
-        // populateTrackInfo then fills it from them.
-        owner.refreshTrackInfoView();
         
         // Only the item's own title and description are shown; every other field is left empty.
         owner.trackInfoTitle = item.title;
@@ -29,7 +25,6 @@ final class Audio600829$18 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        owner.populateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

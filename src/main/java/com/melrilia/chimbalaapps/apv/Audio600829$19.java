@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio600829$19 implements Runnable
 {
-    final Audio600829 owner;
-	Audio600829$19(Audio600829 owner)
+    final Audio600830 owner;
+	Audio600829$19(Audio600830 owner)
 	{
 		this.owner = owner;
 		

@@ -16,7 +16,6 @@ final class Audio600830$17
 	{
 	  // Dialog 3 is replaced by the track info dialog 2 once the lookup returns.
 	  audio.removeDialog(3);
-	  audio.showTrackInfoWaitDialog();
 	  this.audio.trackInfoTitle = item.title;
 	  // A null result still opens the dialog, with artist, album and year left empty.
 	  if (info != null) {
@@ -32,11 +31,9 @@ final class Audio600830$17
 	  this.audio.trackInfoShoutcast = "";
 	  this.audio.trackInfoDescription = item.description;
 	  
-	  this.audio.putTrackInfoTextView();
 	  
 	  this.audio.showingTrackInfo = true;
 	  
-	  this.audio.setTrackInfoButtons();
 	  
 	  audio.showDialog(2);
 	}

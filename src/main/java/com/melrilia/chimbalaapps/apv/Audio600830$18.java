@@ -16,16 +16,12 @@ final class Audio600830$18
 	  // Fallback that shows dialog 2 with only the item's title and description, every metadata
 	  // field empty.
 	  audio.removeDialog(3);
-	  audio.showTrackInfoWaitDialog();
-	  // Here the buttons are set before the text is filled, unlike the callback path.
-	  this.audio.setTrackInfoButtons();
 	  this.audio.trackInfoTitle = item.title;
 	  this.audio.trackInfoArtist = "";
 	  this.audio.trackInfoAlbum = "";
 	  this.audio.trackInfoYear = "";
 	  this.audio.trackInfoShoutcast = "";
 	  this.audio.trackInfoDescription = item.description;
-	  this.audio.putTrackInfoTextView();
 	  this.audio.showingTrackInfo = true;
 	  audio.showDialog(2);
 	}

@@ -1,17 +1,17 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class AudioplayerActivity$16 implements TrackInfoLoader.TrackInfoListener {
-    final AudioplayerActivity outer;
+final class AudioplayerActivity$16 implements Fetcher.AudioItemListener {
+    final Audio600830 outer;
     final AudioItem item;
 
-    AudioplayerActivity$16(final AudioplayerActivity activity, final AudioItem audioItem) {
+    AudioplayerActivity$16(final Audio600830 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
     
     @Override
     public final void onFetched(final FetchResult fetchResult) {
-        AudioplayerActivity.access$3300(this.outer, this.item, fetchResult);
+        this.outer.showTrackInfo(this.item, fetchResult);
     }
     
     @Override
@@ -19,7 +19,7 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.TrackInfoListener 
         // Only status codes -3 and -1 keep their message as the track info error; all other codes
         // are ignored.
         if (n == -3 || n == -1) {
-            this.outer.trackInfoError = s;
+            this.outer.lastBadHtml = s;
         }
     }
 }

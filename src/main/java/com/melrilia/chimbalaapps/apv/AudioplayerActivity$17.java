@@ -1,20 +1,19 @@
 package com.melrilia.chimbalaapps.apv;
 
 final class AudioplayerActivity$17 implements TrackInfoCallback {
-    final AudioplayerActivity outer;
+    final Audio600830 outer;
     final AudioItem item;
 
-    AudioplayerActivity$17(final AudioplayerActivity activity, final AudioItem audioItem) {
+    AudioplayerActivity$17(final Audio600830 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
     
     @Override
-    public final void onTrackInfoReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info fields are filled, then dialog 2 is shown once
-        // trackInfoLoaded is set.
+        // showingTrackInfo is set.
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -24,16 +23,14 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         else {
             // Without track info, artist, album and year become empty strings, not null, so later
             // code can read them without null checks.
-            final AudioplayerActivity outer = this.outer;
+            final Audio600830 outer = this.outer;
             this.outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             this.outer.trackInfoYear = "";
         }
-        this.outer.trackInfoComment = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.outer);
-        this.outer.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(this.outer);
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

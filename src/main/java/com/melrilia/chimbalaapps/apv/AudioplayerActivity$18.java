@@ -5,10 +5,10 @@ package com.melrilia.chimbalaapps.apv;
  * every other field empty.
  */
 final class AudioplayerActivity$18 implements Runnable {
-    final AudioplayerActivity outer;
+    final Audio600830 outer;
     final AudioItem item;
 
-    AudioplayerActivity$18(final AudioplayerActivity activity, final AudioItem audioItem) {
+    AudioplayerActivity$18(final Audio600830 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
@@ -16,18 +16,13 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
-        // Here access$5500 runs before the fields are filled; in the TrackInfoCallback path it
-        // runs after them.
-        AudioplayerActivity.access$5500(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
-        this.outer.trackInfoComment = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.outer);
-        this.outer.trackInfoLoaded = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

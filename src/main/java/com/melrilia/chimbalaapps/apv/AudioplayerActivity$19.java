@@ -3,9 +3,9 @@ package com.melrilia.chimbalaapps.apv;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-    final AudioplayerActivity outer;
+    final Audio600830 outer;
 
-    AudioplayerActivity$19(final AudioplayerActivity outer) {
+    AudioplayerActivity$19(final Audio600830 outer) {
         this.outer = outer;
     }
     

@@ -2,10 +2,10 @@ package com.melrilia.chimbalaapps.apv;
 
 // Listener for fetching the given item
 final class Audioplayer_1610732087_62040ab8e7$16 implements Fetcher.AudioItemListener {
-    final Audioplayer_1610732087_62040ab8e7 owner;
+    final Audio600830 owner;
     final AudioItem item;
 
-    Audioplayer_1610732087_62040ab8e7$16(Audioplayer_1610732087_62040ab8e7 o, AudioItem i) {
+    Audioplayer_1610732087_62040ab8e7$16(Audio600830 o, AudioItem i) {
         owner = o;
         item = i;
     }
@@ -17,7 +17,7 @@ final class Audioplayer_1610732087_62040ab8e7$16 implements Fetcher.AudioItemLis
     // Passes the fetch result on to the owner
     @Override public final void onFetched(FetchResult r) {
         // Runs on whatever thread the fetcher calls back on.
-        owner.organize(item, r);
+        owner.showTrackInfo(item, r);
     }
 
     // Keeps the message only for status codes -3 and -1
@@ -25,7 +25,7 @@ final class Audioplayer_1610732087_62040ab8e7$16 implements Fetcher.AudioItemLis
         // For other progress values the last message kept stays on the owner.
         if ((progress == -3) ||
             (progress == -1)) {
-            owner.fetchMessage = o;
+            owner.lastBadHtml = o;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.melrilia.chimbalaapps.apv;
 
 final class Audioplayer_1610732087_62040ab8e7$18 implements Runnable {
-    final Audioplayer_1610732087_62040ab8e7 owner;
+    final Audio600830 owner;
     final AudioItem item;
 
-    Audioplayer_1610732087_62040ab8e7$18(Audioplayer_1610732087_62040ab8e7 o, AudioItem i) {
+    Audioplayer_1610732087_62040ab8e7$18(Audio600830 o, AudioItem i) {
         owner = o;
         item = i;
     }
@@ -14,17 +14,13 @@ final class Audioplayer_1610732087_62040ab8e7$18 implements Runnable {
     /////////////////////////////////////////////////////////////////////////
 
     @Override public final void run() {
-        // Same as the track info callback with no info, except updateDetailControls runs before
-        // detailsReady is set.
+        // Same as the track info callback with no info.
         owner.removeDialog(3);
-        owner.updateDetailFields();
-        owner.updateDetailControls();
-        owner.detailTitle = item.title;
-        owner.detailArtist = owner.detailGenre = owner.detailAlbum = "";
-        owner.detailComment = "";
-        owner.detailLocation = item.description;
-        owner.enableDetailControls();
-        owner.detailsReady = true;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = owner.trackInfoYear = owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.melrilia.chimbalaapps.apv;
 import android.widget.Toast;
 
 final class Audioplayer_1610732087_62040ab8e7$19 implements Runnable {
-    final Audioplayer_1610732087_62040ab8e7 owner;
+    final Audio600830 owner;
 
-    Audioplayer_1610732087_62040ab8e7$19(Audioplayer_1610732087_62040ab8e7 o) {
+    Audioplayer_1610732087_62040ab8e7$19(Audio600830 o) {
         owner = o;
     }
 

@@ -1,28 +1,28 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class Audioplayer_1610732176_f6144ef979$16 implements TrackInfoLoader.TrackInfoListener {
+final class Audioplayer_1610732176_f6144ef979$16 implements Fetcher.AudioItemListener {
 
-    final Audioplayer_1610732176_f6144ef979 activity;	
+    final Audio600830 activity;	
 	private final AudioItem val$item;
 
-	Audioplayer_1610732176_f6144ef979$16(Audioplayer_1610732176_f6144ef979 audioplayer1, AudioItem audioitem) {
+	Audioplayer_1610732176_f6144ef979$16(Audio600830 audioplayer1, AudioItem audioitem) {
 		activity = audioplayer1;
 		val$item = audioitem;
 	}
 
 	@Override
-	public final void onResult(FetchResult fetchresult) {
+	public final void onFetched(FetchResult fetchresult) {
 		// Hands the result back to the activity together with the item captured at creation.
-		activity.handleFetchResult(val$item, fetchresult);
+		activity.showTrackInfo(val$item, fetchresult);
 	}
 
 	@Override
-	public final void onError(String errorMsg, int httpErrorCode) {
+	public final void onStatus(String errorMsg, int httpErrorCode) {
 		// Only error codes -3 and -1 store the message for the activity; all other codes are
 		// ignored.
 		if(httpErrorCode == -3 || httpErrorCode == -1)
 		{
-			activity.trackInfoError = errorMsg;
+			activity.lastBadHtml = errorMsg;
 			return;
 		}
 	}

@@ -2,10 +2,10 @@ package com.melrilia.chimbalaapps.apv;
 
 final class Audioplayer_1610732176_f6144ef979$18 implements Runnable {
 
-    final Audioplayer_1610732176_f6144ef979 activity;	
+    final Audio600830 activity;	
 	private final AudioItem val$item;
 
-	Audioplayer_1610732176_f6144ef979$18(Audioplayer_1610732176_f6144ef979 audioplayer1, AudioItem audioitem) {
+	Audioplayer_1610732176_f6144ef979$18(Audio600830 audioplayer1, AudioItem audioitem) {
 		activity = audioplayer1;
 		val$item = audioitem;
 	}
@@ -15,16 +15,13 @@ final class Audioplayer_1610732176_f6144ef979$18 implements Runnable {
 		// Fallback for when no track info is available: shows dialog 2 with only the item's title
 		// and description, all other fields cleared.
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRequest();
-		activity.refreshInfoDialog();
-		activity.songTitle = val$item.title;
-		activity.songArtist = "";
-		activity.songAlbum = "";
-		activity.songYear = "";
-		activity.songComment = "";
-		activity.songDescription = val$item.description;
-		activity.updateSongInfo();
-		activity.infoDialogRequested = true;
+		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$item.description;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

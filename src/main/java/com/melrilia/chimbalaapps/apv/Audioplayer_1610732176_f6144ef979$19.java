@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1610732176_f6144ef979$19 implements Runnable {
 
-    final Audioplayer_1610732176_f6144ef979 activity;	
+    final Audio600830 activity;	
 
-	Audioplayer_1610732176_f6144ef979$19(Audioplayer_1610732176_f6144ef979 audioplayer1) {
+	Audioplayer_1610732176_f6144ef979$19(Audio600830 audioplayer1) {
 		activity = audioplayer1;
 	}
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be read.
  */
 final class Audioplayer_1621235012_cd2f07a93e_ErrorRunnable implements Runnable {
-    final Audioplayer_1621235012_cd2f07a93e outer;
+    final Audio600830 outer;
 
-    Audioplayer_1621235012_cd2f07a93e_ErrorRunnable(Audioplayer_1621235012_cd2f07a93e audioplayer_1621235012_cd2f07a93e) {
+    Audioplayer_1621235012_cd2f07a93e_ErrorRunnable(Audio600830 audioplayer_1621235012_cd2f07a93e) {
         outer = audioplayer_1621235012_cd2f07a93e;
     }
 

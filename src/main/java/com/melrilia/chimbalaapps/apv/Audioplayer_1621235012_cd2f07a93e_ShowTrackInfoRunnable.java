@@ -4,10 +4,10 @@ package com.melrilia.chimbalaapps.apv;
  * Shows the track info dialog with only the item title and URI, and blank tag fields.
  */
 final class Audioplayer_1621235012_cd2f07a93e_ShowTrackInfoRunnable implements Runnable {
-    final Audioplayer_1621235012_cd2f07a93e outer;
+    final Audio600830 outer;
     final AudioItem item;
 
-    Audioplayer_1621235012_cd2f07a93e_ShowTrackInfoRunnable(Audioplayer_1621235012_cd2f07a93e audioplayer_1621235012_cd2f07a93e, AudioItem audioitem) {
+    Audioplayer_1621235012_cd2f07a93e_ShowTrackInfoRunnable(Audio600830 audioplayer_1621235012_cd2f07a93e, AudioItem audioitem) {
         outer = audioplayer_1621235012_cd2f07a93e;
         item = audioitem;
     }
@@ -15,16 +15,13 @@ final class Audioplayer_1621235012_cd2f07a93e_ShowTrackInfoRunnable implements R
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.removeNotification();
-        outer.resetTrackInfoDialog();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackUri = item.uri;
-        outer.updateResultView();
-        outer.trackInfoShown = true;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.melrilia.chimbalaapps.apv;
  */
 final class Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback implements TrackInfoCallback {
 
-    final Audioplayer_1621235012_cd2f07a93e outer;
+    final Audio600830 outer;
     final AudioItem item;
 
-    Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback(Audioplayer_1621235012_cd2f07a93e audioplayer_1621235012_cd2f07a93e, AudioItem audioitem) {
+    Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback(Audio600830 audioplayer_1621235012_cd2f07a93e, AudioItem audioitem) {
         outer = audioplayer_1621235012_cd2f07a93e;
         item = audioitem;
     }
@@ -16,23 +16,20 @@ final class Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback implements Track
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        outer.removeNotification();
-        outer.trackTitle = item.title;
-        // A null trackinfo still opens the dialog, with title and URI only.
+        outer.trackInfoTitle = item.title;
+        // A null trackinfo still opens the dialog, with title and description only.
         if (trackinfo != null) {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackUri = item.uri;
-        outer.updateResultView();
-        outer.trackInfoShown = true;
-        outer.resetTrackInfoDialog();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
         // Fields are set before showDialog so the dialog shows the new values.
         outer.showDialog(2);
     }

@@ -4,23 +4,19 @@ package com.melrilia.chimbalaapps.apv;
  * Fills the track-info fields from the fetched details, using empty strings when details are null,
  * then swaps dialog 3 for dialog 2.
  */
-final class DetailsCallback implements DetailsListener {
+final class DetailsCallback implements TrackInfoCallback {
 
-	final Audio600826 audio;
+	final Audio600830 audio;
 	final AudioItem item;
 		
-	DetailsCallback(Audio600826 audio, AudioItem item) {
+	DetailsCallback(Audio600830 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onDetails(TrackDetails details) {
+	public final void onTrackInfo(TrackInfo details) {
 		audio.removeDialog(3);
-
-		// Clears the fields first, so nothing from the previous track survives when details are
-		// missing.
-		Audio600826.resetTrackInfo(audio);
 
 		audio.trackInfoTitle = item.title;
 	
@@ -37,10 +33,8 @@ final class DetailsCallback implements DetailsListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio600826.prepareTrackInfoDialog(audio);
 
 		audio.showingTrackInfo = true;
-		Audio600826.refreshTrackInfo(audio);
 		audio.showDialog(2);
 	}
  }

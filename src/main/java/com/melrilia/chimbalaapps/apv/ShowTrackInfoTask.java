@@ -5,10 +5,10 @@ package com.melrilia.chimbalaapps.apv;
  * field empty.
  */
 final class ShowTrackInfoTask implements Runnable {
-	final Audio600826 audio;
+	final Audio600830 audio;
 	final AudioItem item;
 		
-	ShowTrackInfoTask(Audio600826 audio, AudioItem item) {
+	ShowTrackInfoTask(Audio600830 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,9 +16,6 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio600826.resetTrackInfo(audio);
-		// Refreshes before the fields are filled, so the refresh shows the cleared state.
-		Audio600826.refreshTrackInfo(audio);
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -27,7 +24,6 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio600826.prepareTrackInfoDialog(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -17,7 +17,6 @@ final class TrackInfoDisplayCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is dismissed before dialog 2 is shown with the new track info.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 	   	// Without track info the fields are set to empty strings rather than null, so the text can
 	   	// still be built.
@@ -35,10 +34,7 @@ final class TrackInfoDisplayCallback implements TrackInfoCallback
    		}
 	   	audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
 	   	audio.showingTrackInfo = true;
-	   	// The dialog is prepared after all fields and the text are set, before it is shown.
-	   	audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

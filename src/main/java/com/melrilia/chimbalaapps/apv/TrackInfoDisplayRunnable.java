@@ -16,17 +16,13 @@ final class TrackInfoDisplayRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		// Here the dialog is prepared before the fields are filled, unlike
-		// TrackInfoDisplayCallback; only title and description come from the item.
-		audio.prepareTrackInfoDialog();
+		// Only title and description come from the item.
 		audio.trackInfoTitle = item.title;
    		audio.trackInfoArtist = "";
    		audio.trackInfoAlbum = "";
    		audio.trackInfoYear = "";
    		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
 	    audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

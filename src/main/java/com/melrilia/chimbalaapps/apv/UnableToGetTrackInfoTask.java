@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class UnableToGetTrackInfoTask implements Runnable {
 	
-	final Audio600826 audio;
+	final Audio600830 audio;
 
-	UnableToGetTrackInfoTask(Audio600826 audio) {
+	UnableToGetTrackInfoTask(Audio600830 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,0 +1,143 @@
+package com.melrilia.chimbalaapps.apv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The track-info callbacks of the screens, and a stream whose status page failed. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoCallbacksTest {
+
+    private Host.App app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new Host.App();
+    }
+
+    private static void askTrackInfo(Activity screen, int row) throws Exception {
+        android.support.v7.widget.RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 4000);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        recycler.getChildAt(row).createContextMenu(menu);
+        MenuItem trackInfo = menu.getItem(0); // the first action is track info
+        screen.onContextItemSelected(trackInfo);
+        Host.idle();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    /** The second ask for a stream whose status page failed goes to the dialog without a fetch. */
+    private void aFailedStreamIsNotFetchedAgain(Class<? extends Activity> type, int streamRow) throws Exception {
+        Activity screen = Robolectric.buildActivity(type).setup().get();
+        app.deliver();
+        String stream = screen.getString(R.string.live_stream_url);
+
+        askTrackInfo(screen, streamRow); // nothing serves the stream here: its status page fails
+        Host.await(() -> {
+            try {
+                return (Boolean) field(screen, "showingTrackInfo");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(stream, field(screen, "lastBadHtml"));
+
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = Host.serve(stream, "/", "text/html", "1,1,1,1,1,1,Song".getBytes());
+        server.createContext("/stream/7.html", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+        });
+        try {
+            set(screen, "showingTrackInfo", false);
+            askTrackInfo(screen, streamRow);
+            assertTrue((Boolean) field(screen, "showingTrackInfo")); // at once
+            assertEquals("Live radio", field(screen, "trackInfoTitle"));
+            assertEquals(0, requests.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void audio600830SkipsTheFetchOfAFailedStream() throws Exception {
+        aFailedStreamIsNotFetchedAgain(Audio600830.class, 3);
+    }
+
+    @Test
+    public void audio600827SkipsTheFetchOfAFailedStream() throws Exception {
+        aFailedStreamIsNotFetchedAgain(Audio600827.class, 2);
+    }
+
+    @Test
+    public void callbacksKeepOnlyAFailedPageAndFillTheTagsTheyGet() throws Exception {
+        Audio600830 audio600830 = Robolectric.buildActivity(Audio600830.class).setup().get();
+        Audio600827 audio600827 = Robolectric.buildActivity(Audio600827.class).setup().get();
+        AudioItem item = new AudioItem("http://localhost:8089/stream", "Live radio", "The live stream", AudioItem.TrackType.STREAM);
+        String[] listeners = {"Audio600829$16", "Audio600830$16", "AudioplayerActivity$16", "Audioplayer_1610732087_62040ab8e7$16",
+                "Audioplayer_1610732176_f6144ef979$16", "Audioplayer_1621235012_cd2f07a93e_AudioItemListener",
+                "AudioItemTrackInfoListener", "TrackInfoLoadListener"};
+        String[] callbacks = {"Audio600829$17", "Audio600830$17", "AudioplayerActivity$17", "Audioplayer_1610732087_62040ab8e7$17",
+                "Audioplayer_1610732176_f6144ef979$17", "Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback",
+                "TrackInfoDisplayCallback", "DetailsCallback"};
+        TrackInfo tags = new TrackInfo();
+        tags.artist = "Artist";
+        tags.album = "Album";
+        tags.year = "1999";
+
+        for (String name : listeners) {
+            Object owner = name.equals("AudioItemTrackInfoListener") ? audio600827 : audio600830;
+            Fetcher.AudioItemListener listener = (Fetcher.AudioItemListener) create(name, owner, item);
+            set(owner, "lastBadHtml", null);
+            listener.onStatus("http://a/-3", -3);
+            assertEquals(name, "http://a/-3", field(owner, "lastBadHtml"));
+            listener.onStatus("http://a/-1", -1);
+            assertEquals(name, "http://a/-1", field(owner, "lastBadHtml"));
+            listener.onStatus("http://a/404", 404);
+            assertEquals(name, "http://a/-1", field(owner, "lastBadHtml"));
+        }
+        for (String name : callbacks) {
+            Object owner = name.equals("TrackInfoDisplayCallback") ? audio600827 : audio600830;
+            TrackInfoCallback callback = (TrackInfoCallback) create(name, owner, item);
+            callback.onTrackInfo(tags);
+            assertEquals(name, "Artist Album 1999 The live stream", field(owner, "trackInfoArtist") + " "
+                    + field(owner, "trackInfoAlbum") + " " + field(owner, "trackInfoYear") + " " + field(owner, "trackInfoDescription"));
+            callback.onTrackInfo(null);
+            assertEquals(name, "  ", field(owner, "trackInfoArtist") + " " + field(owner, "trackInfoAlbum") + " " + field(owner, "trackInfoYear"));
+            assertTrue(name, (Boolean) field(owner, "showingTrackInfo"));
+        }
+    }
+
+    private static Object create(String name, Object owner, AudioItem item) throws Exception {
+        Constructor<?> constructor = Class.forName("com.melrilia.chimbalaapps.apv." + name).getDeclaredConstructors()[0];
+        constructor.setAccessible(true);
+        return constructor.newInstance(owner, item);
+    }
+}
