@@ -58,10 +58,7 @@ public class Audio600830Test {
     }
 
     private RecyclerView list() {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 4000);
-        return recycler;
+        return Host.list(screen);
     }
 
     private List<String> rows() {
@@ -84,8 +81,7 @@ public class Audio600830Test {
 
     /** Long-presses a row and picks the context-menu action of that group. */
     private boolean contextAction(int row, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        ContextMenuBuilder menu = Host.contextMenu(screen, row);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {

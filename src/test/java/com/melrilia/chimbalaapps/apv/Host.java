@@ -2,6 +2,7 @@ package com.melrilia.chimbalaapps.apv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -56,6 +59,21 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A screen's playlist, laid out tall enough for every row. */
+    static RecyclerView list(Activity screen) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 4000);
+        return recycler;
+    }
+
+    /** The context menu of a row, as a long-press builds it. */
+    static ContextMenuBuilder contextMenu(Activity screen, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).getChildAt(row).createContextMenu(menu);
+        return menu;
     }
 
     /** Records the local broadcasts of the given actions. */

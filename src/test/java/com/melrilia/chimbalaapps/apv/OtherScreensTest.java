@@ -9,8 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +26,11 @@ public class OtherScreensTest {
         app = new Host.App();
     }
 
-    private RecyclerView list(Activity screen) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 4000);
-        return recycler;
-    }
-
     /** The screen lists its shipped playlist and plays its second track when it is tapped. */
     private Activity showsAndPlays(Class<? extends Activity> type, String first, String second) throws Exception {
         Activity screen = Robolectric.buildActivity(type).setup().get();
         app.deliver();
-        RecyclerView recycler = list(screen);
+        RecyclerView recycler = Host.list(screen);
         assertEquals(first, ((TextView) recycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         recycler.getChildAt(1).performClick();
         app.deliver();
@@ -64,9 +55,7 @@ public class OtherScreensTest {
         Audio600825 screen = Robolectric.buildActivity(Audio600825.class).setup().get();
         app.deliver();
         screen.lastBadHtml = "http://localhost:8089/stream";
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list(screen).getChildAt(0).createContextMenu(menu);
-        MenuItem trackInfo = menu.getItem(0);
+        MenuItem trackInfo = Host.contextMenu(screen, 0).getItem(0);
 
         screen.onContextItemSelected(trackInfo);
         Host.await(() -> screen.showingTrackInfo);

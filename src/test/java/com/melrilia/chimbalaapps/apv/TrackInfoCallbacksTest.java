@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -31,12 +30,7 @@ public class TrackInfoCallbacksTest {
     }
 
     private static void askTrackInfo(Activity screen, int row) throws Exception {
-        android.support.v7.widget.RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 4000);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler.getChildAt(row).createContextMenu(menu);
-        MenuItem trackInfo = menu.getItem(0); // the first action is track info
+        MenuItem trackInfo = Host.contextMenu(screen, row).getItem(0); // the first action is track info
         screen.onContextItemSelected(trackInfo);
         Host.idle();
     }
