@@ -164,9 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } catch (PendingIntent.CanceledException e) {
                 awaitedPlaylistId = null;
             }
-        } else if (index == -1 && state == PlaybackState.Paused) {
-            resume();
-        } else if (playlist != null && index == playlist.getCurrentIndex() && state == PlaybackState.Paused) {
+        } else if (state == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex())) {
             resume();
         } else if (playlist != null) {
             play(index == -1 ? Math.max(playlist.getCurrentIndex(), 0) : index);

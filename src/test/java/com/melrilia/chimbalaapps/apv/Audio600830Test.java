@@ -74,6 +74,11 @@ public class Audio600830Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private void tapRow(int row) throws Exception {
+        list().findViewHolderForAdapterPosition(row).itemView.performClick();
+        app.deliver();
+    }
+
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         app.deliver();
@@ -108,8 +113,7 @@ public class Audio600830Test {
     @Test
     public void tappingARowPlaysIt() throws Exception {
         launch(Audio600830.class);
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
-        app.deliver();
+        tapRow(1);
 
         assertEquals("Evening", text(R.id.track_title));
         assertTrue(app.audio.isPlaying());
@@ -123,8 +127,7 @@ public class Audio600830Test {
     @Test
     public void pauseStopPreviousAndNext() throws Exception {
         launch(Audio600830.class);
-        list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        app.deliver();
+        tapRow(0);
 
         click(R.id.pause);
         assertTrue(app.audio.isPaused());
@@ -143,8 +146,7 @@ public class Audio600830Test {
     @Test
     public void shuffleAndRepeatByButtonAndByMenu() throws Exception {
         launch(Audio600830.class);
-        list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        app.deliver();
+        tapRow(0);
 
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -180,8 +182,7 @@ public class Audio600830Test {
     @Test
     public void shareSendsTheNowPlayingText() throws Exception {
         launch(Audio600830.class);
-        list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        app.deliver();
+        tapRow(0);
 
         Intent share = menu(R.id.share).get(0);
         assertEquals(Intent.ACTION_SEND, share.getAction());
