@@ -1745,7 +1745,11 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			startActivity(sendIntent);
 			handled = true;
 		} else if (id == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingPlaylist() && (playlist.getCurrentIndex() != -1)) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 		} else if (id == R.id.shuffle_mode_off) {
 			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;

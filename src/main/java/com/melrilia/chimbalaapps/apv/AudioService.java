@@ -308,7 +308,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (newPlaylist == null || !newPlaylist.isSameAs(playlist)) {
             if (state != PlaybackState.Stopped) stop();
         } else if (player != null) {
-            newPlaylist.setCurrentIndex(playlist.getCurrentIndex());
+            newPlaylist.setCurrentIndex(newPlaylist.indexOf(playlist.getCurrentItem()));
         }
         playlist = newPlaylist;
         playlistExpanded = false;

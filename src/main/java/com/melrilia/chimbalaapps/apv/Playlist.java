@@ -132,9 +132,10 @@ public class Playlist {
         return -1;
     }
 
-    /** A new random play order; the current track stays current. */
+    /** A new random play order that starts with the current track, which stays current. */
     public void shuffle() {
         Collections.shuffle(order);
+        if (order.remove((Integer) currentIndex)) order.add(0, currentIndex);
     }
 
     private List<Integer> playOrder() {

@@ -177,6 +177,42 @@ public class Audio600830Test {
             server.stop(0);
         }
         assertEquals(List.of("Morning", "Evening", "Harbour", "Live radio", "Episode 1"), rows());
+
+        // A new episode comes first while Episode 1 plays: the playing track stays current and lit.
+        tapRow(4);
+        server = Host.serve(screen.getString(R.string.podcast_feed_url), "/podcast.rss", "application/rss+xml",
+                feed.replace("<item>", "<item><title>Episode 2</title><enclosure url=\"http://localhost:8089/e2.wav\"/></item><item>").getBytes());
+        try {
+            menu(R.id.refresh);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Episode 1", app.audio.getCurrentItem().title);
+        assertTrue(list().getChildAt(5).isActivated());
+        assertFalse(list().getChildAt(4).isActivated());
+    }
+
+    /** In each screen, go to current track scrolls the playing row back into view. */
+    @Test
+    public void gotoCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        for (Class<? extends Activity> type : List.of(Audio600825.class, Audio600827.class, Audio600830.class)) {
+            launch(type);
+            tapRow(0);
+            RecyclerView recycler = list();
+            int rowHeight = recycler.getChildAt(0).getHeight();
+            recycler.scrollToPosition(recycler.getAdapter().getItemCount() - 1);
+            layOut(recycler, rowHeight);
+            assertNull(recycler.findViewHolderForAdapterPosition(0));
+
+            shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+            layOut(recycler, rowHeight);
+            assertNotNull(type.getName(), recycler.findViewHolderForAdapterPosition(0));
+        }
+    }
+
+    private static void layOut(RecyclerView recycler, int height) {
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, height);
     }
 
     @Test

@@ -202,13 +202,20 @@ public class PlaylistManagerTest {
         p.previous();
         assertEquals(0, p.getCurrentIndex());
 
-        // SHUFFLE visits every track once before the end.
+        // After a shuffle the current track comes first: Next reaches every other track once.
         Playlist shuffled = playlist("s", "a", "b", "c", "d", "e");
         shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        shuffled.shuffle();
-        boolean[] seen = new boolean[5];
-        while (shuffled.next(Playlist.AdvanceReason.END_OF_TRACK)) seen[shuffled.getCurrentIndex()] = true;
-        for (boolean track : seen) assertTrue(track);
+        for (int current = 0; current < 5; current++) {
+            shuffled.setCurrentIndex(current);
+            shuffled.shuffle();
+            boolean[] seen = new boolean[5];
+            seen[current] = true;
+            while (shuffled.next(Playlist.AdvanceReason.MANUAL)) {
+                assertFalse(seen[shuffled.getCurrentIndex()]);
+                seen[shuffled.getCurrentIndex()] = true;
+            }
+            for (boolean track : seen) assertTrue(track);
+        }
         Playlist copy = playlist("s", "a", "b", "c", "d", "e");
         assertTrue(copy.sharesOrderWith(shuffled));
         assertFalse(copy.sharesOrderWith(playlist("other", "a", "b", "c", "d", "e")));
