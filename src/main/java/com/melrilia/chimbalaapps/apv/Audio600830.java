@@ -631,17 +631,23 @@ public class Audio600830 extends AndromoActivity
             menu.add(CONTEXTMENU_REQUEST_SHARE, position, 0, R.string.audio_context_menu_share);
         }
 
-        // The cache and playback actions, for the items that their handlers take:
+        // The cache and playback actions, for the items that their handlers take; the downloaded
+        // file's entries only when it is in the cache, the others only when it is not:
+        boolean cached = (item != null) && (cacheService != null) && cacheService.hasCachedFile(item.uri);
         if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
-            menu.add(MENUITEMID_CONTEXTMENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(MENUITEMID_CONTEXTMENU_UNCACHE, position, 0, R.string.audio_context_menu_download);
+            if (!cached) {
+                menu.add(MENUITEMID_CONTEXTMENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENUITEMID_CONTEXTMENU_UNCACHE, position, 0, R.string.audio_context_menu_download);
+            }
             if (cacheService != null) {
                 menu.add(MENUITEMID_CONTEXTMENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            menu.add(MENUITEMID_CONTEXTMENU_PLAY_CACHE, position, 0, R.string.audio_context_menu_play_cached);
-            menu.add(MENUITEMID_CONTEXTMENU_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
+            if (cached) {
+                menu.add(MENUITEMID_CONTEXTMENU_PLAY_CACHE, position, 0, R.string.audio_context_menu_play_cached);
+                menu.add(MENUITEMID_CONTEXTMENU_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
-        if ((item != null) && !item.isAsset()) {
+        if ((item != null) && !item.isAsset() && !cached) {
             menu.add(MENUITEMID_CONTEXTMENU_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_stream);
         }
         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {

@@ -790,10 +790,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(fileUrl)) {
             return true;
         }
-        // The foreground notification starts before any of the early returns below. On the
-        // already-in-cache, offline and invalid-URL paths, the matching decrement never happens,
-        // so foregroundCount stays raised.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache!=null && fileUrl!=null && fileUrl.length()>0) {
             if (!overwrite && currentCache.hasFile(fileUrl)) {
                 String path = currentCache.getFilePath(fileUrl);
@@ -837,6 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMIMETypes.add("text/html");
                 download.putStringArrayListExtra("com.melrilia.chimbalaapps.apv.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
 
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(download);
                 // Registered after the service is started; the main thread handles broadcasts in
                 // order, so the DOWNLOADING broadcast cannot arrive before this runs.

@@ -272,6 +272,7 @@ public class Audio600830Test {
         HttpServer media = Host.serve(Host.context().getString(R.string.remote_track_url), "/media/", "audio/wav", new byte[3000]);
         try {
             launch(Audio600830.class);
+            assertEquals(List.of(11, 12, 13, 15, 18), cacheActions(2)); // download, download and play, cancel, stream
             assertTrue(contextAction(2, 12));
         } finally {
             media.stop(0);
@@ -279,6 +280,17 @@ public class Audio600830Test {
         String url = Host.context().getString(R.string.remote_track_url);
         assertTrue(app.cache.hasCachedFile(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, app.cache.getCacheItem(url).state);
+        assertEquals(List.of(13, 14, 19, 18), cacheActions(2)); // cancel, play and delete the downloaded file
+    }
+
+    /** The groups of a row's cache and playback actions (11 to 19), in menu order. */
+    private List<Integer> cacheActions(int row) {
+        ContextMenuBuilder menu = Host.contextMenu(screen, row);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
     }
 
     @Test

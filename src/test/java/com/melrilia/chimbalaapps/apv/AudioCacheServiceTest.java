@@ -2,6 +2,7 @@ package com.melrilia.chimbalaapps.apv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,16 @@ public class AudioCacheServiceTest {
         service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 2);
         Host.runStartedServices();
         assertTrue(Host.context().getFileStreamPath("audio_cache.dat").exists());
+
+        // A file already in the cache starts no download and leaves no notification; the next
+        // download is saved as it ends.
+        send("DOWNLOAD", url);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        String next = url.replace("harbour", "tide");
+        send("DOWNLOAD", next);
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.load(Host.context(), "audio_cache.dat");
+        assertTrue(saved.hasFile(next));
 
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService restarted = start();
