@@ -6,6 +6,7 @@
 package android.support.v7.preference;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -26,9 +27,9 @@ public class CheckBoxPreference {
     }
 
     public CheckBoxPreference(Context context, AttributeSet attrs) {
-        if (attrs != null) {
-            title = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "title");
-        }
+        TypedArray values = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.title});
+        title = values.getText(0);
+        values.recycle();
     }
 
     public void setTitle(CharSequence title) {

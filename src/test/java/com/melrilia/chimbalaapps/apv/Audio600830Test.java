@@ -2,6 +2,7 @@ package com.melrilia.chimbalaapps.apv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -147,10 +150,13 @@ public class Audio600830Test {
     public void shuffleAndRepeatByButtonAndByMenu() throws Exception {
         launch(Audio600830.class);
         tapRow(0);
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = shuffle.getColorFilter();
 
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, app.audio.getShuffleMode());
+        assertNotEquals(off, shuffle.getColorFilter()); // "off" is dimmer than "on"
         click(R.id.indicator_repeat);
         assertEquals("Repeating this track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audio.getRepeatMode());

@@ -61,8 +61,8 @@ public class ControlsTest {
     @Test
     public void checkboxPreferenceTitleSpansSeveralLines() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CustomCheckboxPreference preference = new CustomCheckboxPreference(activity);
-        preference.setTitle("A long title that does not fit on one line of a narrow row");
+        CustomCheckboxPreference preference = new CustomCheckboxPreference(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.title, "@string/write_settings_permission_request").build());
         LinearLayout row = new LinearLayout(activity);
         TextView title = new TextView(activity);
         title.setId(android.R.id.title);
@@ -70,7 +70,7 @@ public class ControlsTest {
 
         preference.onBindViewHolder(new PreferenceViewHolder(row));
 
-        assertEquals("A long title that does not fit on one line of a narrow row", title.getText().toString());
+        assertEquals(activity.getString(R.string.write_settings_permission_request), title.getText().toString());
         assertFalse(title.getMaxLines() == 1);
     }
 }
