@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Incremented for every download call that passes the isDownloading check, and decremented on
+     * Incremented for every download that is started, and decremented on
      * each matching completion, cancel or error; when it reaches zero the foreground notification
      * is removed and pending changes are saved.
      */
