@@ -173,26 +173,12 @@ public class Audio600830Test {
     @Test
     public void refreshExpandsThePodcastServedHere() throws Exception {
         launch(Audio600830.class);
-        String feed = "<rss><channel><item><title>Episode 1</title>"
-                + "<enclosure url=\"http://localhost:8089/e1.wav\"/></item></channel></rss>";
-        HttpServer server = Host.serve(screen.getString(R.string.podcast_feed_url), "/podcast.rss",
-                "application/rss+xml", feed.getBytes());
-        try {
-            menu(R.id.refresh);
-        } finally {
-            server.stop(0);
-        }
+        app.refresh(screen, "Episode 1");
         assertEquals(List.of("Morning", "Evening", "Harbour", "Live radio", "Episode 1"), rows());
 
         // A new episode comes first while Episode 1 plays: the playing track stays current and lit.
         tapRow(4);
-        server = Host.serve(screen.getString(R.string.podcast_feed_url), "/podcast.rss", "application/rss+xml",
-                feed.replace("<item>", "<item><title>Episode 2</title><enclosure url=\"http://localhost:8089/e2.wav\"/></item><item>").getBytes());
-        try {
-            menu(R.id.refresh);
-        } finally {
-            server.stop(0);
-        }
+        app.refresh(screen, "Episode 2", "Episode 1");
         assertEquals("Episode 1", app.audio.getCurrentItem().title);
         assertTrue(list().getChildAt(5).isActivated());
         assertFalse(list().getChildAt(4).isActivated());

@@ -175,6 +175,23 @@ final class Host {
                     new Intent(action).setComponent(name), name, service.onBind(null));
         }
 
+        /** Taps a screen's Refresh while its podcast feed, with an episode of each title, is served here. */
+        void refresh(Activity screen, String... episodes) throws Exception {
+            StringBuilder feed = new StringBuilder("<rss><channel>");
+            for (String title : episodes) {
+                feed.append("<item><title>").append(title).append("</title><enclosure url=\"http://localhost:8089/")
+                        .append(title.replace(' ', '_')).append(".wav\"/></item>");
+            }
+            HttpServer server = serve(screen.getString(R.string.podcast_feed_url), "/podcast.rss",
+                    "application/rss+xml", feed.append("</channel></rss>").toString().getBytes());
+            try {
+                shadowOf(screen).clickMenuItem(R.id.refresh);
+                deliver();
+            } finally {
+                server.stop(0);
+            }
+        }
+
         /** Delivers the intents started so far, and those they start; returns those for activities. */
         List<Intent> deliver() throws ClassNotFoundException {
             List<Intent> activities = new ArrayList<>();

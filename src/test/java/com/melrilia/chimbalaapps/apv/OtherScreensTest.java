@@ -3,14 +3,11 @@ package com.melrilia.chimbalaapps.apv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,16 +53,7 @@ public class OtherScreensTest {
     public void audio600825RefreshExpandsThePodcastServedHere() throws Exception {
         Activity screen = Robolectric.buildActivity(Audio600825.class).setup().get();
         app.deliver();
-        String feed = "<rss><channel><item><title>Episode 1</title>"
-                + "<enclosure url=\"http://localhost:8089/e1.wav\"/></item></channel></rss>";
-        HttpServer server = Host.serve(screen.getString(R.string.podcast_feed_url), "/podcast.rss",
-                "application/rss+xml", feed.getBytes());
-        try {
-            shadowOf(screen).clickMenuItem(R.id.refresh);
-            app.deliver();
-        } finally {
-            server.stop(0);
-        }
+        app.refresh(screen, "Episode 1");
         RecyclerView recycler = Host.list(screen);
         assertEquals(5, recycler.getChildCount()); // Bell, Drum, Harbour, Live radio and the episode
         assertEquals("Episode 1", ((TextView) recycler.getChildAt(4).findViewById(R.id.row_title)).getText().toString());
