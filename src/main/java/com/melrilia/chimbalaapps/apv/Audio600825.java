@@ -1045,7 +1045,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                         String max = getString(R.string.metadata_max_listeners, fetchResult.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, fetchResult.bitrate);
 
-                        trackInfoShoutcast = status + lf + current + lf + peak + lf + max + lf + bitrate;
+                        trackInfoShoutcast = item.type.isLiveStream() ? status + lf + current + lf + peak + lf + max + lf + bitrate : "";
                     }
 
                     trackInfoArtist = "";

@@ -918,7 +918,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 								getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, result.bitrate);
 					}
-					trackInfoShoutcast = info;
+					trackInfoShoutcast = item.type.isLiveStream() ? info : "";
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";

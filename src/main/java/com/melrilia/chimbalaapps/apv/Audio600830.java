@@ -2268,7 +2268,8 @@ public class Audio600830 extends AndromoActivity
                     String description;
 
                     // FetchResult.empty() stands for "nothing fetched" and is treated like a
-                    // failure. Only a real result adds the stream title and the listener lines.
+                    // failure. Only a real result adds the stream title, and only for a live
+                    // stream are the listener lines shown.
                     if ((result != null) && (result != FetchResult.empty())) {
                         final String br = System.getProperty("line.separator");
                         // With a stream title, the track title is followed by two line breaks and
@@ -2291,7 +2292,7 @@ public class Audio600830 extends AndromoActivity
                         description = "";
                     }
 
-                    trackInfoShoutcast = description;
+                    trackInfoShoutcast = item.type.isLiveStream() ? description : "";
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";

@@ -101,6 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (loaded.id.equals(awaitedPlaylistId)) {
             awaitedPlaylistId = null;
             setPlaylist(loaded);
+            choose(awaitedTrackIndex);
             play(awaitedTrackIndex);
         } else if (playlist == null || (loaded.isSameAs(playlist) && (playlistExpanded || state == PlaybackState.Stopped))) {
             setPlaylist(loaded);
@@ -167,7 +168,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (state == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex())) {
             resume();
         } else if (playlist != null) {
+            choose(index);
             play(index == -1 ? Math.max(playlist.getCurrentIndex(), 0) : index);
+        }
+    }
+
+    /** A PLAY intent chose this track: with shuffle on, a new play order starts from it. */
+    private void choose(int index) {
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlist.isValidIndex(index)) {
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
         }
     }
 
@@ -307,7 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (newPlaylist == playlist) return;
         if (newPlaylist == null || !newPlaylist.isSameAs(playlist)) {
             if (state != PlaybackState.Stopped) stop();
-        } else if (player != null) {
+        } else {
             newPlaylist.setCurrentIndex(newPlaylist.indexOf(playlist.getCurrentItem()));
         }
         playlist = newPlaylist;

@@ -21,6 +21,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	protected int currentColumnCount;
+	/** The column count asked for in the constructor; every recompute starts from it. */
+	protected final int requestedColumnCount;
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
 	/**
@@ -32,6 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */	
 	public ColumnGridLayoutManager(Context context, int columnCount) {
 		super(context, columnCount);
+		requestedColumnCount = columnCount;
 	}
 
 	/**
@@ -106,9 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view); 
 
-        // currentColumnCount is 0 here unless setSpanCount has already run. The constructor's
-        // super call goes through the overridden setSpanCount, which sets it.
-        setSpanCount(computeSpanCount(currentColumnCount));
+        setSpanCount(computeSpanCount(requestedColumnCount));
 	}
 
 	@Override
@@ -120,8 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // This is kept in sync on every set, so the deferred recompute starts from the latest
-        // count.
+        // This follows every set; recomputes start from the requested count, not from this one.
         currentColumnCount = spanCount;
     }
 
@@ -145,7 +145,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager layout = (GridLayoutManager) recyclerView.getLayoutManager();
-            layout.setSpanCount(computeSpanCount(currentColumnCount));
+            layout.setSpanCount(computeSpanCount(requestedColumnCount));
         }
     }    
 }

@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Each job of the screen Audio600830, through the real activity and its real services. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +159,15 @@ public class Audio600830Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, app.audio.getShuffleMode());
         assertNotEquals(off, shuffle.getColorFilter()); // "off" is dimmer than "on"
+        for (int row = 0; row < 4; row++) { // after a tapped row, Next reaches every other track once
+            tapRow(row);
+            Set<String> played = new HashSet<>(List.of(text(R.id.track_title)));
+            for (int next = 0; next < 3; next++) {
+                click(R.id.next);
+                played.add(text(R.id.track_title));
+            }
+            assertEquals(played.toString(), 4, played.size());
+        }
         click(R.id.indicator_repeat);
         assertEquals("Repeating this track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audio.getRepeatMode());
@@ -182,6 +193,12 @@ public class Audio600830Test {
         assertEquals("Episode 1", app.audio.getCurrentItem().title);
         assertTrue(list().getChildAt(5).isActivated());
         assertFalse(list().getChildAt(4).isActivated());
+
+        // After Stop, a refresh keeps the stopped track current.
+        menu(R.id.stop);
+        app.refresh(screen, "Episode 3", "Episode 2", "Episode 1");
+        assertEquals("Episode 1", app.audio.getCurrentItem().title);
+        assertTrue(list().getChildAt(6).isActivated());
     }
 
     /** In each screen, go to current track scrolls the playing row back into view. */

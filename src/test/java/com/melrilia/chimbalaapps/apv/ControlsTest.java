@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080 px wide display
 public class ControlsTest {
 
-    private int spanCountFor(boolean adaptive) {
+    private int spanCountFor(boolean adaptive, boolean reattached) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Context context = new ContextWrapper(activity) {
             @Override
@@ -48,14 +48,20 @@ public class ControlsTest {
         activity.setContentView(root);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, recycler.getWidth());
+        if (reattached) {
+            root.removeView(recycler);
+            root.addView(recycler, new FrameLayout.LayoutParams(2000, 500));
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         return layout.getSpanCount();
     }
 
     @Test
     public void gridFitsItsColumnsToTheViewWidthOnlyWhenAdaptive() {
         // Target cell 1080 / 3 = 360 px; in 2000 px, 6 columns of 333 px come closest.
-        assertEquals(6, spanCountFor(true));
-        assertEquals(3, spanCountFor(false));
+        assertEquals(6, spanCountFor(true, false));
+        assertEquals(3, spanCountFor(false, false));
+        assertEquals(6, spanCountFor(true, true)); // a re-attach at the same width keeps the count
     }
 
     @Test

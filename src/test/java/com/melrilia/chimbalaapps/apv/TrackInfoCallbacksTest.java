@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,12 +14,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The track-info callbacks of the screens, and a stream whose status page failed. */
+/** The track-info callbacks of the screens, a stream whose status page failed, and a tagged file. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoCallbacksTest {
 
@@ -47,13 +52,7 @@ public class TrackInfoCallbacksTest {
         field.set(owner, value);
     }
 
-    /** The second ask for a stream whose status page failed goes to the dialog without a fetch. */
-    private void aFailedStreamIsNotFetchedAgain(Class<? extends Activity> type, int streamRow) throws Exception {
-        Activity screen = Robolectric.buildActivity(type).setup().get();
-        app.deliver();
-        String stream = screen.getString(R.string.live_stream_url);
-
-        askTrackInfo(screen, streamRow); // nothing serves the stream here: its status page fails
+    private static void awaitTrackInfo(Activity screen) throws Exception {
         Host.await(() -> {
             try {
                 return (Boolean) field(screen, "showingTrackInfo");
@@ -61,6 +60,16 @@ public class TrackInfoCallbacksTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** The second ask for a stream whose status page failed goes to the dialog without a fetch. */
+    private void aFailedStreamIsNotFetchedAgain(Class<? extends Activity> type, int streamRow) throws Exception {
+        Activity screen = Robolectric.buildActivity(type).setup().get();
+        app.deliver();
+        String stream = screen.getString(R.string.live_stream_url);
+
+        askTrackInfo(screen, streamRow); // nothing serves the stream here: its status page fails
+        awaitTrackInfo(screen);
         assertEquals(stream, field(screen, "lastBadHtml"));
 
         AtomicInteger requests = new AtomicInteger();
@@ -88,6 +97,23 @@ public class TrackInfoCallbacksTest {
     @Test
     public void audio600827SkipsTheFetchOfAFailedStream() throws Exception {
         aFailedStreamIsNotFetchedAgain(Audio600827.class, 2);
+    }
+
+    /** In each screen, a remote file's title tag follows its title, with no live-stream lines. */
+    @Test
+    public void trackInfoOfATaggedFileHasNoStreamLines() throws Exception {
+        String file = Host.context().getString(R.string.remote_track_url);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file, new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Harbour bells");
+        Map<Class<? extends Activity>, Integer> fileRows = Map.of(Audio600825.class, 2, Audio600827.class, 3, Audio600830.class, 2);
+        for (Map.Entry<Class<? extends Activity>, Integer> fileRow : fileRows.entrySet()) {
+            Activity screen = Robolectric.buildActivity(fileRow.getKey()).setup().get();
+            app.deliver();
+            askTrackInfo(screen, fileRow.getValue());
+            awaitTrackInfo(screen);
+            assertEquals("Harbour\n\nHarbour bells", field(screen, "trackInfoTitle"));
+            assertEquals(fileRow.getKey().getName(), "", field(screen, "trackInfoShoutcast"));
+        }
     }
 
     @Test
