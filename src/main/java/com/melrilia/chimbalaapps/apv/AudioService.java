@@ -71,6 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private int pendingSeek = -1;
     private String nowPlayingText = "";
+    /** The track last handed to the player: a PLAY for another track chooses a new one. */
+    private AudioItem playedItem;
     /** The playlist id and track of a PLAY that waits for its playlist to be loaded. */
     private String awaitedPlaylistId;
     private int awaitedTrackIndex;
@@ -173,9 +175,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A PLAY intent chose this track: with shuffle on, a new play order starts from it. */
+    /** A PLAY chose another track than the one played: with shuffle on, a new play order starts from it. */
     private void choose(int index) {
-        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlist.isValidIndex(index)) {
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlist.isValidIndex(index)
+                && !AudioItem.areSame(playlist.getItem(index), playedItem)) {
             playlist.setCurrentIndex(index);
             playlist.shuffle();
         }
@@ -190,6 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
+        playedItem = item;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
