@@ -72,6 +72,8 @@ public class Audio600825_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fnfe) {
@@ -197,6 +199,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 			// onHandleIntent only calls this method when a loaded playlist exists, so this id
 			// lookup has a non-null playlist.
 			this.broadcastError(null, loadedPlaylist.id);
+			return;
 		}
 		
 		// The expander field survives from earlier requests, so a cancelled expander from a
@@ -209,8 +212,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 		
 		if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// Passes the pre-expansion playlist; the expanded one goes out in the broadcast below.
-			AudioService.onPlaylistExpanded(loadedPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			this.broadcastPlaylistExpanded(expandedPlaylist);
 			
 			if (saveAfterExpanding) {

@@ -151,8 +151,10 @@ public class Audio600826_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				
 				// loader may be cancelled, even after it was created.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled())
 					;
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else
 				{
 					long timeDiff = (timeNow - loader.timestamp);
@@ -336,6 +338,7 @@ public class Audio600826_PlaylistManager extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, compressedPlaylist.id);
+	            		return;
 	            	}
 	            	else if (compressedPlaylist != null)
 	            	{
@@ -374,9 +377,7 @@ public class Audio600826_PlaylistManager extends IntentService
 	            	else if (expandedPlaylist != null)
 	            	{
 	       			    setStatus(PlaylistStatus.EXPANDED);
-	                	// Receives the compressed playlist, not the expanded one; the expanded one
-	                	// becomes current just below.
-	                	AudioService.onPlaylistExpanded(compressedPlaylist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	       			    if (expandedPlaylist != null)
 	       			    {
 	       				    Intent newIntent = new Intent();

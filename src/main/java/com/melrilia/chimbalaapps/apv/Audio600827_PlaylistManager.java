@@ -294,6 +294,7 @@ public class Audio600827_PlaylistManager extends IntentService
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    playlistId = originalPlaylist.id;
 	                    broadcastError(null, playlistId);
+	                    return;
 	                }
 	                else
 	                {
@@ -332,10 +333,9 @@ public class Audio600827_PlaylistManager extends IntentService
 		                if (expandedPlaylist != null)
 		                {
 		                    setStatus(PlaylistStatus.EXPANDED);
-		                    // Passed the original playlist, not the expanded one;
 		                    // broadcastPlaylistExpanded below replaces the static loadedPlaylist
 		                    // with the expanded one.
-		                    AudioService.onPlaylistExpanded(originalPlaylist);
+		                    AudioService.onPlaylistExpanded(expandedPlaylist);
 		                    broadcastPlaylistExpanded(expandedPlaylist);
 		                    if (saveAfterExpanding)
 		                    {
@@ -374,8 +374,8 @@ public class Audio600827_PlaylistManager extends IntentService
 
     /**
      * Returns the playlist only when it was read, not cancelled or failed, and is fresh; otherwise
-     * returns null with status NOT_FOUND, STALE or ERROR_LOADING. A cancelled or failed load
-     * leaves the status at LOADING.
+     * returns null with status NOT_FOUND, STALE or ERROR_LOADING. A cancelled load leaves the
+     * status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -405,6 +405,10 @@ public class Audio600827_PlaylistManager extends IntentService
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
         		}
+	        	else if (loader.isFailed())
+	        	{
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
 	        }
 	        catch (FileNotFoundException fnfe)
 	        {

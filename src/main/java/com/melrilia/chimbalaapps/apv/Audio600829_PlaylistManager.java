@@ -119,6 +119,10 @@ public class Audio600829_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (ioTask.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -443,6 +447,7 @@ public class Audio600829_PlaylistManager extends IntentService
         	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	        	
         	        	broadcastError(null, shared.id);
+        	        	return;
                 	}
                 	else if (shared == null || (resources = this.getResources()) == null)
                 	{
@@ -479,9 +484,7 @@ public class Audio600829_PlaylistManager extends IntentService
             		{
                 		setStatus(PlaylistStatus.EXPANDED);
             			
-                		// AudioService is told about the old shared playlist while receivers get
-                		// the new one's id.
-                		AudioService.onPlaylistExpanded(shared);
+                		AudioService.onPlaylistExpanded(newPlaylist);
                 		
             			broadcastExpanded(newPlaylist);
             			

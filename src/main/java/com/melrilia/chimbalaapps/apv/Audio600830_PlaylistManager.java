@@ -149,6 +149,7 @@ public class Audio600830_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, targetPlaylist.id);
                             newPlaylist = null;
+                            return;
                         } else if (targetPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
@@ -182,9 +183,9 @@ public class Audio600830_PlaylistManager extends IntentService {
                         } else { // Good to go
                             if (newPlaylist != null) { // Successfully expanded
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // AudioService is told about the playlist before it was expanded,
-                                // and only then is currentPlaylist replaced by the new one.
-                                AudioService.onPlaylistExpanded(targetPlaylist);
+                                // AudioService is told about the expanded playlist before
+                                // currentPlaylist is replaced by it.
+                                AudioService.onPlaylistExpanded(newPlaylist);
                                 if (newPlaylist != null) { // Successfully expanded
                                     final Intent myIntent = new Intent();
                                     myIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -76,8 +76,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The playlist id and track of a PLAY that waits for its playlist to be loaded. */
     private String awaitedPlaylistId;
     private int awaitedTrackIndex;
-    /** Set when the playlist held was expanded by its manager: a newer load of it is taken. */
-    boolean playlistExpanded;
 
     /** A manager loaded a playlist: the service takes it if it holds or waits for the same one. */
     static void onPlaylistLoaded(final Playlist loaded) {
@@ -91,12 +89,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** A manager expanded this playlist (as it was before expanding). */
-    static void onPlaylistExpanded(Playlist before) {
-        AudioService service = instance;
-        if (service != null && before != null && before.isSameAs(service.playlist)) {
-            service.playlistExpanded = true;
-        }
+    /** A manager expanded a playlist: the service takes the expanded one if it holds the same. */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service == null || expanded == null) return;
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (expanded.isSameAs(service.playlist)) service.setPlaylist(expanded);
+            }
+        });
     }
 
     private void playlistLoaded(Playlist loaded) {
@@ -105,7 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaylist(loaded);
             choose(awaitedTrackIndex);
             play(awaitedTrackIndex);
-        } else if (playlist == null || (loaded.isSameAs(playlist) && (playlistExpanded || state == PlaybackState.Stopped))) {
+        } else if (playlist == null || (loaded.isSameAs(playlist) && state == PlaybackState.Stopped)) {
             setPlaylist(loaded);
         }
     }
@@ -325,7 +327,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             newPlaylist.setCurrentIndex(newPlaylist.indexOf(playlist.getCurrentItem()));
         }
         playlist = newPlaylist;
-        playlistExpanded = false;
         if (playlist != null) playlist.playerState = state;
     }
 

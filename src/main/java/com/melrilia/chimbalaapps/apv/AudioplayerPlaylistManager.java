@@ -96,6 +96,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             storage.open(this, fileName);
 
             if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -353,6 +354,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, storedPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
 
@@ -391,7 +393,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                     // Notify the service, saying the playlist has
                     // been expanded
-                    AudioService.onPlaylistExpanded(storedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Notify the client, saying the playlist has
                     // been expanded

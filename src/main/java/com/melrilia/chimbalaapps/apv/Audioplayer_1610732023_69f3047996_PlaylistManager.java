@@ -145,6 +145,7 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null) {
                         final Resources r = getResources();
@@ -180,8 +181,7 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         // The playlist is saved only after the expanded broadcast, so listeners
                         // hear of it before the file is written.
@@ -282,6 +282,9 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
                         // The status is set to FRESH before the loaded playlist is passed on.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch, since FileNotFoundException is a

@@ -81,8 +81,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 				
 				playlistFile.open(this, filename);
 				
-				// A cancelled or failed open leaves the status as set by the caller and returns
-				// null.
+				// A cancelled open leaves the status as set by the caller and returns null.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					
@@ -97,6 +96,8 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 								
 			} catch (FileNotFoundException e) {
@@ -372,6 +373,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	sendErrorBroadcast(null, curPlaylist.id);
+                	return;
                 } else if (curPlaylist != null && 
                 		(resources = getResources()) != null) {
                 	playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
@@ -416,9 +418,8 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
                 	sendErrorBroadcast(null, playlistId);
                 } else {
                 	setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist from before expansion; currentPlaylist is switched to
-					// the expanded one just below.
-					AudioService.onPlaylistExpanded(curPlaylist);                	
+					// Receives the expanded playlist; currentPlaylist is switched to it just below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);                	
 					
 					// tell listeners we are done
                 	if (expandedPlaylist != null) {

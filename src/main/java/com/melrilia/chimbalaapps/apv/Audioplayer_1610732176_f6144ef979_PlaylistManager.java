@@ -400,6 +400,7 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						// Expand playlist
@@ -429,9 +430,7 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 				} else if (expandedPlaylist != null) {
 					// Expanded ok.
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the playlist before expansion, not the expanded
-					// one.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -520,6 +519,8 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a

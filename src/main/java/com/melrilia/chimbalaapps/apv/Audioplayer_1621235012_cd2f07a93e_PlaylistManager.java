@@ -209,6 +209,7 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         newPlaylist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -245,8 +246,8 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Notify the audio service, passing the playlist that was expanded
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Notify the audio service, passing the expanded playlist
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -314,6 +315,8 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                         // Let the audio service know about the newly loaded playlist
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -149,6 +149,7 @@ public class PlaylistManagerTest {
                 {"Audioplayer_1610732176_f6144ef979_PlaylistManager", "Audioplayer_1610732176_f6144ef979"},
                 {"Audioplayer_1621235012_cd2f07a93e_PlaylistManager", "Audioplayer_1621235012_cd2f07a93e"},
         };
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         for (String[] manager : managers) {
             @SuppressWarnings("unchecked")
             Class<? extends IntentService> service =
@@ -163,6 +164,7 @@ public class PlaylistManagerTest {
 
             Host.handle(service, intent(prefix, "LOAD", manager[1] + ".json"));
             Host.handle(service, expandIntent(prefix, manager[1] + ".json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
+            assertEquals(manager[0], 4, audio.getPlaylist().size()); // the service plays the expanded list
             Host.handle(service, intent(prefix, "SAVE", manager[1] + ".json"));
 
             assertEquals(manager[0], Arrays.asList(prefix + "broadcast.PLAYLIST_LOADED",
@@ -170,6 +172,16 @@ public class PlaylistManagerTest {
             Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
             saved.open(context, manager[1] + ".json");
             assertEquals(manager[0], 4, saved.read(context).size()); // the feed is not served here
+
+            // An expand after a cancel ends once, as cancelled.
+            Host.Broadcasts errors = new Host.Broadcasts(prefix + "broadcast.ERROR");
+            IntentServiceController<? extends IntentService> cancelled =
+                    Robolectric.buildIntentService(service, expandIntent(prefix, manager[1] + ".json")).create();
+            cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            cancelled.handleIntent();
+            errors.actions();
+            assertEquals(manager[0], 1, errors.received.size());
+            assertEquals(manager[0], "CANCELLED_EXPANDING", errors.last().getStringExtra(EXTRA + "STATUS"));
         }
     }
 
