@@ -3100,7 +3100,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fromUri = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            boolean hasFolder = (playlist.folder != null) && (playlist.folder.equals("") == false);
+                            boolean hasFolder = (playlist != null) && (playlist.folder != null) && (playlist.folder.equals("") == false);
 
                             if (hasFolder) {
                                 fromUri = playlist.folder + "/" + fromUri;
@@ -3400,7 +3400,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         }
 
         // detach service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -3429,6 +3429,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         // release resources
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
 
         hideRefreshItem();
     }

@@ -1604,7 +1604,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String name = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset names are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
@@ -1984,7 +1984,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding here means the service connection only lives between onStart and onStop.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -2008,6 +2008,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		// Views are dropped so the next refresh looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefreshAnimation();
 	}
 

@@ -1791,9 +1791,9 @@ public class Audio600830 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only if connected. Once unbound, the receivers stop delivering, and
-        // the cleared view fields are looked up again on next use.
-        if (serviceConnected) {
+        // Unbinding happens once a bind was asked for. Once unbound, the receivers stop
+        // delivering, and the cleared view fields are looked up again on next use.
+        if (serviceConnected || bindPending) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindPending = false;
@@ -1821,6 +1821,7 @@ public class Audio600830 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -2063,7 +2064,7 @@ public class Audio600830 extends AndromoActivity
                         // Use the AssetManager to get an AssetFileDescriptor for the track:
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset tracks are stored relative to the playlist folder. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". An empty
@@ -2359,7 +2360,7 @@ public class Audio600830 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -113,6 +114,22 @@ public class TrackInfoCallbacksTest {
             awaitTrackInfo(screen);
             assertEquals("Harbour\n\nHarbour bells", field(screen, "trackInfoTitle"));
             assertEquals(fileRow.getKey().getName(), "", field(screen, "trackInfoShoutcast"));
+        }
+    }
+
+    /** Turned while a shipped track's info is read, each screen shows it before its playlist is back. */
+    @Test
+    public void trackInfoOfATrackOutlivesARecreatedScreen() throws Exception {
+        Map<Class<? extends Activity>, String> firstTitles = Map.of(Audio600825.class, "Bell", Audio600827.class, "High", Audio600830.class, "Morning");
+        for (Map.Entry<Class<? extends Activity>, String> first : firstTitles.entrySet()) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(first.getKey()).setup();
+            app.deliver();
+            controller.get().onContextItemSelected(Host.contextMenu(controller.get(), 0).getItem(0));
+
+            Activity screen = controller.recreate().get();
+            screen.showDialog(3); // Android restores the progress dialog (id 3): Robolectric leaves that to the test
+            awaitTrackInfo(screen);
+            assertEquals(first.getKey().getName(), first.getValue(), field(screen, "trackInfoTitle"));
         }
     }
 
