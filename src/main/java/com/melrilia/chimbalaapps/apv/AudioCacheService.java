@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes fileName the active cache. If no map is held in memory for it, a new empty map is
+     * Makes fileName the active cache. If no map is held in memory for it, a new map is
      * registered right away and filled by an asynchronous load; the LOADED handler then comes back
      * here with mergeCaches true. If a map is already held, it is reattached to this service's
      * callbacks and, when mergeCaches is set, the outgoing cache's entries are merged into it.
@@ -284,9 +284,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cache=getCacheMap(fileName);
         if (cache==null) {
             // Registered before the load starts, so getCacheMap returns this placeholder while the
-            // load is in progress.
+            // load is in progress. With mergeCaches it takes the outgoing cache's entries, which
+            // the LOADED handler then merges into the loaded map.
+            AudioCacheMap outgoing=currentCache;
             currentCache=new AudioCacheMap(getDefaultCacheSize(),deleteCallback);
             currentCache.statusListener=cacheStatusListener;
+            if (mergeCaches && outgoing!=null) {
+                currentCache.merge(outgoing);
+            }
             putCacheMap(fileName,currentCache);
             loadCache(fileName);
         }
@@ -898,25 +903,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public boolean deleteCache(String fileUrl) {
-        // Requires a network connection even though it only deletes a local file; when offline,
-        // nothing is deleted and it returns false.
         boolean okay = false;
 
-        if (currentCache!=null && fileUrl!=null && fileUrl.length()>0 && ConnectivityUtils.isOnline()) {
+        if (currentCache!=null && fileUrl!=null && fileUrl.length()>0) {
 
             if (currentCache.hasFile(fileUrl)) {
                 String path = currentCache.getFilePath(fileUrl);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    // Runs later, after the task has finished, so currentCache may
-                                    // have been switched or cleared by then.
-                                    currentCache.setDownloaded(fileUrl, false);
-                                    currentCache.setState(fileUrl, CacheItem.CacheState.READY);
+                                    // Runs later, after the task has finished, when currentCache may
+                                    // have been switched or cleared: the map that held the file is
+                                    // updated.
+                                    cache.setDownloaded(fileUrl, false);
+                                    cache.setState(fileUrl, CacheItem.CacheState.READY);
                                     broadcastDeleted(fileUrl,path);
                                 } else {
                                     broadcastErrorMessage(fileUrl, getString(R.string.unable_to_delete_file, path));
@@ -1350,9 +1355,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent=new Intent();
                         errorIntent.setAction("com.melrilia.chimbalaapps.apv.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes in the FILE extra rather than
-                        // ERROR_MESSAGE, unlike broadcastErrorMessage.
-                        errorIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FILE",message);
+                        errorIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.ERROR_MESSAGE",message);
+                        errorIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FILE",fileUrl);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

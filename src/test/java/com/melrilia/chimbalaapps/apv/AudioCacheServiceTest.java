@@ -90,6 +90,15 @@ public class AudioCacheServiceTest {
         Host.await(() -> broadcasts.actions().contains(CACHE + "broadcast.DELETED"));
         assertFalse(new File(service.getFilePath(url)).exists());
         assertFalse(service.hasCachedFile(url));
+
+        // A delete that ends after the service is destroyed is still reported.
+        send("DOWNLOAD", url);
+        String path = service.getFilePath(url);
+        broadcasts.received.clear();
+        service.deleteCache(url);
+        started.remove(0).destroy();
+        Host.await(() -> broadcasts.actions().contains(CACHE + "broadcast.DELETED"));
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -126,9 +135,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void theCacheIsSavedAndLoadedBack() throws Exception {
+        send("DOWNLOAD", url); // before any cache file is chosen: merged into the first one
         service.setCurrentFile("audio_cache.dat");
         Host.runStartedServices(); // nothing saved yet
-        send("DOWNLOAD", url);
+        assertTrue(service.hasCachedFile(url));
         service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 2);
         Host.runStartedServices();
         assertTrue(Host.context().getFileStreamPath("audio_cache.dat").exists());
