@@ -2030,7 +2030,7 @@ public class Audio600830 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
 
-                        listener = new Audio600830$16(this, item);
+                        listener = new Audio600830_AudioItemListener(this, item);
 
                         Fetcher fetcher = new Fetcher(listener);
 

@@ -138,11 +138,11 @@ public class TrackInfoCallbacksTest {
         Audio600830 audio600830 = Robolectric.buildActivity(Audio600830.class).setup().get();
         Audio600827 audio600827 = Robolectric.buildActivity(Audio600827.class).setup().get();
         AudioItem item = new AudioItem("http://localhost:8089/stream", "Live radio", "The live stream", AudioItem.TrackType.STREAM);
-        String[] listeners = {"Audio600829$16", "Audio600830$16", "AudioplayerActivity$16", "Audioplayer_1610732087_62040ab8e7$16",
-                "Audioplayer_1610732176_f6144ef979$16", "Audioplayer_1621235012_cd2f07a93e_AudioItemListener",
+        String[] listeners = {"Audio600829_AudioItemListener", "Audio600830_AudioItemListener", "AudioplayerActivity_AudioItemListener", "Audioplayer_1610732087_62040ab8e7_AudioItemListener",
+                "Audioplayer_1610732176_f6144ef979_AudioItemListener", "Audioplayer_1621235012_cd2f07a93e_AudioItemListener",
                 "AudioItemTrackInfoListener", "TrackInfoLoadListener"};
-        String[] callbacks = {"Audio600829$17", "Audio600830$17", "AudioplayerActivity$17", "Audioplayer_1610732087_62040ab8e7$17",
-                "Audioplayer_1610732176_f6144ef979$17", "Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback",
+        String[] callbacks = {"Audio600829_TrackInfoCallback", "Audio600830_TrackInfoCallback", "AudioplayerActivity_TrackInfoCallback", "Audioplayer_1610732087_62040ab8e7_TrackInfoCallback",
+                "Audioplayer_1610732176_f6144ef979_TrackInfoCallback", "Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback",
                 "TrackInfoDisplayCallback", "DetailsCallback"};
         TrackInfo tags = new TrackInfo();
         tags.artist = "Artist";

@@ -4,11 +4,11 @@ package com.melrilia.chimbalaapps.apv;
  * This is the fallback path: it shows dialog 2 with only the item's title and description, leaving
  * every other field empty.
  */
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivity_ShowTrackInfoRunnable implements Runnable {
     final Audio600830 outer;
     final AudioItem item;
 
-    AudioplayerActivity$18(final Audio600830 activity, final AudioItem audioItem) {
+    AudioplayerActivity_ShowTrackInfoRunnable(final Audio600830 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

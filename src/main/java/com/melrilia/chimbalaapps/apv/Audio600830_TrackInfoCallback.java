@@ -1,11 +1,11 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class Audio600830$17
+final class Audio600830_TrackInfoCallback
   implements TrackInfoCallback
 {
 	final AudioItem item;
 	final Audio600830 audio;
-	Audio600830$17(Audio600830 audio, AudioItem item)
+	Audio600830_TrackInfoCallback(Audio600830 audio, AudioItem item)
 	{
 	  this.audio = audio;
 		this.item = item;

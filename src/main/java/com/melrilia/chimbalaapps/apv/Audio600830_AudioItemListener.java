@@ -1,10 +1,10 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class Audio600830$16 implements Fetcher.AudioItemListener
+final class Audio600830_AudioItemListener implements Fetcher.AudioItemListener
 {
 	final AudioItem item;
 	final Audio600830 audio;
-	Audio600830$16(Audio600830 audio, AudioItem item)
+	Audio600830_AudioItemListener(Audio600830 audio, AudioItem item)
 	{
 	  this.audio = audio;
 		this.item = item;

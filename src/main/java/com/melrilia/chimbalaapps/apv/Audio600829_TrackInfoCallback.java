@@ -1,11 +1,11 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class Audio600829$17 implements TrackInfoCallback
+final class Audio600829_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio600830 owner;
 	final AudioItem item;
 	
-	Audio600829$17(Audio600830 owner, AudioItem item)
+	Audio600829_TrackInfoCallback(Audio600830 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.melrilia.chimbalaapps.apv;
 
 import android.widget.Toast;
 
-final class Audioplayer_1610732176_f6144ef979$19 implements Runnable {
+final class Audioplayer_1610732176_f6144ef979_ErrorRunnable implements Runnable {
 
     final Audio600830 activity;	
 
-	Audioplayer_1610732176_f6144ef979$19(Audio600830 audioplayer1) {
+	Audioplayer_1610732176_f6144ef979_ErrorRunnable(Audio600830 audioplayer1) {
 		activity = audioplayer1;
 	}
 

@@ -2,11 +2,11 @@ package com.melrilia.chimbalaapps.apv;
 
 import android.widget.Toast;
 
-final class Audio600830$19
+final class Audio600830_ErrorRunnable
   implements Runnable
 {
 	final Audio600830 audio;
-	Audio600830$19(Audio600830 audio)
+	Audio600830_ErrorRunnable(Audio600830 audio)
 	{
 	  this.audio = audio;
 	}

@@ -1,11 +1,11 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class Audioplayer_1610732176_f6144ef979$18 implements Runnable {
+final class Audioplayer_1610732176_f6144ef979_ShowTrackInfoRunnable implements Runnable {
 
     final Audio600830 activity;	
 	private final AudioItem val$item;
 
-	Audioplayer_1610732176_f6144ef979$18(Audio600830 audioplayer1, AudioItem audioitem) {
+	Audioplayer_1610732176_f6144ef979_ShowTrackInfoRunnable(Audio600830 audioplayer1, AudioItem audioitem) {
 		activity = audioplayer1;
 		val$item = audioitem;
 	}

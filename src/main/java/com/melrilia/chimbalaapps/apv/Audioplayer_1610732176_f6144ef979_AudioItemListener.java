@@ -1,11 +1,11 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class Audioplayer_1610732176_f6144ef979$16 implements Fetcher.AudioItemListener {
+final class Audioplayer_1610732176_f6144ef979_AudioItemListener implements Fetcher.AudioItemListener {
 
     final Audio600830 activity;	
 	private final AudioItem val$item;
 
-	Audioplayer_1610732176_f6144ef979$16(Audio600830 audioplayer1, AudioItem audioitem) {
+	Audioplayer_1610732176_f6144ef979_AudioItemListener(Audio600830 audioplayer1, AudioItem audioitem) {
 		activity = audioplayer1;
 		val$item = audioitem;
 	}

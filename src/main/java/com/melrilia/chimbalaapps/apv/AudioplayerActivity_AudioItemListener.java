@@ -1,10 +1,10 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class AudioplayerActivity$16 implements Fetcher.AudioItemListener {
+final class AudioplayerActivity_AudioItemListener implements Fetcher.AudioItemListener {
     final Audio600830 outer;
     final AudioItem item;
 
-    AudioplayerActivity$16(final Audio600830 activity, final AudioItem audioItem) {
+    AudioplayerActivity_AudioItemListener(final Audio600830 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

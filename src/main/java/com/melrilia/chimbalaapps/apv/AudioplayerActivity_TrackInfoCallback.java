@@ -1,10 +1,10 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback {
     final Audio600830 outer;
     final AudioItem item;
 
-    AudioplayerActivity$17(final Audio600830 activity, final AudioItem audioItem) {
+    AudioplayerActivity_TrackInfoCallback(final Audio600830 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class Audio600829$16 implements Fetcher.AudioItemListener
+final class Audio600829_AudioItemListener implements Fetcher.AudioItemListener
 {
     final Audio600830 owner;
 	final AudioItem item;
 	
-	Audio600829$16(Audio600830 owner, AudioItem item)
+	Audio600829_AudioItemListener(Audio600830 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class Audio600829$18 implements Runnable
+final class Audio600829_ShowTrackInfoRunnable implements Runnable
 {
     final Audio600830 owner;
 	final AudioItem item;
 	
-	Audio600829$18(Audio600830 owner, AudioItem item)
+	Audio600829_ShowTrackInfoRunnable(Audio600830 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class Audioplayer_1610732087_62040ab8e7$17 implements TrackInfoCallback {
+final class Audioplayer_1610732087_62040ab8e7_TrackInfoCallback implements TrackInfoCallback {
     final Audio600830 owner;
     final AudioItem item;
 
-    Audioplayer_1610732087_62040ab8e7$17(Audio600830 o, AudioItem i) {
+    Audioplayer_1610732087_62040ab8e7_TrackInfoCallback(Audio600830 o, AudioItem i) {
         owner = o;
         item = i;
     }

@@ -1,10 +1,10 @@
 package com.melrilia.chimbalaapps.apv;
 
-final class Audioplayer_1610732087_62040ab8e7$18 implements Runnable {
+final class Audioplayer_1610732087_62040ab8e7_ShowTrackInfoRunnable implements Runnable {
     final Audio600830 owner;
     final AudioItem item;
 
-    Audioplayer_1610732087_62040ab8e7$18(Audio600830 o, AudioItem i) {
+    Audioplayer_1610732087_62040ab8e7_ShowTrackInfoRunnable(Audio600830 o, AudioItem i) {
         owner = o;
         item = i;
     }

@@ -1,11 +1,11 @@
 package com.melrilia.chimbalaapps.apv;
 
 // Listener for fetching the given item
-final class Audioplayer_1610732087_62040ab8e7$16 implements Fetcher.AudioItemListener {
+final class Audioplayer_1610732087_62040ab8e7_AudioItemListener implements Fetcher.AudioItemListener {
     final Audio600830 owner;
     final AudioItem item;
 
-    Audioplayer_1610732087_62040ab8e7$16(Audio600830 o, AudioItem i) {
+    Audioplayer_1610732087_62040ab8e7_AudioItemListener(Audio600830 o, AudioItem i) {
         owner = o;
         item = i;
     }

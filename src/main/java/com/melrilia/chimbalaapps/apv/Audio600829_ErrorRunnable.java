@@ -2,10 +2,10 @@ package com.melrilia.chimbalaapps.apv;
 
 import android.widget.Toast;
 
-final class Audio600829$19 implements Runnable
+final class Audio600829_ErrorRunnable implements Runnable
 {
     final Audio600830 owner;
-	Audio600829$19(Audio600830 owner)
+	Audio600829_ErrorRunnable(Audio600830 owner)
 	{
 		this.owner = owner;
 		

@@ -2,10 +2,10 @@ package com.melrilia.chimbalaapps.apv;
 
 import android.widget.Toast;
 
-final class Audioplayer_1610732087_62040ab8e7$19 implements Runnable {
+final class Audioplayer_1610732087_62040ab8e7_ErrorRunnable implements Runnable {
     final Audio600830 owner;
 
-    Audioplayer_1610732087_62040ab8e7$19(Audio600830 o) {
+    Audioplayer_1610732087_62040ab8e7_ErrorRunnable(Audio600830 o) {
         owner = o;
     }
 

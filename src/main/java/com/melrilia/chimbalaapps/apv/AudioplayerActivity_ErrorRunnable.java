@@ -2,10 +2,10 @@ package com.melrilia.chimbalaapps.apv;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivity_ErrorRunnable implements Runnable {
     final Audio600830 outer;
 
-    AudioplayerActivity$19(final Audio600830 outer) {
+    AudioplayerActivity_ErrorRunnable(final Audio600830 outer) {
         this.outer = outer;
     }
     
