@@ -15,11 +15,11 @@ final class AudioplayerActivity_AudioItemListener implements Fetcher.AudioItemLi
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onStatus(final String message, final int code) {
         // Only status codes -3 and -1 keep their message as the track info error; all other codes
         // are ignored.
-        if (n == -3 || n == -1) {
-            this.outer.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = message;
         }
     }
 }

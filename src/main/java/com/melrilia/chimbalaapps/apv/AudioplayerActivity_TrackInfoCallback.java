@@ -23,9 +23,8 @@ final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback {
         else {
             // Without track info, artist, album and year become empty strings, not null, so later
             // code can read them without null checks.
-            final Audio600830 outer = this.outer;
             this.outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
+            this.outer.trackInfoAlbum = "";
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1610732087_62040ab8e7_ErrorRunnable implements Runnable {
     final Audio600830 owner;
 
-    Audioplayer_1610732087_62040ab8e7_ErrorRunnable(Audio600830 o) {
-        owner = o;
+    Audioplayer_1610732087_62040ab8e7_ErrorRunnable(Audio600830 owner) {
+        this.owner = owner;
     }
 
     /////////////////////////////////////////////////////////////////////////

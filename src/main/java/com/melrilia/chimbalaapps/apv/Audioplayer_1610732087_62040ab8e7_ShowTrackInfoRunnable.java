@@ -4,9 +4,9 @@ final class Audioplayer_1610732087_62040ab8e7_ShowTrackInfoRunnable implements R
     final Audio600830 owner;
     final AudioItem item;
 
-    Audioplayer_1610732087_62040ab8e7_ShowTrackInfoRunnable(Audio600830 o, AudioItem i) {
-        owner = o;
-        item = i;
+    Audioplayer_1610732087_62040ab8e7_ShowTrackInfoRunnable(Audio600830 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /////////////////////////////////////////////////////////////////////////

@@ -4,23 +4,23 @@ final class Audioplayer_1610732087_62040ab8e7_TrackInfoCallback implements Track
     final Audio600830 owner;
     final AudioItem item;
 
-    Audioplayer_1610732087_62040ab8e7_TrackInfoCallback(Audio600830 o, AudioItem i) {
-        owner = o;
-        item = i;
+    Audioplayer_1610732087_62040ab8e7_TrackInfoCallback(Audio600830 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /////////////////////////////////////////////////////////////////////////
     // TrackInfoCallback public interface
     /////////////////////////////////////////////////////////////////////////
 
-    @Override public final void onTrackInfo(TrackInfo t) {
+    @Override public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is taken down before the detail dialog 2 is shown.
         owner.removeDialog(3);
         owner.trackInfoTitle = item.title;
-        if (t != null) {
-            owner.trackInfoArtist = t.artist;
-            owner.trackInfoAlbum = t.album;
-            owner.trackInfoYear = t.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         }
         else {
             // With no track info, artist, year and album are cleared rather than left at their

@@ -6,8 +6,8 @@ final class Audioplayer_1610732176_f6144ef979_ErrorRunnable implements Runnable 
 
     final Audio600830 activity;	
 
-	Audioplayer_1610732176_f6144ef979_ErrorRunnable(Audio600830 audioplayer1) {
-		activity = audioplayer1;
+	Audioplayer_1610732176_f6144ef979_ErrorRunnable(Audio600830 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -3,11 +3,11 @@ package com.melrilia.chimbalaapps.apv;
 final class Audioplayer_1610732176_f6144ef979_ShowTrackInfoRunnable implements Runnable {
 
     final Audio600830 activity;	
-	private final AudioItem val$item;
+	private final AudioItem item;
 
-	Audioplayer_1610732176_f6144ef979_ShowTrackInfoRunnable(Audio600830 audioplayer1, AudioItem audioitem) {
-		activity = audioplayer1;
-		val$item = audioitem;
+	Audioplayer_1610732176_f6144ef979_ShowTrackInfoRunnable(Audio600830 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -15,12 +15,12 @@ final class Audioplayer_1610732176_f6144ef979_ShowTrackInfoRunnable implements R
 		// Fallback for when no track info is available: shows dialog 2 with only the item's title
 		// and description, all other fields cleared.
 		activity.removeDialog(3);
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

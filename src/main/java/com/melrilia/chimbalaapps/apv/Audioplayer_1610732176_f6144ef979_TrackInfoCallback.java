@@ -3,18 +3,18 @@ package com.melrilia.chimbalaapps.apv;
 final class Audioplayer_1610732176_f6144ef979_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio600830 activity;	
-	private final AudioItem val$item;
+	private final AudioItem item;
 
-	Audioplayer_1610732176_f6144ef979_TrackInfoCallback(Audio600830 audioplayer1, AudioItem audioitem) {
-		activity = audioplayer1;
-		val$item = audioitem;
+	Audioplayer_1610732176_f6144ef979_TrackInfoCallback(Audio600830 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		// A null track info clears artist, album and year to empty strings so no values from an
 		// earlier song remain.
 		if(trackinfo != null)
@@ -29,7 +29,7 @@ final class Audioplayer_1610732176_f6144ef979_TrackInfoCallback implements Track
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		// The flag is set before dialog 2 is shown.
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -7,9 +7,9 @@ final class Audioplayer_1621235012_cd2f07a93e_AudioItemListener implements Fetch
     final Audio600830 outer;
     final AudioItem item;
 
-    Audioplayer_1621235012_cd2f07a93e_AudioItemListener(Audio600830 audioplayer_1621235012_cd2f07a93e, AudioItem audioitem) {
-        outer = audioplayer_1621235012_cd2f07a93e;
-        item = audioitem;
+    Audioplayer_1621235012_cd2f07a93e_AudioItemListener(Audio600830 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -18,9 +18,9 @@ final class Audioplayer_1621235012_cd2f07a93e_AudioItemListener implements Fetch
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 store the message; other codes are ignored.
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            outer.lastBadHtml = message;
     }
 }

@@ -1,15 +1,15 @@
 package com.melrilia.chimbalaapps.apv;
 
 /**
- * Shows the track info dialog with only the item title and URI, and blank tag fields.
+ * Shows the track info dialog with only the item title and description, and blank tag fields.
  */
 final class Audioplayer_1621235012_cd2f07a93e_ShowTrackInfoRunnable implements Runnable {
     final Audio600830 outer;
     final AudioItem item;
 
-    Audioplayer_1621235012_cd2f07a93e_ShowTrackInfoRunnable(Audio600830 audioplayer_1621235012_cd2f07a93e, AudioItem audioitem) {
-        outer = audioplayer_1621235012_cd2f07a93e;
-        item = audioitem;
+    Audioplayer_1621235012_cd2f07a93e_ShowTrackInfoRunnable(Audio600830 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback implements Track
     final Audio600830 outer;
     final AudioItem item;
 
-    Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback(Audio600830 audioplayer_1621235012_cd2f07a93e, AudioItem audioitem) {
-        outer = audioplayer_1621235012_cd2f07a93e;
-        item = audioitem;
+    Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback(Audio600830 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
