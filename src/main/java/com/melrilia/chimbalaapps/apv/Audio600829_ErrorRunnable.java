@@ -15,7 +15,7 @@ final class Audio600829_ErrorRunnable implements Runnable
 	public final void run()
 	{
         // Dialog 3 is removed before the failure toast is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

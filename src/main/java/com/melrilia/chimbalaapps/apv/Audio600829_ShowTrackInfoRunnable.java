@@ -15,7 +15,7 @@ final class Audio600829_ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-        owner.removeDialog(3);
+        owner.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
         
         // Only the item's own title and description are shown; every other field is left empty.
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio600829_ShowTrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
         
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio600830.DIALOG_TRACK_INFO);
 	}
 }

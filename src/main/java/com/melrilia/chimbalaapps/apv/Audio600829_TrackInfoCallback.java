@@ -15,7 +15,7 @@ final class Audio600829_TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and year are cleared to empty strings, and the
         // title and description come from the item.
@@ -36,6 +36,6 @@ final class Audio600829_TrackInfoCallback implements TrackInfoCallback
         owner.trackInfoDescription = item.description;
         
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio600830.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio600830_ErrorRunnable
 	@Override
 	public final void run() {
 	  // Closes dialog 3 before the toast so it does not stay open after the lookup fails.
-	  audio.removeDialog(3);
+	  audio.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
 	  Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio600830_ShowTrackInfoRunnable
 	{
 	  // Fallback that shows dialog 2 with only the item's title and description, every metadata
 	  // field empty.
-	  audio.removeDialog(3);
+	  audio.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
 	  this.audio.trackInfoTitle = item.title;
 	  this.audio.trackInfoArtist = "";
 	  this.audio.trackInfoAlbum = "";
@@ -23,6 +23,6 @@ final class Audio600830_ShowTrackInfoRunnable
 	  this.audio.trackInfoShoutcast = "";
 	  this.audio.trackInfoDescription = item.description;
 	  this.audio.showingTrackInfo = true;
-	  audio.showDialog(2);
+	  audio.showDialog(Audio600830.DIALOG_TRACK_INFO);
 	}
 }

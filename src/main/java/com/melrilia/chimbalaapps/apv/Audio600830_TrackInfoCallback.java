@@ -15,7 +15,7 @@ final class Audio600830_TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 	  // Dialog 3 is replaced by the track info dialog 2 once the lookup returns.
-	  audio.removeDialog(3);
+	  audio.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
 	  this.audio.trackInfoTitle = item.title;
 	  // A null result still opens the dialog, with artist, album and year left empty.
 	  if (info != null) {
@@ -35,6 +35,6 @@ final class Audio600830_TrackInfoCallback
 	  this.audio.showingTrackInfo = true;
 	  
 	  
-	  audio.showDialog(2);
+	  audio.showDialog(Audio600830.DIALOG_TRACK_INFO);
 	}
 }

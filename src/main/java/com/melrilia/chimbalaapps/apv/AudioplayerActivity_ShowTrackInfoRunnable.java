@@ -15,7 +15,7 @@ final class AudioplayerActivity_ShowTrackInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -23,6 +23,6 @@ final class AudioplayerActivity_ShowTrackInfoRunnable implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio600830.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info fields are filled, then dialog 2 is shown once
         // showingTrackInfo is set.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -30,6 +30,6 @@ final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio600830.DIALOG_TRACK_INFO);
     }
 }

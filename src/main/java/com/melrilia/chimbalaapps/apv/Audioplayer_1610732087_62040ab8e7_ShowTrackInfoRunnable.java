@@ -15,12 +15,12 @@ final class Audioplayer_1610732087_62040ab8e7_ShowTrackInfoRunnable implements R
 
     @Override public final void run() {
         // Same as the track info callback with no info.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = owner.trackInfoYear = owner.trackInfoAlbum = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio600830.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1610732087_62040ab8e7_TrackInfoCallback implements Track
 
     @Override public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is taken down before the detail dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -30,6 +30,6 @@ final class Audioplayer_1610732087_62040ab8e7_TrackInfoCallback implements Track
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio600830.DIALOG_TRACK_INFO);
     }
 }

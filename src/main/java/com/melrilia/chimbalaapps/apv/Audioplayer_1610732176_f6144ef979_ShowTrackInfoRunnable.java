@@ -14,7 +14,7 @@ final class Audioplayer_1610732176_f6144ef979_ShowTrackInfoRunnable implements R
 	public final void run() {
 		// Fallback for when no track info is available: shows dialog 2 with only the item's title
 		// and description, all other fields cleared.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audioplayer_1610732176_f6144ef979_ShowTrackInfoRunnable implements R
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio600830.DIALOG_TRACK_INFO);
 	}
 
 }

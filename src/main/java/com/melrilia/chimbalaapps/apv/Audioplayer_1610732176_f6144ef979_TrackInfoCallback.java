@@ -13,7 +13,7 @@ final class Audioplayer_1610732176_f6144ef979_TrackInfoCallback implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoTitle = item.title;
 		// A null track info clears artist, album and year to empty strings so no values from an
 		// earlier song remain.
@@ -32,7 +32,7 @@ final class Audioplayer_1610732176_f6144ef979_TrackInfoCallback implements Track
 		activity.trackInfoDescription = item.description;
 		// The flag is set before dialog 2 is shown.
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio600830.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1621235012_cd2f07a93e_ErrorRunnable implements Runnable 
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1621235012_cd2f07a93e_ShowTrackInfoRunnable implements R
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -22,6 +22,6 @@ final class Audioplayer_1621235012_cd2f07a93e_ShowTrackInfoRunnable implements R
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio600830.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback implements Track
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog, with title and description only.
         if (trackinfo != null) {
@@ -31,6 +31,6 @@ final class Audioplayer_1621235012_cd2f07a93e_TrackInfoCallback implements Track
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
         // Fields are set before showDialog so the dialog shows the new values.
-        outer.showDialog(2);
+        outer.showDialog(Audio600830.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class DetailsCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo details) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
 
 		audio.trackInfoTitle = item.title;
 	
@@ -35,6 +35,6 @@ final class DetailsCallback implements TrackInfoCallback {
 
 
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio600830.DIALOG_TRACK_INFO);
 	}
  }

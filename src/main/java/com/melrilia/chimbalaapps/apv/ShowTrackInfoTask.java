@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio600830.DIALOG_GETTING_TRACK_INFO);
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoDescription = item.description;
 
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio600830.DIALOG_TRACK_INFO);
 	}
  }
