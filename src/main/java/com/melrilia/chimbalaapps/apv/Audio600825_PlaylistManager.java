@@ -47,7 +47,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 	 * Returns null when the header cannot be read, the load was cancelled, or the file is stale;
 	 * in those cases the status explains which.
 	 */
-	private Playlist loadPlaylist(String playlistFullPath, long maxSizeMillis) {
+	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
 		PlaylistStatus newStatus;
 		
@@ -56,16 +56,16 @@ public class Audio600825_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, playlistFullPath);
+				loader.open(this, playlistFilename);
 				
 				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					long modTime = loader.timestamp;
 					long elapsedTime = (now - modTime);
-					// A maxSizeMillis of 0 or less skips the age check. Otherwise a modification
+					// A maxAgeMillis of 0 or less skips the age check. Otherwise a modification
 					// time in the future (negative elapsed time) also counts as stale; for
 					// example, with a max of 86400000 and a file 90000000 ms old, the file is
 					// STALE.
-					if (!((maxSizeMillis > 0) && ((elapsedTime < 0) || (elapsedTime > maxSizeMillis)))) {
+					if (!((maxAgeMillis > 0) && ((elapsedTime < 0) || (elapsedTime > maxAgeMillis)))) {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -93,11 +93,11 @@ public class Audio600825_PlaylistManager extends IntentService {
 	 * Reports ERROR_SAVING and broadcasts an error for a null playlist or a null or empty path,
 	 * without touching the file.
 	 */
-	private void savePlaylist(Playlist playlist, String playlistFullPath) {
+	private void savePlaylist(Playlist playlist, String playlistFilename) {
 
-		if ((playlist == null) || (playlistFullPath == null) || ("".equals(playlistFullPath))) {
+		if ((playlist == null) || (playlistFilename == null) || ("".equals(playlistFilename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(playlistFullPath, null);
+			this.broadcastError(playlistFilename, null);
 			return;
 		}		
 		
@@ -108,11 +108,11 @@ public class Audio600825_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.save(this, playlistFullPath);
+				loader.save(this, playlistFilename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
-				this.broadcastPlaylistSaved(playlistFullPath);
+				this.broadcastPlaylistSaved(playlistFilename);
 				
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -126,7 +126,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 		// Only reached after an attempted write, so any outcome other than SAVED here is an
 		// IOException.
 		if (status != PlaylistStatus.SAVED) {
-			this.broadcastError(playlistFullPath, null);
+			this.broadcastError(playlistFilename, null);
 		}
 	}	
 	
@@ -438,9 +438,9 @@ public class Audio600825_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				
 				Playlist loadedPlaylist = getLoadedPlaylist();
-				String playlistFullPath = intent.getStringExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME");
+				String playlistFilename = intent.getStringExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME");
 				
-				savePlaylist(loadedPlaylist, playlistFullPath);
+				savePlaylist(loadedPlaylist, playlistFilename);
 				
 			} else if ("com.melrilia.chimbalaapps.apv.Audio600825.PlaylistManager.action.CANCEL".equals(action)) {
 				//ignore extra START command

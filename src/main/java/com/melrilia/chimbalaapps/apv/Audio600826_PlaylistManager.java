@@ -326,10 +326,10 @@ public class Audio600826_PlaylistManager extends IntentService
 	    			String playlistId = compressedPlaylist.id;
 	        	    // Resource ids default to 0; getStringArray then throws
 	        	    // Resources.NotFoundException, which is not caught here.
-	        	    final int id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-	        	    final int idt = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-	        	    final int idd = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-	        	    final int track_type_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+	        	    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+	        	    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+	        	    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+	        	    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	        	    final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        	    // A null filename passes this empty-string test, and savePlaylist then rejects
 	        	    // it with ERROR_SAVING.
@@ -351,10 +351,10 @@ public class Audio600826_PlaylistManager extends IntentService
 			        		if (expander != null)
 			        		{
 			            	    // Build the expanded playlist in memory.
-			            		final String[] compressedTracks = r.getStringArray(id);
-			            		final String[] compressedTitles = r.getStringArray(idt);
-			            		final String[] compressedDescriptions = r.getStringArray(idd);
-			            		final String[] compressedTypes = r.getStringArray(track_type_id);
+			            		final String[] compressedTracks = r.getStringArray(filesResId);
+			            		final String[] compressedTitles = r.getStringArray(titlesResId);
+			            		final String[] compressedDescriptions = r.getStringArray(descriptionsResId);
+			            		final String[] compressedTypes = r.getStringArray(trackTypesResId);
 			            		expander.path = compressedPlaylist.folder;
 			            		expander.source = compressedPlaylist.source;
 			            		expander.shuffleMode = compressedPlaylist.shuffleMode;

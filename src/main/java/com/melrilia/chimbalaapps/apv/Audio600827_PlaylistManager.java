@@ -605,7 +605,7 @@ public class Audio600827_PlaylistManager extends IntentService
         storeStatus("STATUS", newStatus);
     }
 
-    private void storeStatus(String key, PlaylistStatus item)
+    private void storeStatus(String key, PlaylistStatus value)
     {
         SharedPreferences prefs =
                 getSharedPreferences("com.melrilia.chimbalaapps.apv.Audio600827.PlaylistManager",
@@ -615,7 +615,7 @@ public class Audio600827_PlaylistManager extends IntentService
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString(key, item.name());
+                editor.putString(key, value.name());
                 // commit is synchronous, so the status is on disk before getStatus can run in
                 // another component; apply would not promise this.
                 editor.commit();

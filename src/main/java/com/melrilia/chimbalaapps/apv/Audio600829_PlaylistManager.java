@@ -75,7 +75,7 @@ public class Audio600829_PlaylistManager extends IntentService
 	/**
 	 * This method should be called in a separate thread than the UI one (AsyncTask or Intent).
 	 * 
-	 * @param filename    Name of the m3u playlist to open
+	 * @param filename    Name of the playlist file to open
 	 * @param maxAgeMs    Max age (in millisecs) of the file to accept. If it is older than this the operation fails.
 	 * 
 	 * @return    null if an error occurred or the playlist couldn't be loaded (max age exceeded)
@@ -128,9 +128,9 @@ public class Audio600829_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}			
 		}
@@ -455,10 +455,10 @@ public class Audio600829_PlaylistManager extends IntentService
                 	else if ((expander = new Playlist.PlaylistExpander(shared.id, shared.name)) != null)
                 	{
         				// Arrays of pre-defined parts of the playlist
-        	    		String[] mFiles = resources.getStringArray(playlistFilesId);
-        	    		String[] mTitles = resources.getStringArray(playlistTitlesId);
-        	    		String[] mDescriptions = resources.getStringArray(playlistDescriptionsId);
-        	    		String[] mTrackTypes = resources.getStringArray(playlistTrackTypesId);
+        	    		String[] files = resources.getStringArray(playlistFilesId);
+        	    		String[] titles = resources.getStringArray(playlistTitlesId);
+        	    		String[] descriptions = resources.getStringArray(playlistDescriptionsId);
+        	    		String[] trackTypes = resources.getStringArray(playlistTrackTypesId);
         				
         				// The expander starts from the shared playlist's own arrays, then appends
         				// the resource entries.
@@ -467,10 +467,10 @@ public class Audio600829_PlaylistManager extends IntentService
         				expander.shuffleMode = shared.shuffleMode;
         				expander.repeatMode = shared.repeatMode;
         				
-        				newPlaylist = expander.addTracks(mFiles, mTitles, mDescriptions, mTrackTypes).build();
+        				newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 	}
             		
-            		// Checked after building so a cancel during addEntries discards the result and
+            		// Checked after building so a cancel during addTracks discards the result and
             		// skips the save.
             		if (expander != null && expander.isCancelled())
             		{

@@ -221,8 +221,8 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
      * Every status change is written to shared preferences with a synchronous commit, so getStatus
      * sees it before any broadcast sent right after.
      */
-    private void setStatus(PlaylistStatus intStatus) {
-    	status = intStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
 		putStatusPref(SP_STATUS_KEY, status);		
 	}
     
@@ -308,27 +308,27 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
                 // If we were able to load the playlist, then broadcast it
                 if (playlist != null ) {
                 	if (playlist != null) {
-                		Intent intent2 = new Intent();
+                		Intent broadcastIntent = new Intent();
 
-                		intent2.setAction(BROADCAST_ACTION_PREFIX + ".PLAYLIST_LOADED");
-                		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                		broadcastIntent.setAction(BROADCAST_ACTION_PREFIX + ".PLAYLIST_LOADED");
+                		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		// The static current playlist is replaced only after a load that was
                 		// neither cancelled nor failed.
                 		currentPlaylist = playlist;
-                		intent2.putExtra(EXTRA_FILENAME, filename);
-                		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 		
-                		broadcastManager.sendBroadcast(intent2);
+                		broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 } else {
-                	Intent intent2 = new Intent();
+                	Intent broadcastIntent = new Intent();
                 	
-                	intent2.setAction(BROADCAST_ACTION_PREFIX + ".PLAYLIST_NOT_LOADED");
-                	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                	intent2.putExtra(EXTRA_STATUS, status.name());
-                	intent2.putExtra(EXTRA_FILENAME, filename);
+                	broadcastIntent.setAction(BROADCAST_ACTION_PREFIX + ".PLAYLIST_NOT_LOADED");
+                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 	
-                	broadcastManager.sendBroadcast(intent2);                	
+                	broadcastManager.sendBroadcast(broadcastIntent);                	
                 }
                 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -423,12 +423,12 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 					
 					// tell listeners we are done
                 	if (expandedPlaylist != null) {
-                		Intent intent2 = new Intent();
-                		intent2.setAction(BROADCAST_ACTION_PREFIX + ".PLAYLIST_EXPANDED");
-                		intent2.addCategory(Intent.CATEGORY_DEFAULT);                		                		
+                		Intent broadcastIntent = new Intent();
+                		broadcastIntent.setAction(BROADCAST_ACTION_PREFIX + ".PLAYLIST_EXPANDED");
+                		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);                		                		
                 		currentPlaylist = expandedPlaylist;                		
-                		intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);                		
-                		broadcastManager.sendBroadcast(intent2);
+                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);                		
+                		broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					                	
                 	// Saving runs on the same worker thread after the expanded broadcast, so

@@ -61,15 +61,15 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
     private static final String BROADCAST_PLAYLIST_SAVED    = getPrefix() + "broadcast.PLAYLIST_SAVED";
 
     // intent information
-    private static final String EXTRA_PARAM1    = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PARAM2    = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_PARAM3    = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PARAM4    = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PARAM6    = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PARAM7    = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PARAM8    = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_PARAM9    = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_PARAM10   = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILENAME = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.melrilia.chimbalaapps.apv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     // preferences information
     private static final String PREFS_NAME      = "com.melrilia.chimbalaapps.apv.Audioplayer_1621235012_cd2f07a93e.PlaylistManager";
@@ -81,10 +81,10 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
     // Creates an intent for requesting to load a playlist (file age is ignored).
     static Intent getLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1621235012_cd2f07a93e_PlaylistManager.class);
-        intent.putExtra(EXTRA_PARAM1, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero disables the staleness check in loadPlaylist. Without this extra, the
         // one-day default would apply instead.
-        intent.putExtra(EXTRA_PARAM4, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -143,9 +143,9 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(EXTRA_PARAM1);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_PARAM4, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 // Process only if a file name is specified
                 if (filename != null && !"".equals(filename)) {
                     // Load the playlist
@@ -165,8 +165,8 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                         // status here is whatever loadPlaylist last set, for example STALE,
                         // NOT_FOUND or ERROR_LOADING, which lets the receiver tell the reasons
                         // apart.
-                        broadcastIntent.putExtra(EXTRA_PARAM3, status.name());
-                        broadcastIntent.putExtra(EXTRA_PARAM1, filename);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Broadcast successful load and remember loaded playlist
@@ -177,9 +177,9 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set local current playlist reference
                             Audioplayer_1621235012_cd2f07a93e_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PARAM1, filename);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             // The play needs the playlist id to query the playlist tracks
-                            broadcastIntent.putExtra(EXTRA_PARAM2, newPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -195,14 +195,14 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                 if (currentPlaylist != null) {
                     final String currentPlaylistId = currentPlaylist.id;
                     final Playlist newPlaylist;
-                    final int filesResId = intent.getIntExtra(EXTRA_PARAM8, 0);
-                    final int titlesResId = intent.getIntExtra(EXTRA_PARAM9, 0);
-                    final int descriptionsResId = intent.getIntExtra(EXTRA_PARAM10, 0);
-                    final int trackTypesResId = intent.getIntExtra(EXTRA_PARAM7, 0);
-                    final String newPlaylistFilename = intent.getStringExtra(EXTRA_PARAM1);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String newPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename counts as not empty here. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean saveNeeded = !"".equals(newPlaylistFilename) && intent.getBooleanExtra(EXTRA_PARAM6, false);
+                    final boolean saveNeeded = !"".equals(newPlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Expand only the currently loaded playlist
                     if (cancelled) {
@@ -255,7 +255,7 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set reference to expanded playlist and broadcast its id
                             Audioplayer_1621235012_cd2f07a93e_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PARAM2, newPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveNeeded) {
@@ -277,7 +277,7 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
                 // Use the existing currently loaded playlist content
                 final Playlist currentPlaylist = Audioplayer_1621235012_cd2f07a93e_PlaylistManager.getCurrentPlaylist();
                 // Save the playlist to the specified file
-                final String filenameExtra = intent.getStringExtra(EXTRA_PARAM1);
+                final String filenameExtra = intent.getStringExtra(EXTRA_FILENAME);
                 // If no playlist has been loaded yet, currentPlaylist is null and savePlaylist
                 // reports ERROR_SAVING.
                 savePlaylist(currentPlaylist, filenameExtra);
@@ -419,7 +419,7 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_PARAM1, filename);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -430,12 +430,12 @@ public class Audioplayer_1621235012_cd2f07a93e_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver uses this status to tell which operation failed and why, for example
         // CANCELLED_LOADING or ERROR_SAVING.
-        broadcastIntent.putExtra(EXTRA_PARAM3, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            broadcastIntent.putExtra(EXTRA_PARAM1, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra(EXTRA_PARAM2, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
