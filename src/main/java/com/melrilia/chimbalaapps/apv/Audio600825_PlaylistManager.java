@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,7 +240,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus retrievedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_BASE_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_BASE_NAME, MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains(STATUS_PREF_NAME))) {
 			String statusName = sharedPreferences.getString(STATUS_PREF_NAME, PlaylistStatus.UNKNOWN.name());
 			retrievedStatus = PlaylistStatus.valueOf(statusName);
@@ -356,7 +357,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 
 	private void saveStatus(String propertyName, PlaylistStatus newStatus) {
 		
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_BASE_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_BASE_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -400,7 +401,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 				final String playlistFilename = intent.getStringExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.FILENAME");
 				// Defaults to one day (86400000 ms) when the extra is missing; getLoadIntent
 				// passes 0 to skip the age check.
-				final long maxAgeMillis = intent.getLongExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.melrilia.chimbalaapps.apv.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((playlistFilename != null) && !("".equals(playlistFilename))) {
 					loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMillis);
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Audio600827_PlaylistManager extends IntentService
                 // The default of 86400000 ms is 24 h, so an intent without this extra rejects
                 // files older than one day as stale.
                 final long maxAgeMillis =
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // This local hides the static field of the same name; the static one is only
                 // updated through broadcastPlaylistLoaded.
                 Playlist loadedPlaylist = null;

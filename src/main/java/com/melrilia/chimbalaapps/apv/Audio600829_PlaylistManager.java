@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -385,7 +386,7 @@ public class Audio600829_PlaylistManager extends IntentService
 
             	// When the extra is absent, a one-day limit (86400000 ms) applies;
             	// getLoadIntent always passes 0.
-            	long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);			
+            	long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);			
             	if (filename != null && ! "".equals(filename))
         		{
             		Playlist playlist = loadPlaylist(filename, maxAgeMs);            		

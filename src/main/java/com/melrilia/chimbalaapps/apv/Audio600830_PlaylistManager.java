@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class Audio600830_PlaylistManager extends IntentService {
                 if (ACTION_LOAD_PLAYLIST.equals(action)) { // LOAD Action
                     setStatus(PlaylistStatus.LOADING);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L); // one day
+                    long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
                     if (filename == null || "".equals(filename) == true) { // No filename...
                         setStatus(PlaylistStatus.ERROR_LOADING);
                         broadcastError(filename, null);

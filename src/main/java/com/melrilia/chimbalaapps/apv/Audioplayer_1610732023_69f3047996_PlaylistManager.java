@@ -106,7 +106,7 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
                         if (playlist == null) {
                             final Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            result.addCategory("android.intent.category.DEFAULT");
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
                             result.putExtra(EXTRA_STATUS, status.name());
                             result.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(result);
@@ -327,7 +327,7 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
         if (playlist != null) {
             final Intent result = new Intent();
             result.setAction(BROADCAST_PLAYLIST_LOADED);
-            result.addCategory("android.intent.category.DEFAULT");
+            result.addCategory(Intent.CATEGORY_DEFAULT);
             // The current playlist is updated before the broadcast so receivers that call
             // getCurrentPlaylist see the new one.
             setCurrentPlaylist(playlist);
@@ -341,7 +341,7 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
         if (playlist != null) {
             final Intent result = new Intent();
             result.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            result.addCategory("android.intent.category.DEFAULT");
+            result.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(result);
@@ -351,7 +351,7 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         final Intent result = new Intent();
         result.setAction(BROADCAST_PLAYLIST_SAVED);
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(result);
     }
@@ -360,7 +360,7 @@ public class Audioplayer_1610732023_69f3047996_PlaylistManager extends IntentSer
                                 String playlistId) {
         final Intent result = new Intent();
         result.setAction(BROADCAST_ERROR);
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read at send time, so callers must call setStatus before broadcastError.
         result.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;       
-        SharedPreferences settings = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         
         if (settings != null && settings.contains(SP_STATUS_KEY)) {
         	status = PlaylistStatus.valueOf(
@@ -204,7 +205,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
 	}
     
     private void putStatusPref(String key, PlaylistStatus val) {
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         
         if (settings != null) {
 	        SharedPreferences.Editor editor = settings.edit();
@@ -285,7 +286,7 @@ public class Audioplayer_1610732134_cbaf16cd98_PlaylistManager extends IntentSer
             	setStatus(PlaylistStatus.LOADING);
             	
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);

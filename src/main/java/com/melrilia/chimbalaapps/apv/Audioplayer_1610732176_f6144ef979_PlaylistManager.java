@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -325,7 +326,7 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// An empty or missing filename fails the load without touching any file.
 				if ((filename == null) || "".equals(filename)) {
