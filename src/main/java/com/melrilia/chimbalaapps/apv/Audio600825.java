@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -510,10 +511,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_PROGRESS = 3;
 
     private static final String PLAYLIST_FILENAME = "Audio600825_playlist.json";
-    /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms. This fits in an int before it is widened to long.
-     */
-    private static final long MAX_PLAYLIST_AGE = 1000 * 60 * 60 * 24; // 1 day in milliseconds
+    private static final long MAX_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
 
     /**
      * The group id picks the action in onContextItemSelected, and the item id carries the track
@@ -655,8 +653,8 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    private int accentColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     /**
      * bindPending stops onStart from binding twice before onServiceConnected arrives. onStop
@@ -1715,10 +1713,10 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and it is saved as 0.
+            // NO_POSITION means no row is fully visible, and it is saved as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1261,9 +1262,9 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so the control bar keeps id music_controls
+			// NO_ID keeps the inflated layout's own id, so the control bar keeps id music_controls
 			// for onToolbarSwatchReady.
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			View inflated = vs.inflate();
 			if (inflated == null) {
 				vs.setVisibility(View.GONE);
@@ -1345,9 +1346,9 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio600827_track_types, R.array.Audio600827_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A saved playlist up to one day old (1000*60*60*24 = 86400000 ms) is reused,
+				// A saved playlist up to one day old is reused,
 				// unless a dialog was being restored, in which case age 0 forces it to be rebuilt.
-				loadPlaylist(!showingTrackInfo && !showProgress ? 1000 * 60 * 60 * 24 : 0);
+				loadPlaylist(!showingTrackInfo && !showProgress ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio600827/playlist_3";
@@ -1872,7 +1873,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

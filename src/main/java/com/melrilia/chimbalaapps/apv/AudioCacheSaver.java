@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
 
     /** Started with startForegroundService, a saving service shows that it works. */
     static void startForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
         }

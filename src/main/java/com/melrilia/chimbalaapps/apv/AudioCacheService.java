@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // From API 26 (Android O) on, a background app must start services with
             // startForegroundService; the saver service is then expected to call startForeground
             // itself.
-            if (Build.VERSION.SDK_INT>=26) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                 startForegroundService(saverIntent);
             }
             else {
@@ -1285,7 +1285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updaterIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.AUDIO_CACHE_FILENAME", intentFilePath);
                             updaterIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.KEY", fileUrl);
                             updaterIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.PATH", filePath);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(updaterIntent);
                             }
                             else {
