@@ -50,7 +50,6 @@ public class Audio600825_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
-		PlaylistStatus newStatus;
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -78,12 +77,10 @@ public class Audio600825_PlaylistManager extends IntentService {
 				}
 				
 			} catch (FileNotFoundException fnfe) {
-				newStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
-				ioe.printStackTrace();;
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				ioe.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 		}
 		
@@ -102,8 +99,6 @@ public class Audio600825_PlaylistManager extends IntentService {
 			return;
 		}		
 		
-		PlaylistStatus newStatus;
-		
 		setStatus(PlaylistStatus.SAVING);
 		
 		loader = new Playlist.PlaylistLoader(playlist);
@@ -117,8 +112,7 @@ public class Audio600825_PlaylistManager extends IntentService {
 				
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_SAVING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 			}
 		} else {
 			return;
@@ -249,24 +243,18 @@ public class Audio600825_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		boolean expanding = false;
 		PlaylistStatus playlistStatus = readStatus(contextWrapper);
-		expanding = (playlistStatus == PlaylistStatus.EXPANDING);
-		return(expanding);
+		return(playlistStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		boolean loadingOrExpanding = false;
 		PlaylistStatus playlistStatus = readStatus(contextWrapper);
-		loadingOrExpanding = ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
-		return(loadingOrExpanding);
+		return((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		boolean savingOrExpanding = false;
 		PlaylistStatus playlistStatus = readStatus(contextWrapper);
-		savingOrExpanding = ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
-		return(savingOrExpanding);
+		return((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
 	
 	static Intent getLoadIntent(Context context, String playlistFilename) {

@@ -299,8 +299,7 @@ public class Audio600826_PlaylistManager extends IntentService
            				    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist set (NOT_FOUND, STALE or
                             // ERROR_LOADING) so receivers can tell why nothing was loaded.
-                            final String statusName = status.name();
-           			     	newIntent.putExtra(EXTRA_STATUS, statusName);
+           			     	newIntent.putExtra(EXTRA_STATUS, status.name());
            				    newIntent.putExtra(EXTRA_FILENAME, filename);
            				    broadcastManager.sendBroadcast(newIntent);
                			}
@@ -437,8 +436,7 @@ public class Audio600826_PlaylistManager extends IntentService
 	    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Uses the status already set by the caller, so setStatus must come before each
         // broadcastError call.
-        final String statusName = status.name();
-     	newIntent.putExtra(EXTRA_STATUS, statusName);
+     	newIntent.putExtra(EXTRA_STATUS, status.name());
      	if (filename != null)
      		newIntent.putExtra(EXTRA_FILENAME, filename);
      	if (playlistId != null)

@@ -535,26 +535,21 @@ public class Audio600827_PlaylistManager extends IntentService
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus storedStatus = getStatus(context);
-        boolean result =
-        		(storedStatus == PlaylistStatus.LOADING) ||
+        return (storedStatus == PlaylistStatus.LOADING) ||
         		(storedStatus == PlaylistStatus.EXPANDING);
-        return (result);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus storedStatus = getStatus(context);
-        boolean result =
-        		(storedStatus == PlaylistStatus.SAVING) ||
+        return (storedStatus == PlaylistStatus.SAVING) ||
         		(storedStatus == PlaylistStatus.EXPANDING);
-        return (result);
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
         PlaylistStatus storedStatus = getStatus(context);
-        boolean result = (storedStatus == PlaylistStatus.EXPANDING);
-        return (result);
+        return (storedStatus == PlaylistStatus.EXPANDING);
     }
 
     @Override

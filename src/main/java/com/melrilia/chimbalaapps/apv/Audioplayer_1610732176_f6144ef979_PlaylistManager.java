@@ -217,14 +217,8 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 	 * <code>false</code> */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean result;
 		PlaylistStatus status = readStatus(context);
-		if (status == PlaylistStatus.EXPANDING) {
-			result = true;
-		} else {
-			result = false;
-		}
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 
@@ -233,28 +227,16 @@ public class Audioplayer_1610732176_f6144ef979_PlaylistManager extends IntentSer
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		boolean result;
 		PlaylistStatus status = readStatus(context);
-		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
-			result = true;
-		} else {
-			result = false;
-		}
-		return result;
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 
 	/** Return whether the playlist manager is saving or expanding a playlist. */
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		boolean result;
 		PlaylistStatus status = readStatus(context);
-		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
-			result = true;
-		} else {
-			result = false;
-		}
-		return result;
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 
