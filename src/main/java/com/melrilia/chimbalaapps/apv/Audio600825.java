@@ -628,11 +628,11 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     /**
-     * pendingPermissionType and pendingSoundType survive the permission and settings round trips.
+     * pendingPermissionType and pendingItemIndex survive the permission and settings round trips.
      * -1 means nothing is pending, and every exit path resets both fields.
      */
     private int pendingPermissionType = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
     private String statusText;
 
     /**
@@ -859,8 +859,8 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds "title (creator, keywords, details)" and appends the uri when the item allows sharing
-     * it. With no title it uses the uri alone. Example: title "A", creator "B", details "C" gives
+     * Builds "title (artist, album, year)" and appends the uri when the item allows sharing
+     * it. With no title it uses the uri alone. Example: title "A", artist "B", year "C" gives
      * "A (B, C)". The result is always wrapped in the listening_to string, so it is never empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -870,40 +870,40 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             String itemTitle = audioItem.title;
 
             if ((itemTitle != null) && (itemTitle.length() > 0)) {
-                String itemCreator = audioItem.artist;
-                String itemKeywords = audioItem.album;
-                String itemDescription = audioItem.year;
-                boolean hasCreator = (itemCreator != null) && (itemCreator.length() > 0);
-                boolean hasKeywords = (itemKeywords != null) && (itemKeywords.length() > 0);
-                boolean hasDescription = (itemDescription != null) && (itemDescription.length() > 0);
+                String itemArtist = audioItem.artist;
+                String itemAlbum = audioItem.album;
+                String itemYear = audioItem.year;
+                boolean hasArtist = (itemArtist != null) && (itemArtist.length() > 0);
+                boolean hasAlbum = (itemAlbum != null) && (itemAlbum.length() > 0);
+                boolean hasYear = (itemYear != null) && (itemYear.length() > 0);
                 boolean first = true;
 
-                if (hasCreator || hasKeywords || hasDescription) {
+                if (hasArtist || hasAlbum || hasYear) {
                     itemTitle += " (";
 
-                    if (hasCreator) {
-                        itemTitle += itemCreator;
+                    if (hasArtist) {
+                        itemTitle += itemArtist;
                         first = false;
 
-                        if (hasKeywords) {
-                            itemTitle += ", " + itemKeywords;
+                        if (hasAlbum) {
+                            itemTitle += ", " + itemAlbum;
                         }
 
-                        if (hasDescription) {
-                            itemTitle += ", " + itemDescription;
+                        if (hasYear) {
+                            itemTitle += ", " + itemYear;
                         }
                     } else {
-                        if (hasKeywords) {
-                            itemTitle += itemKeywords;
+                        if (hasAlbum) {
+                            itemTitle += itemAlbum;
                             first = false;
                         }
 
-                        if (hasDescription) {
+                        if (hasYear) {
                             if (!first) {
                                 itemTitle += ", ";
                             }
 
-                            itemTitle += itemDescription;
+                            itemTitle += itemYear;
                         }
                     }
 
@@ -934,12 +934,12 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The position is passed as soundType and later used as the track position by setAsSound.
+     * position is the track index that setAsSound later uses.
      * Without storage permission, it asks the user and defers to onRequestPermissionsResult.
      */
-    private void checkPermissionThenSet(int requestCode, final int soundType) {
+    private void checkPermissionThenSet(int requestCode, final int position) {
         pendingPermissionType = requestCode;
-        pendingSoundType = soundType;
+        pendingItemIndex = position;
         boolean granted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
         if (!granted) {
@@ -960,7 +960,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // clear settings and close the menu
                                 pendingPermissionType = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -970,7 +970,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         // clear settings and close the menu
                         pendingPermissionType = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -980,13 +980,13 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             // write directly to the file
             switch (requestCode) {
                 case REQUEST_WRITE_STORAGE_RINGTONE_PERMISSION:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_STORAGE_NOTIFICATION_PERMISSION:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_STORAGE_ALARM_PERMISSION:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -994,7 +994,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
             // clear settings and close the menu
             pendingPermissionType = -1;
-            pendingSoundType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1229,18 +1229,18 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The pause button is shown only when starting and this list is the one playing. In every
+     * The pause button is shown only when playing and this list is the one playing. In every
      * other case the play button is shown.
      */
-    private void updatePlayPauseButtons(boolean isStarting) {
-        boolean streaming = ((isStarting) && isPlayingThisPlaylist());
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playingThisPlaylist = ((isPlaying) && isPlayingThisPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (streaming) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1252,7 +1252,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (streaming) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1271,9 +1271,9 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system write-settings screen. The result arrives in onActivityResult
      * with REQUEST_WRITE_SETTINGS_PERMISSION.
      */
-    private void requestWriteSettingsThenSet(int requestCode, final int soundType) {
+    private void requestWriteSettingsThenSet(int requestCode, final int position) {
         pendingPermissionType = requestCode;
-        pendingSoundType = soundType;
+        pendingItemIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1293,7 +1293,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     default:
                         // clear settings and close the menu
                         pendingPermissionType = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -1303,7 +1303,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog) {
                 // clear settings and close the menu
                 pendingPermissionType = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -1980,14 +1980,14 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             // came back from settings
             if (canWriteSettings()) {
                 // permission granted
-                if ((pendingPermissionType != -1) && (pendingSoundType != -1)) {
+                if ((pendingPermissionType != -1) && (pendingItemIndex != -1)) {
                     // execute deferred action
-                    checkPermissionThenSet(pendingPermissionType, pendingSoundType);
+                    checkPermissionThenSet(pendingPermissionType, pendingItemIndex);
                 }
             } else {
                 // permission denied, clear settings
                 pendingPermissionType = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2174,9 +2174,9 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                                 String itemStatus = buildNowPlayingText(audioItem);
 
                                 if (itemStatus.length() == 0) {
-                                    String apVariant = AppInfo.getAppName(this, this.themeId);
+                                    String appName = AppInfo.getAppName(this, this.themeId);
 
-                                    itemStatus = getString(R.string.listening_to, apVariant);
+                                    itemStatus = getString(R.string.listening_to, appName);
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2777,9 +2777,9 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String apVariant = AppInfo.getAppName(this, themeId);
+                    String appName = AppInfo.getAppName(this, themeId);
 
-                    text = getString(R.string.listening_to, apVariant);
+                    text = getString(R.string.listening_to, appName);
                 }
 
                 Intent sendIntent = new Intent();
@@ -3153,17 +3153,17 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             if (submenu != null) {
                 ShuffleMode playlistMode = getShuffleMode();
                 int resId = (playlistMode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem modeOffItem = submenu.findItem(resId);
+                MenuItem checkedItem = submenu.findItem(resId);
 
-                if (modeOffItem != null) {
-                    modeOffItem.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem shuffleMenuItem = menu.findItem(R.id.repeat_mode);
-        if (shuffleMenuItem != null) {
-            submenu = shuffleMenuItem.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            submenu = repeatModeItem.getSubMenu();
             if (submenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
                 int resId = R.id.repeat_mode_off;
@@ -3178,10 +3178,10 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem modeOffItem = submenu.findItem(resId);
+                MenuItem checkedItem = submenu.findItem(resId);
 
-                if (modeOffItem != null) {
-                    modeOffItem.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -3196,7 +3196,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 // if request is cancelled, the result arrays are empty
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted, run deferred action
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -3206,7 +3206,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 // if request is cancelled, the result arrays are empty
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted, run deferred action
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -3216,7 +3216,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 // if request is cancelled, the result arrays are empty
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted, run deferred action
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3229,7 +3229,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
         // clear settings
         pendingPermissionType = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     /**

@@ -370,7 +370,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -406,7 +406,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -579,7 +579,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	 * Uses a fixed file name shared under the AudioActivity key rather than this activity's own
 	 * preferences, so repeat and shuffle modes are shared with whatever else reads that file.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		SharedPreferences prefs = getSharedPreferences("com.melrilia.chimbalaapps.apv.AudioActivity", Context.MODE_PRIVATE);
 		return prefs;
 	}
@@ -604,7 +604,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 
 	private RepeatMode getSavedRepeatMode() {
 		RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
 			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -628,7 +628,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode getSavedShuffleMode() {
 		ShuffleMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
 			// name.
@@ -2309,9 +2309,9 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						pendingInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						pendingInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2319,13 +2319,13 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the two pending intents from replacing each
 						// other.
 						int requestCode = RequestCodeGenerator.next();
 						Playlist playlistSnapshot = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent autoplayIntent = new Intent("com.melrilia.chimbalaapps.apv.audio.action.PLAY", null, this, AudioService.class);
 						autoplayIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.TRACK_INDEX", index);
 						autoplayIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.PLAYER_TYPE", 0);
@@ -2348,10 +2348,10 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service is called directly; otherwise the download is
 							// requested through an intent.
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true, autoplayPendingIntent);
+								cacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.melrilia.chimbalaapps.apv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 								startService(downloadIntent);
@@ -2364,13 +2364,13 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.melrilia.chimbalaapps.apv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2380,9 +2380,9 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2448,14 +2448,14 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent clearCacheIntent = new Intent("com.melrilia.chimbalaapps.apv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							clearCacheIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", item2.uri);
+							clearCacheIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.FROM_URI", audioItem.uri);
 							startService(clearCacheIntent);
 						} else {
-							cacheService.deleteCache(item2.uri);
+							cacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}

@@ -76,7 +76,7 @@ public class Audio600830 extends AndromoActivity
     private static final int CONTEXTMENU_REQUEST_TRACK_INFO = 6;
 
     private static final int MENUITEMID_CONTEXTMENU_CACHE = 11;
-    private static final int MENUITEMID_CONTEXTMENU_UNCACHE = 12;
+    private static final int MENUITEMID_CONTEXTMENU_DOWNLOAD = 12;
     private static final int MENUITEMID_CONTEXTMENU_CANCEL = 13;
     private static final int MENUITEMID_CONTEXTMENU_PLAY_CACHE = 14;
     private static final int MENUITEMID_CONTEXTMENU_PLAY_STREAM = 15;
@@ -170,7 +170,7 @@ public class Audio600830 extends AndromoActivity
 
     boolean showingTrackInfo;
 
-    int themeColor = -1;
+    int themeId = -1;
 
     private int pendingType = -1;
     private int pendingItemIndex = -1;
@@ -637,7 +637,7 @@ public class Audio600830 extends AndromoActivity
         if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
             if (!cached) {
                 menu.add(MENUITEMID_CONTEXTMENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(MENUITEMID_CONTEXTMENU_UNCACHE, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENUITEMID_CONTEXTMENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
             if (cacheService != null) {
                 menu.add(MENUITEMID_CONTEXTMENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
@@ -863,7 +863,7 @@ public class Audio600830 extends AndromoActivity
                                 // the app name, so the share sheet never opens with no text.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getAppName(this, themeId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -968,7 +968,7 @@ public class Audio600830 extends AndromoActivity
                     }
                     break;
 
-                case MENUITEMID_CONTEXTMENU_UNCACHE:
+                case MENUITEMID_CONTEXTMENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(clickedItem);
 
@@ -1164,8 +1164,8 @@ public class Audio600830 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean gotTrackInfo = false;
@@ -1507,7 +1507,7 @@ public class Audio600830 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1906,93 +1906,93 @@ public class Audio600830 extends AndromoActivity
 
             // Each metadata row has a heading, a divider line and a text view. All three are shown
             // or hidden together, so an empty field leaves no orphan heading.
-            View uiElement = trackInfoView.findViewById(R.id.artist_heading);
-            View uiElement2 = trackInfoView.findViewById(R.id.artist_line);
-            TextView uiText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                if (uiElement != null) uiElement.setVisibility(View.VISIBLE);
-                if (uiElement2 != null) uiElement2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
 
-                if (uiText != null) {
-                    uiText.setText(trackInfoArtist);
-                    uiText.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (uiElement != null) uiElement.setVisibility(View.GONE);
-                if (uiElement2 != null) uiElement2.setVisibility(View.GONE);
-                if (uiText != null) uiText.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            uiElement = trackInfoView.findViewById(R.id.album_heading);
-            uiElement2 = trackInfoView.findViewById(R.id.album_line);
-            uiText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                if (uiElement != null) uiElement.setVisibility(View.VISIBLE);
-                if (uiElement2 != null) uiElement2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
 
-                if (uiText != null) {
-                    uiText.setText(trackInfoAlbum);
-                    uiText.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (uiElement != null) uiElement.setVisibility(View.GONE);
-                if (uiElement2 != null) uiElement2.setVisibility(View.GONE);
-                if (uiText != null) uiText.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            uiElement = trackInfoView.findViewById(R.id.year_heading);
-            uiElement2 = trackInfoView.findViewById(R.id.year_line);
-            uiText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                if (uiElement != null) uiElement.setVisibility(View.VISIBLE);
-                if (uiElement2 != null) uiElement2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
 
-                if (uiText != null) {
-                    uiText.setText(trackInfoYear);
-                    uiText.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (uiElement != null) uiElement.setVisibility(View.GONE);
-                if (uiElement2 != null) uiElement2.setVisibility(View.GONE);
-                if (uiText != null) uiText.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            uiElement = trackInfoView.findViewById(R.id.shoutcast_heading);
-            uiElement2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            uiText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                if (uiElement != null) uiElement.setVisibility(View.VISIBLE);
-                if (uiElement2 != null) uiElement2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
 
-                if (uiText != null) {
-                    uiText.setText(trackInfoShoutcast);
-                    uiText.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (uiElement != null) uiElement.setVisibility(View.GONE);
-                if (uiElement2 != null) uiElement2.setVisibility(View.GONE);
-                if (uiText != null) uiText.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            uiElement = trackInfoView.findViewById(R.id.description_heading);
-            uiElement2 = trackInfoView.findViewById(R.id.description_line);
-            uiText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                if (uiElement != null) uiElement.setVisibility(View.VISIBLE);
-                if (uiElement2 != null) uiElement2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
 
-                if (uiText != null) {
-                    uiText.setText(trackInfoDescription);
-                    uiText.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
 
                     // Restore the scroll position:
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2010,9 +2010,9 @@ public class Audio600830 extends AndromoActivity
                 }
             }
             else {
-                if (uiElement != null) uiElement.setVisibility(View.GONE);
-                if (uiElement2 != null) uiElement2.setVisibility(View.GONE);
-                if (uiText != null) uiText.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
@@ -2710,8 +2710,8 @@ public class Audio600830 extends AndromoActivity
      * The type and index are stored first, so onRequestPermissionsResult can finish the job after
      * the system dialog. The sound type doubles as the permission request code.
      */
-    private void runWithStoragePermission(int threadId, int index) {
-        pendingType = threadId;
+    private void runWithStoragePermission(int type, int index) {
+        pendingType = type;
         pendingItemIndex = index;
 
         boolean runNow = false;
@@ -2757,7 +2757,7 @@ public class Audio600830 extends AndromoActivity
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        threadId);
+                        type);
             }
         }
         else {
@@ -2766,7 +2766,7 @@ public class Audio600830 extends AndromoActivity
         }
 
         if (runNow) {
-            switch (threadId) {
+            switch (type) {
                 case CONTEXTMENU_REQUEST_RINGTONE:
                     setSoundFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2790,8 +2790,8 @@ public class Audio600830 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(int threadId, int index) {
-        pendingType = threadId;
+    private void requestWriteSettingsPermission(int type, int index) {
+        pendingType = type;
         pendingItemIndex = index;
 
         showChoiceDialog(getString(R.string.write_settings_permission_request),
