@@ -82,7 +82,6 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
             if ("com.melrilia.chimbalaapps.apv.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.melrilia.chimbalaapps.apv.extra.STATE");
-                intent.getIntExtra("com.melrilia.chimbalaapps.apv.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or not a PlaybackState name, so the
                 // service must always send a valid state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -569,7 +568,6 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     private static final String SAVED_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
     private static final String INTENT_AUTO_PLAY_TRACK = "AutoPlayTrack";
-    private static final String INTENT_FROM_NOTIFICATION = "fromNotification";
 
     /**
      * Maps a RingtoneManager type to its display name. Any other type throws
@@ -690,9 +688,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             // this is called when the connection with the service has been established, giving us the object
             // we can use to interact with the service. We have bound to a known implementation of the service,
             // so we can cast the IBinder to that implementation and return a direct reference to the service
-            Object service = ((LocalBinder) binder).service.get();
-
-            cacheService = ((AudioCacheService) service);
+            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
             cacheBound = true;
             // The cache file is selected first, and then the older per-screen cache file is merged
             // into it and deleted.
@@ -733,9 +729,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             // this is called when the connection with the service has been established, giving us the object
             // we can use to interact with the service. We have bound to a known implementation of the service,
             // so we can cast the IBinder to that implementation and return a direct reference to the service
-            Object service = ((LocalBinder) binder).service.get();
-
-            audioService = ((AudioService) service);
+            audioService = (AudioService) ((LocalBinder) binder).service.get();
             serviceBound = true;
             // The seek bar is refreshed before the playlist handover and refreshed again after any
             // playTrackAt call.
@@ -1014,8 +1008,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
      * Called from fetch callbacks, possibly off the UI thread. The dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(AudioItem audioItem, FetchResult fetchResult) {
-        final AudioItem item = audioItem;
+    private void showTrackInfo(AudioItem item, FetchResult fetchResult) {
         infoTask = null;
         pendingItem = null;
 
@@ -1055,8 +1048,6 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    // The boolean result is discarded.
-                    isNewHtml(item.uri);
                 }
             };
 
@@ -1314,8 +1305,6 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             Playlist playbackList = audioService.getPlaylist();
 
             if (playbackList != null) {
-                Playlist.isSyncEnabled();
-
                 // When the service list does not match the local list and is not the same list as
                 // newPlaylist, nothing is handed over.
                 if (!playbackList.matches(playlist)) {
@@ -1782,7 +1771,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
@@ -2123,9 +2112,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             switch (groupId) {
                 case MENU_GROUP_RINGTONE: {
                     if (ringtoneAllowed) {
-                        boolean canWriteSettings = canWriteSettings();
-
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             checkPermissionThenSet(REQUEST_WRITE_STORAGE_RINGTONE_PERMISSION, position);
                         } else {
                             requestWriteSettingsThenSet(REQUEST_WRITE_STORAGE_RINGTONE_PERMISSION, position);
@@ -2137,9 +2124,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_NOTIFICATION: {
                     if (notificationAllowed) {
-                        boolean canWriteSettings = canWriteSettings();
-
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             checkPermissionThenSet(REQUEST_WRITE_STORAGE_NOTIFICATION_PERMISSION, position);
                         } else {
                             requestWriteSettingsThenSet(REQUEST_WRITE_STORAGE_NOTIFICATION_PERMISSION, position);
@@ -2151,9 +2136,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_ALARM: {
                     if (alarmAllowed) {
-                        boolean canWriteSettings = canWriteSettings();
-
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             checkPermissionThenSet(REQUEST_WRITE_STORAGE_ALARM_PERMISSION, position);
                         } else {
                             requestWriteSettingsThenSet(REQUEST_WRITE_STORAGE_ALARM_PERMISSION, position);
@@ -2511,7 +2494,6 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
         }
 
         // load or expand a playlist
@@ -2535,13 +2517,13 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio600825/playlist_1";
 
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio600825_track_files, R.array.Audio600825_track_titles, R.array.Audio600825_track_descriptions, R.array.Audio600825_track_types);
-                trackBuilder.source = PlaylistSource.AUTOMATIC;
-                trackBuilder.shuffleMode = getShuffleMode();
-                trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                builder.addTracks(this, R.array.Audio600825_track_files, R.array.Audio600825_track_titles, R.array.Audio600825_track_descriptions, R.array.Audio600825_track_types);
+                builder.source = PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClass = getClass().getName();
 
-                playlist = trackBuilder.build();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -2565,13 +2547,10 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         // A missing display leaves the rotation at -1.
-        int displayRotation = -1;
-
         if (display != null) {
             displayRotation = display.getRotation();
         }
 
-        this.displayRotation = displayRotation;
         applyThemeColors(-1);
     }
 
@@ -2794,16 +2773,12 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off: {
-                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-
-                setShuffleMode(mode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                ShuffleMode mode = ShuffleMode.SHUFFLE;
-
-                setShuffleMode(mode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             }
 
@@ -3071,12 +3046,10 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onFetched(FetchResult fetchResult) {
                             if (handler != null) {
-                                final FetchResult info = fetchResult;
-
                                 Runnable task = new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(audioItem, info);
+                                        showTrackInfo(audioItem, fetchResult);
                                         // Any successful non-stream fetch clears the failed uri.
                                         lastBadHtml = null;
                                     }

@@ -542,8 +542,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	 * False while the service is unbound or no playlist is loaded.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean rc = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-		return rc;
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -580,8 +579,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	 * preferences, so repeat and shuffle modes are shared with whatever else reads that file.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.melrilia.chimbalaapps.apv.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.melrilia.chimbalaapps.apv.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -746,8 +744,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony present, so ringtone options stay enabled
 		// on such devices.
-		boolean result = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return result;
+		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -927,7 +924,6 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.uri);
 				}
 			};
 			handler.post(cmd);
@@ -938,8 +934,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	 * True only for a non-null link that differs from the last link that returned bad HTML.
 	 */
 	private boolean differsFromLastBad(String link) {
-		boolean rc = (link != null && !link.equals(lastBadHtml));
-		return rc;
+		return (link != null && !link.equals(lastBadHtml));
 	}
 
 	private void refreshPlayerUi() {
@@ -1043,7 +1038,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1053,7 +1048,6 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && activePlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isSyncEnabled();
 				// When the lists differ but describe the same playlist, the service's current
 				// track is found in the new list, first by item and then by URL; a different
 				// playlist leaves the service untouched.
@@ -1146,8 +1140,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
-			boolean canWrite = canWriteSettings();
-			if (canWrite) {
+			if (canWriteSettings()) {
 				// Both pending values must be set; otherwise the settings page was opened with
 				// nothing left to resume.
 				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
@@ -1333,10 +1326,9 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		} else {
 			showProgress = false;
 		}
-		Intent extras = getIntent();
-		if (extras != null) {
-			autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
-			extras.getBooleanExtra("fromNotification", false);
+		Intent intent = getIntent();
+		if (intent != null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}
 		autoStartPending = false;
 		// When the manager is not running, an expandable playlist is loaded from disk and a fixed
@@ -1352,13 +1344,13 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio600827/playlist_3";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio600827_track_files, R.array.Audio600827_track_titles,
+				expander.addTracks(this, R.array.Audio600827_track_files, R.array.Audio600827_track_titles,
 						R.array.Audio600827_track_descriptions, R.array.Audio600827_track_types);
-				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
-				withTracks.shuffleMode = getShuffleMode();
-				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerClass = this.getClass().getName();
-				playlist = withTracks.build();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.ownerClass = this.getClass().getName();
+				playlist = expander.build();
 				refreshList();
 			}
 		} else {
@@ -1753,27 +1745,22 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			handled = true;
 		} else if (id == R.id.shuffle_mode_off) {
-			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 		} else if (id == R.id.shuffle_mode_on) {
-			ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 		} else if (id == R.id.repeat_mode_off) {
 			if (playlist != null) {
-				RepeatMode mode = RepeatMode.OFF;
-				setRepeatMode(mode, null);
+				setRepeatMode(RepeatMode.OFF, null);
 				handled = true;
 			}
 		} else if (id == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				RepeatMode mode = RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				RepeatMode mode = RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 		}
@@ -2030,7 +2017,6 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.melrilia.chimbalaapps.apv.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.melrilia.chimbalaapps.apv.extra.STATE");
-				intent.getIntExtra("com.melrilia.chimbalaapps.apv.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a PlaybackState name.
 				AudioService.PlaybackState stateEnum = AudioService.PlaybackState.valueOf(state);
 				switch (stateEnum) {
@@ -2250,8 +2236,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			// the sound is set.
 			case 1: {
 				if (ringtoneEnabled) {
-					boolean canWrite = canWriteSettings();
-					if (canWrite) {
+					if (canWriteSettings()) {
 						setSoundWithPermission(1, index);
 					} else {
 						requestWriteSettingsPermission(1, index);
@@ -2261,8 +2246,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			case 2: {
 				if (notificationEnabled) {
-					boolean canWrite = canWriteSettings();
-					if (canWrite) {
+					if (canWriteSettings()) {
 						setSoundWithPermission(2, index);
 					} else {
 						requestWriteSettingsPermission(2, index);
@@ -2272,8 +2256,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3: {
 				if (alarmEnabled) {
-					boolean canWrite = canWriteSettings();
-					if (canWrite) {
+					if (canWriteSettings()) {
 						setSoundWithPermission(3, index);
 					} else {
 						requestWriteSettingsPermission(3, index);
@@ -2651,16 +2634,14 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, description);
-		return text;
+		return getString(R.string.listening_to, description);
 	}
 
 	/**
 	 * Returns "audio_event".
 	 */
 	private static String getEventName() {
-		String event = ("Audio").toLowerCase() + "_event";
-		return event;
+		return ("Audio").toLowerCase() + "_event";
 	}
 
 }

@@ -352,7 +352,6 @@ public class Audio600830 extends AndromoActivity
 
             if (BROADCAST_AUDIO_SERVICE_STATE_CHANGED.equals(action)) {
                 String stateName = intent.getStringExtra("com.melrilia.chimbalaapps.apv.extra.STATE");
-                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name. The
                 // service must always send a valid state.
@@ -1204,8 +1203,6 @@ public class Audio600830 extends AndromoActivity
         if (intent != null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2187,13 +2184,11 @@ public class Audio600830 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isSyncEnabled();
-
                 // Only when the service holds a different playlist object does the current index
                 // need carrying over. The index is copied only if the service playlist is the same
                 // list as the new one. Otherwise the method returns early and the service keeps
                 // its own playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2302,7 +2297,6 @@ public class Audio600830 extends AndromoActivity
 
                     Audio600830.this.showingTrackInfo = true;
                     Audio600830.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio600830.this.isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2379,7 +2373,7 @@ public class Audio600830 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressOnReady = false;
@@ -2575,9 +2569,6 @@ public class Audio600830 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return contentChanged;

@@ -63,11 +63,6 @@ public class Playlist {
         return false;
     }
 
-    /** Playlists are handed to the service as they are. */
-    public static boolean isSyncEnabled() {
-        return true;
-    }
-
     /** The same playlist (same id), even another instance or its expansion. */
     public boolean isSameAs(Playlist other) {
         return other != null && id != null && id.equals(other.id);
