@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,9 +66,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             int radius = 0;
 
-            int mod, bestMod = Integer.MAX_VALUE;
-            int prevMod = Integer.MAX_VALUE;
-            int newSpanCount = columnCount;
+            int distance, bestDistance = Integer.MAX_VALUE;
+            int prevDistance = Integer.MAX_VALUE;
 
             int best = columnCount;
 
@@ -80,24 +78,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // The distance from the target width for this column count. For example, width
                 // 1000 and idealSize 360 give |333−360| = 27 for 3 columns and |250−360| = 110 for
                 // 4.
-                mod = Math.abs((width / (count) - idealSize));
-                if (mod < bestMod) {
-                    bestMod = mod;
+                distance = Math.abs((width / (count) - idealSize));
+                if (distance < bestDistance) {
+                    bestDistance = distance;
                     best = count;
-                } else if (mod > prevMod) {
-                    // mod has grown compared to the previous column count
+                } else if (distance > prevDistance) {
+                    // distance has grown compared to the previous column count
                     break;
                 }
                 radius += 1;
-                prevMod = mod;
+                prevDistance = distance;
             }
 
-            newSpanCount = best;
-
-            return newSpanCount;
+            return best;
         }
-
-        recyclerView.getWidth();
 
         return columnCount;
 	}
@@ -135,13 +129,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older releases use the older
             // name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layout = (GridLayoutManager) recyclerView.getLayoutManager();
