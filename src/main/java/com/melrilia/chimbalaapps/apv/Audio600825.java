@@ -2325,11 +2325,11 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
                             dataChanged = true;
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         if (dataChanged) {

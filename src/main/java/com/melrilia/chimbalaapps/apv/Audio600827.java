@@ -2413,11 +2413,11 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						updateList = true;
 						if (cacheService != null) {
 							String fromUri = playlist.getUri(index);
-							cacheService.setProgress2(fromUri, 0);
+							cacheService.setProgress(fromUri, 0);
 						}
 					} else if (cacheService != null) {
 						String fromUri = playlist.getUri(index);
-						cacheService.setProgress2(fromUri, 0);
+						cacheService.setProgress(fromUri, 0);
 						updateList = true;
 					}
 					if (updateList) {

@@ -1046,13 +1046,13 @@ public class Audio600830 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(clickedItem), 0);
+                                cacheService.setProgress(playlist.getUri(clickedItem), 0);
                             }
 
                             success = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(clickedItem), 0);
+                            cacheService.setProgress(playlist.getUri(clickedItem), 0);
                             success = true;
                         }
 

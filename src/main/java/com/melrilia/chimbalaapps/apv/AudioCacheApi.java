@@ -38,7 +38,7 @@ public interface AudioCacheApi {
 
     void setStatus(String fileUrl, CacheItem.CacheState status);
 
-    void setProgress2(String fileUrl, int progress);
+    void setProgress(String fileUrl, int progress);
 
     void setProgressWithStatus(String fileUrl, int progress, CacheItem.CacheState status);
 }

@@ -315,7 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -946,46 +945,46 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Set the downloaded flag for the given file.
      *
-     * @param filePath string containing the URL of the file (key)
+     * @param fileUrl string containing the URL of the file (key)
      * @param value the new flag value
      */
     @Override
-    public void setFileFlag(String filePath, boolean value) {
+    public void setFileFlag(String fileUrl, boolean value) {
         if (currentCache != null) {
-            currentCache.setDownloaded(filePath, value);
+            currentCache.setDownloaded(fileUrl, value);
         }
     }
 
     /**
      * Set the status for the given file.
      *
-     * @param filePath string containing the URL of the file (key)
+     * @param fileUrl string containing the URL of the file (key)
      * @param status the status of the file
      */
     @Override
-    public void setStatus(String filePath, CacheItem.CacheState status) {
+    public void setStatus(String fileUrl, CacheItem.CacheState status) {
         if (currentCache != null) {
-            currentCache.setState(filePath, status);
+            currentCache.setState(fileUrl, status);
         }
     }
 
     /**
      * Set the progress for the given file.
      *
-     * @param filePath string containing the URL of the file (key)
+     * @param fileUrl string containing the URL of the file (key)
      * @param progress the download progress of the file
      */
     @Override
-    public void setProgress2(String filePath, int progress) {
+    public void setProgress(String fileUrl, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress(filePath, progress);
+            currentCache.setProgress(fileUrl, progress);
         }
     }
 
     @Override
-    public void setProgressWithStatus(String filePath, int progress, CacheItem.CacheState status) {
+    public void setProgressWithStatus(String fileUrl, int progress, CacheItem.CacheState status) {
         if (currentCache != null) {
-            currentCache.setProgress(filePath, progress,status);
+            currentCache.setProgress(fileUrl, progress,status);
         }
     }
 
@@ -1211,8 +1210,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
 
             boolean isCurrentCacheFile=false;
-            String intentFilePath=intent.getStringExtra("com.melrilia.chimbalaapps.apv.extra.AUDIO_CACHE_FILENAME");
-            if (intentFilePath!=null && intentFilePath.equals(currentFileName)) {
+            String cacheFileName=intent.getStringExtra("com.melrilia.chimbalaapps.apv.extra.AUDIO_CACHE_FILENAME");
+            if (cacheFileName!=null && cacheFileName.equals(currentFileName)) {
                 isCurrentCacheFile=true;
             }
 
@@ -1275,14 +1274,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // add it to the audio cache it belongs to
                     if (!isCurrentCacheFile) {
                         String filePath=intent.getStringExtra("com.melrilia.chimbalaapps.apv.extra.TO_PATH");
-                        if (intentFilePath != null && intentFilePath.length() > 0 && fileUrl!=null &&
+                        if (cacheFileName != null && cacheFileName.length() > 0 && fileUrl!=null &&
                                 fileUrl.length()>0 && filePath!=null && filePath.length()>0) {
                             Intent updaterIntent = new Intent("com.melrilia.chimbalaapps.apv.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.AUDIO_CACHE_FILENAME", intentFilePath);
+                            updaterIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.KEY", fileUrl);
                             updaterIntent.putExtra("com.melrilia.chimbalaapps.apv.extra.PATH", filePath);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
