@@ -2056,9 +2056,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						stopBlink();
 						// The no-track text is kept; any other title is cleared on stop.
-						if (statusText == null || statusText.equals(getString(R.string.no_track))) {
-							;
-						} else {
+						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
 						break;
@@ -2082,9 +2080,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					// While stopped, a new now-playing text only replaces a blank or no-track
 					// title with blank, so the stopped screen shows no stale title.
 					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-						if (statusText == null || statusText.equals(getString(R.string.no_track))) {
-							;
-						} else {
+						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							message = "";
 						}
 					}
@@ -2463,7 +2459,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		Audio600827 activity;
 		@Override
 		protected Object doInBackground(Object[] params) {
-			boolean rc = false;
+			boolean contentChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean wifiCanCache = ConnectivityUtils.canValidateCache();
 				boolean wifiCanDownload = ConnectivityUtils.canStartDownloads();
@@ -2490,7 +2486,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 										(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 								if (!canSet) {
 									activity.cacheService.setFileFlag(fromUri, false);
-									rc = true;
+									contentChanged = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean canSet = (wifiCanCache && activity.cacheService != null &&
@@ -2501,7 +2497,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 								} else {
 									activity.cacheService.setStatus(fromUri, CacheState.NONE);
 								}
-								rc = true;
+								contentChanged = true;
 							}
 							CacheState state = cacheItem.state;
 							if (wifiCanDownload && state == CacheState.QUEUED) {
@@ -2510,7 +2506,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && !(isPlaying && nowPlaying)) {
 								activity.cacheService.setStatus(fromUri, CacheState.STOPPED);
-								rc = true;
+								contentChanged = true;
 							}
 						}
 						if (isPlaying && nowPlaying) {
@@ -2520,10 +2516,10 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 								} else {
 									activity.cacheService.setStatus(fromUri, CacheState.PLAYING);
 								}
-								rc = true;
+								contentChanged = true;
 							} else if (activity.audioService.isPaused()) {
 								activity.cacheService.setStatus(fromUri, CacheState.PAUSED);
-								rc = true;
+								contentChanged = true;
 							}
 						}
 					}
@@ -2547,7 +2543,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 								continue;
 							}
 							activity.cacheService.setFileFlag(fromUri, false);
-							rc = true;
+							contentChanged = true;
 						} else if (cacheItem.state == CacheState.DOWNLOADED) {
 							boolean canSet = (wifiCanCache && activity.cacheService != null &&
 									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2557,22 +2553,22 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 							} else {
 								activity.cacheService.setStatus(fromUri, CacheState.NONE);
 							}
-							rc = true;
+							contentChanged = true;
 						}
 					}
 				}
 			}
-			return rc;
+			return contentChanged;
 		}
 		@Override
 		protected void onCancelled() {
 		}
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean b = (Boolean)result;
+			Boolean contentChanged = (Boolean)result;
 			// A cancelled task never touches the list, even if it finished its work.
 			if (!isCancelled()) {
-				if (b) {
+				if (contentChanged) {
 					if (activity.recyclerView != null) {
 						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 						if (adapter != null) {
