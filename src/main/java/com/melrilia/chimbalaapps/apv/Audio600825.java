@@ -126,7 +126,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                         // onStop clears seekBar to null, so it is looked up again here before
                         // being reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -1056,7 +1056,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
             int tintColor;
@@ -1135,7 +1135,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             int tintColor;
@@ -1227,7 +1227,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         boolean playingThisPlaylist = ((isPlaying) && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1239,7 +1239,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1386,55 +1386,55 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             secondaryColor = DisplayUtils.blendColors(DisplayUtils.getThemeColor(this, resId), accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
 
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
@@ -1482,7 +1482,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1526,7 +1526,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1538,7 +1538,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1782,7 +1782,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
      * playing, the whole control area is reset.
      */
     private void updateSeekBarState() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService == null) || !isPlayingThisPlaylist()) {
@@ -2386,7 +2386,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio600825_activity_title);
 
         // show buttons
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -2401,7 +2401,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2409,39 +2409,39 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
 
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
 
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
 
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // initialize list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2458,7 +2458,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
             showingInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 
             // A track-info fetch that was in progress counts as showing info, so the playlist is
             // loaded with no age limit.
@@ -2541,7 +2541,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ads
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -2825,7 +2825,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                final TextView titleLabel = (TextView) trackInfoView.findViewById(R.id.title_text);
+                final TextView titleLabel = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleLabel != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -2841,7 +2841,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                 TextView contentView;
                 headerView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                contentView = trackInfoView.findViewById(R.id.artist_text);
 
                 // show/hide all parts of artist section
                 if ((trackInfoArtist != null) && trackInfoArtist.length() > 0) {
@@ -2873,7 +2873,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                 headerView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                contentView = trackInfoView.findViewById(R.id.album_text);
 
                 // show/hide all parts of album section
                 if ((trackInfoAlbum != null) && trackInfoAlbum.length() > 0) {
@@ -2905,7 +2905,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                 headerView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                contentView = trackInfoView.findViewById(R.id.year_text);
 
                 // show/hide all parts of year section
                 if ((trackInfoYear != null) && trackInfoYear.length() > 0) {
@@ -2937,7 +2937,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                contentView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && trackInfoShoutcast.length() > 0) {
                     if (headerView != null) {
@@ -2968,7 +2968,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
 
                 headerView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                contentView = trackInfoView.findViewById(R.id.description_text);
 
                 // show/hide all parts of description section
                 if ((trackInfoDescription != null) && trackInfoDescription.length() > 0) {
@@ -2984,7 +2984,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
                         contentView.setText(trackInfoDescription);
                         contentView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the restored
@@ -3412,7 +3412,7 @@ public class Audio600825 extends AndromoActivity implements View.OnClickListener
         if (swatchTitleColor != -1) {
             toolbarColor = swatchTitleColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);

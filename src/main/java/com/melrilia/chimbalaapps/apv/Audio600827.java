@@ -420,7 +420,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(ShuffleMode mode) {
-		ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) {
 			switch (mode) {
 				case SEQUENTIAL: {
@@ -444,7 +444,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			switch (mode) {
 				case OFF: {
@@ -481,7 +481,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean playingOurPlaylist = (playing && isPlayingPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingOurPlaylist) {
@@ -491,7 +491,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingOurPlaylist) {
@@ -512,7 +512,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -521,7 +521,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -531,7 +531,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -700,41 +700,41 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			color = DisplayUtils.getThemeColor(this, theme);
 			inactiveIconColor = DisplayUtils.blendColors(color, activeIconColor);
 		}
-		ImageView playImage = (ImageView)findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeIconColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeIconColor);
 		}
-		ImageView prevImage = (ImageView)findViewById(R.id.prev);
+		ImageView prevImage = findViewById(R.id.prev);
 		if (prevImage != null) {
 			prevImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextImage = (ImageView)findViewById(R.id.next);
+		ImageView nextImage = findViewById(R.id.next);
 		if (nextImage != null) {
 			nextImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) {
 			shuffleImage.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			repeatImage.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeIconColor);
 		}
@@ -938,7 +938,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -1125,7 +1125,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color, so the control bar keeps its background.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1252,7 +1252,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio600827_activity_title);
-		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub vs = findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated layout's own id, so the control bar keeps id music_controls
@@ -1264,34 +1264,34 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1303,7 +1303,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			showProgress = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showProgress;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track-info fetch was underway, so the progress dialog path is
 			// treated as showing.
 			if (pendingInfoItem != null) {
@@ -1425,7 +1425,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 			// The fields are filled by showTrackInfo or restored from the saved state; each
 			// section is hidden when its text is empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					String title = (trackInfoTitle == null || trackInfoTitle.length() <= 0 ?
 							getString(R.string.track_has_no_title) : trackInfoTitle);
@@ -1433,7 +1433,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1458,7 +1458,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1483,7 +1483,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1508,7 +1508,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1533,7 +1533,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1544,7 +1544,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					if (tv != null) {
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							Runnable cmd = new Runnable() {
 								public void run() {
@@ -2047,7 +2047,7 @@ public class Audio600827 extends AndromoActivity implements View.OnClickListener
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

@@ -369,7 +369,7 @@ public class Audio600830 extends AndromoActivity
                     case Stopped:
                         // Make sure the seek bar has been retrieved:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -1105,7 +1105,7 @@ public class Audio600830 extends AndromoActivity
         this.setToolbarTitle(R.string.Audio600830_activity_title);
 
         // Instantiate the controls container view stub, so that we can get references to its children
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
 
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1123,7 +1123,7 @@ public class Audio600830 extends AndromoActivity
 
         // Get references to the controls:
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1131,32 +1131,32 @@ public class Audio600830 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -1176,7 +1176,7 @@ public class Audio600830 extends AndromoActivity
             // The key string must match the one used in onSaveInstanceState.
             lastBadHtml = savedState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) gotTrackInfo = true;
 
             trackInfoTitle = savedState.getString("TrackInfoTitle");
@@ -1270,7 +1270,7 @@ public class Audio600830 extends AndromoActivity
 
         // Handle in-content ads:
         final LinearLayout contentAdLayout =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
 
         AdLoader.loadContentAd(this, contentAdLayout);
 
@@ -1385,7 +1385,7 @@ public class Audio600830 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
 
         AdLoader.loadContentAd(this, contentAdLayout);
     }
@@ -1830,7 +1830,7 @@ public class Audio600830 extends AndromoActivity
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
 
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarColor);
@@ -1894,7 +1894,7 @@ public class Audio600830 extends AndromoActivity
                 return;
             }
 
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
             if (titleText != null) {
                 titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
@@ -1905,7 +1905,7 @@ public class Audio600830 extends AndromoActivity
             // or hidden together, so an empty field leaves no orphan heading.
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView textView = trackInfoView.findViewById(R.id.artist_text);
 
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1924,7 +1924,7 @@ public class Audio600830 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
 
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1943,7 +1943,7 @@ public class Audio600830 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
 
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1962,7 +1962,7 @@ public class Audio600830 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1981,7 +1981,7 @@ public class Audio600830 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
 
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1992,7 +1992,7 @@ public class Audio600830 extends AndromoActivity
                     textView.setVisibility(View.VISIBLE);
 
                     // Restore the scroll position:
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout. Before layout the content
@@ -2669,7 +2669,7 @@ public class Audio600830 extends AndromoActivity
         statusText = annotation;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2679,7 +2679,7 @@ public class Audio600830 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2689,7 +2689,7 @@ public class Audio600830 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -3016,47 +3016,47 @@ public class Audio600830 extends AndromoActivity
             secondaryColor = DisplayUtils.blendColors(DisplayUtils.getThemeColor(this, toolbarTheme), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(activeColor);
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(activeColor);
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
 
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(activeColor);
     }
 
@@ -3121,7 +3121,7 @@ public class Audio600830 extends AndromoActivity
 
         // Make sure the playButton has been retrieved:
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3135,7 +3135,7 @@ public class Audio600830 extends AndromoActivity
 
         // Make sure the pauseButton has been retrieved:
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -3149,7 +3149,7 @@ public class Audio600830 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIcon != null) {
             int color;
@@ -3176,7 +3176,7 @@ public class Audio600830 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null) {
             int color;
@@ -3256,7 +3256,7 @@ public class Audio600830 extends AndromoActivity
 
     // Sets up the UI to synchronize with an audio service currently playing the current playlist:
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
